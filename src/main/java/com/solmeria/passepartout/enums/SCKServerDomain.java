@@ -1,0 +1,8 @@
+package com.solmeria.passepartout.enums;
+
+public enum SCKServerDomain
+{
+    SolmeriaServerDevelopment,
+    SolmeriaServerIntegration,
+    SolmeriaServerProduction
+}

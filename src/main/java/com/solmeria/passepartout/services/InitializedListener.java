@@ -1,0 +1,8 @@
+package com.solmeria.passepartout.services;
+
+public interface InitializedListener {
+	/**
+	 * Receives the concrete PPLCentralManager, not the IPPLCentralManager interface.
+	 */
+	public void onInitialized(PPLCentralManager pplCentralManager);
+}

@@ -1,0 +1,62 @@
+package parkey.sma.com.parkey.Service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+
+import parkey.sma.com.parkey.R;
+import parkey.sma.com.parkey.activity.StartActivity;
+
+public class AlarmService extends Service {
+
+    public static final String   TAG = AlarmService.class.getName();
+    private MediaPlayer mMediaPlayer;
+    private NotificationManager mManager;
+
+    /**
+     * Returning null makes this service startable only, not bindable.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onStart(final Intent intent, final int startId) {
+        super.onStart(intent, startId);
+        // Looked up on each start, so every start posts a fresh notification.
+        mManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        final Intent notificationIntent = new Intent(getApplicationContext(), StartActivity.class);
+
+        Notification notification = new Notification(R.drawable.ic_launcher, getString(R.string.reservation) + "!", System.currentTimeMillis());
+        // CLEAR_TOP with SINGLE_TOP reuses an existing StartActivity instance instead of stacking
+        // a new one.
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT updates a matching existing PendingIntent rather
+        // than creating another.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Auto-cancel removes the notification once tapped; the default sound plays on posting.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.reservation) + "!", getString(R.string.remember_notify), contentIntent);
+        // Id 0 means repeated starts replace this notification; PenaltyReminderService uses id 1,
+        // so the two coexist.
+        mManager.notify (0, notification);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,29 @@
+package parkey.sma.com.parkey.datamodel;
+
+import java.io.Serializable;
+
+public class Peripheral implements Serializable {
+    public String id;
+    public String btcode;
+    public String parking_id;
+    /**
+     * ParkingDatamodel reads the string "true" as exit and "false" as entry.
+     */
+    public String type;
+    /**
+     * Compared as text, not numerically.
+     */
+    public String rssi;
+
+    public Peripheral() {
+
+    }
+
+    public String getBtcode() {
+        return btcode;
+    }
+
+    public String getSecretCode() {
+        return "SECRET_CODE_PLACEHOLDER";
+    }
+}

@@ -1,0 +1,7 @@
+package parkey.sma.com.parkey.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+	void create(SwipeMenu menu);
+
+}
