@@ -60,26 +60,25 @@ public class MaximSha256 {
         for(i=0;i<numblocks;i++){
 
             if(message_size > bytes_per_block){
-                memcpy(workbuffer,message,bytes_per_block);
+                memcpy(workbuffer,message,k,bytes_per_block);
                 message_size -= 64;
+                k += bytes_per_block;
             }
             else{
                 if(message_size == bytes_per_block){
-                    memcpy(workbuffer,message,message_size);
+                    memcpy(workbuffer,message,k,message_size);
                     message_size = 0;
                 }
                 else{
-                    memcpy(workbuffer,message,message_size);
+                    memcpy(workbuffer,message,k,message_size);
 
                     if(!markerwritten){
-                        message[k] = (byte) 0x80;
-                        k++;
+                        workbuffer[message_size] = (byte) 0x80;
                         message_size++;
                     }
 
                     while(message_size < bytes_per_block){
-                        message[k] = (byte) 0x00;
-                        k++;
+                        workbuffer[message_size] = (byte) 0x00;
                         message_size++;
                     }
                     message_size = 0;
@@ -90,10 +89,10 @@ public class MaximSha256 {
             boolean lastblock = ( i == (numblocks - 1));
 
             if(lastblock){
-                // bit length is written big endian at the end of the message
-                k = message.length - 1;
+                // bit length is written big endian at the end of the block
+                k = bytes_per_block - 1;
                 for(j = 0;j < 8; j++){
-                    message[k] = (byte) bitlength;
+                    workbuffer[k] = (byte) bitlength;
                     k--;
                     bitlength >>= 8;
                 }
@@ -303,8 +302,8 @@ public class MaximSha256 {
         return (val & 0xFFFFFFFFL) >> r;
     }
 
-    private void memcpy(int[] source, int[] target, int numbytes){
-        System.arraycopy(source, 0, target, 0, numbytes);
+    private void memcpy(int[] target, int[] source, int offset, int numbytes){
+        System.arraycopy(source, offset, target, 0, numbytes);
     }
 
 }
