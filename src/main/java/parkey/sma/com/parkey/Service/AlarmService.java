@@ -1,6 +1,7 @@
 package parkey.sma.com.parkey.Service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -49,7 +50,10 @@ public class AlarmService extends Service {
         // Auto-cancel removes the notification once tapped; the default sound plays on posting.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.reservation) + "!", getString(R.string.remember_notify), contentIntent);
+        // setLatestEventInfo is gone at SDK 35: the Builder adds the same title, text and content
+        // intent to this notification (icon, ticker, flags kept), on the channel SDK 26+ requires.
+        mManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.reservation), NotificationManager.IMPORTANCE_DEFAULT));
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setChannelId(TAG).setContentTitle(getString(R.string.reservation) + "!").setContentText(getString(R.string.remember_notify)).setContentIntent(contentIntent).build();
         // Id 0 means repeated starts replace this notification; PenaltyReminderService uses id 1,
         // so the two coexist.
         mManager.notify (0, notification);

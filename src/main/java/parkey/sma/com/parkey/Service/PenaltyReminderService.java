@@ -1,6 +1,7 @@
 package parkey.sma.com.parkey.Service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -34,7 +35,7 @@ public class PenaltyReminderService extends Service {
         mManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         final Intent notificationIntent = new Intent(getApplicationContext(), StartActivity.class);
 
-        final Notification notification = new Notification(R.drawable.ic_launcher, getString(R.string.alert_register), System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.ic_launcher, getString(R.string.alert_register), System.currentTimeMillis());
         // CLEAR_TOP with SINGLE_TOP reuses an existing StartActivity instance instead of stacking
         // another.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -45,7 +46,10 @@ public class PenaltyReminderService extends Service {
         // Auto-cancel dismisses the notification when tapped; the default sound plays on posting.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.alert_register), getString(R.string.alert_10m_left), contentIntent);
+        // setLatestEventInfo is gone at SDK 35: the Builder adds the same title, text and content
+        // intent to this notification (icon, ticker, flags kept), on the channel SDK 26+ requires.
+        mManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.alert_register), NotificationManager.IMPORTANCE_DEFAULT));
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setChannelId(TAG).setContentTitle(getString(R.string.alert_register)).setContentText(getString(R.string.alert_10m_left)).setContentIntent(contentIntent).build();
         // Id 1 keeps this apart from AlarmService's id 0; repeated starts replace only this
         // reminder.
         mManager.notify(1, notification);

@@ -77,6 +77,10 @@ public class Card implements Serializable {
         this.favorite = favorite;
     }
 
+    public String getCvv() {
+        return cvv;
+    }
+
     public void setCvv(String cvv) {
         this.cvv = cvv;
     }
