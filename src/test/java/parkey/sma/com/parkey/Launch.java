@@ -1,32 +1,26 @@
 package parkey.sma.com.parkey;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import parkey.sma.com.parkey.facades.ParkeyFacade;
-import parkey.sma.com.parkey.helper.SharedPreferencsHelpers;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README), not a test: starts the app as Android would under Robolectric.
+ * The server stand-in starts first, with the proxy settings that point api.example at it.
  * The Application of the manifest is up before this runs; with -Dparkey.username and
  * -Dparkey.password it is started again on those saved credentials. Then the activity of the
- * MAIN/LAUNCHER filter starts, and every activity it starts in turn, the main looper run until idle;
- * the window that shows is written to -Dparkey.screen (target/screen.png).
+ * MAIN/LAUNCHER filter starts, and every activity it starts in turn (Backend.launch), the main
+ * looper run until idle; the window that shows is written to -Dparkey.screen (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,23 +28,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        ParkeyFacade app = (ParkeyFacade) RuntimeEnvironment.getApplication();
-        String username = System.getProperty("parkey.username");
-        if (username != null) {
-            SharedPreferencsHelpers.saveStringToPrefs(app, SharedPreferencsHelpers.PREFS_LOGIN_USERNAME_KEY, username);
-            SharedPreferencsHelpers.saveStringToPrefs(app, SharedPreferencsHelpers.PREFS_LOGIN_PASSWORD_KEY, System.getProperty("parkey.password", ""));
-            app.onCreate();
-        }
-
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shown = null;
-        for (int started = 0; intent != null && started < 10; started++) {
-            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            for (int wait = 0; wait < 50 && (intent = shadowOf(shown).getNextStartedActivity()) == null; wait++) {
-                Thread.sleep(100);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-            }
-        }
+        System.out.println("Server stand-in on 127.0.0.1:" + Backend.server().port());
+        Activity shown = Backend.launch(System.getProperty("parkey.username"), System.getProperty("parkey.password", ""));
 
         View window = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
