@@ -30,8 +30,8 @@ public abstract class ResponseCallback<T> implements IResponseCallback<T> {
      */
     @Override
     public void requestCallback(boolean success, T responseObject, FacadeError ex){
-        // The default ignores the result. A subclass must override this three-argument form, or
-        // results from both overloads are lost.
-        return;
+        // Subclasses that override only the two-argument method still receive three-argument
+        // calls (failed logins among them) through this forward, without the error.
+        requestCallback(success,responseObject);
     }
 }

@@ -91,6 +91,20 @@ public class FacadeServerTest {
     }
 
     @Test
+    public void failedLoginReachesCallbacksOfEitherForm() throws Exception {
+        final boolean[] heard = new boolean[2];
+        facade.login("demo@example.com", "sbagliata", new ResponseCallback<UserDatamodel>() {
+            @Override
+            public void requestCallback(boolean success, UserDatamodel responseObject) {
+                heard[0] = true;
+                heard[1] = success;
+            }
+        });
+        Backend.waitFor(() -> heard[0]);
+        assertFalse(heard[1]);
+    }
+
+    @Test
     public void wrongActivationCodeIsRefused() throws Exception {
         HashMap<String, String> registration = new HashMap<>();
         registration.put("email", "luca.verdi@example.it");
