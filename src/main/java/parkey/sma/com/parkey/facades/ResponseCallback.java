@@ -8,6 +8,10 @@ import parkey.sma.com.parkey.errors.FacadeError;
  */
 public abstract class ResponseCallback<T> implements IResponseCallback<T> {
 
+    // Set while one form forwards to the other, so a subclass that calls super from its override
+    // does not bounce between the two forms.
+    private boolean forwarding;
+
     /**
      * Response for REST connection - retrieve the Object
      *
@@ -18,7 +22,9 @@ public abstract class ResponseCallback<T> implements IResponseCallback<T> {
     public void requestCallback(boolean success, T responseObject){
         // Subclasses that override only the three-argument method still receive two-argument calls
         // through this forward.
-        requestCallback(success,responseObject,null);
+        if (forwarding) return;
+        forwarding = true;
+        try { requestCallback(success,responseObject,null); } finally { forwarding = false; }
     }
 
     /**
@@ -32,6 +38,8 @@ public abstract class ResponseCallback<T> implements IResponseCallback<T> {
     public void requestCallback(boolean success, T responseObject, FacadeError ex){
         // Subclasses that override only the two-argument method still receive three-argument
         // calls (failed logins among them) through this forward, without the error.
-        requestCallback(success,responseObject);
+        if (forwarding) return;
+        forwarding = true;
+        try { requestCallback(success,responseObject); } finally { forwarding = false; }
     }
 }
