@@ -280,9 +280,9 @@ public class UserProfileCarDetailsActivity extends ActionBarActivity implements
 				element = new HashMap<String, String>();
 				element.put("number", car.getNumber());
 
-				// The map is keyed by plate number, so two cars with the same number keep only the
-				// last one. Entries are added here and never removed in this class.
-				completeElement.put(car.getNumber(), car);
+				// The map is keyed by the plate as the row shows it, so two cars with the same number
+				// keep only the last one. Entries are added here and never removed in this class.
+				completeElement.put(CommonUtilities.formatAndCaptilaseString(car.getNumber()), car);
 				element.put("model", car.getModel());
 				liste.add(element);
 
@@ -387,7 +387,7 @@ public class UserProfileCarDetailsActivity extends ActionBarActivity implements
 						car.setId(carId);
 
 						car.setFavorite(mFavorite.isChecked());
-						car.setNumber(mTitleToolbar.getText().toString());
+						car.setNumber(mCarNumber.getText().toString());
 						// For an ArrayAdapter the item id equals the position, so position 0 is
 						// sent as type id "1".
 						car.setCar_type_id(String.valueOf(spinner

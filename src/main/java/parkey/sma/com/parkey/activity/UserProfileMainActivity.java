@@ -2,17 +2,12 @@ package parkey.sma.com.parkey.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,11 +19,10 @@ import parkey.sma.com.parkey.datamodel.User;
 import parkey.sma.com.parkey.datamodel.UserDatamodel;
 import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.facades.ResponseCallback;
-import parkey.sma.com.parkey.utils.AmountUtil;
 import parkey.sma.com.parkey.utils.CommonUtilities;
 
 /**
- * The profile hub. Shows the user (name, email, wallet), opens the cars, cards, billing profiles,
+ * The profile hub. Shows the user (name and email), opens the cars, cards, billing profiles,
  * archive, promo codes and debt screens, and edits the profile itself: name, surname and phone,
  * the password, and the deletion of the account.
  * When the hub sees the profile become complete (name, surname, a car and a card), it tells the
@@ -38,8 +32,7 @@ public class UserProfileMainActivity extends ActionBarActivity {
 
     Toolbar mToolbar;
 
-    TextView mNameTxt, mEmailTxt, mWalletTxt;
-    Button mDebitBtn;
+    TextView mNameTxt, mEmailTxt;
 
     EditText mNameEdit, mSurnameEdit, mPhoneEdit, mPasswordEdit;
     CheckBox mNewsletter;
@@ -70,7 +63,6 @@ public class UserProfileMainActivity extends ActionBarActivity {
 
         mNameTxt = (TextView) findViewById(R.id.name_txt_user_profile_main);
         mEmailTxt = (TextView) findViewById(R.id.email_txt_user_profile_main);
-        mWalletTxt = (TextView) findViewById(R.id.wallet_txt_user_profile_main);
 
         openOnClick(R.id.cars_btn_user_profile_main, UserProfileCarDetailsActivity.class);
         openOnClick(R.id.cards_btn_user_profile_main, UserProfileCardDetailsActivity.class);
@@ -78,7 +70,6 @@ public class UserProfileMainActivity extends ActionBarActivity {
         openOnClick(R.id.archieved_btn_user_profile_main, UserProfileArchievedDetailsActivity.class);
         openOnClick(R.id.promo_btn_user_profile_main, PromoCodesActivity.class);
         openOnClick(R.id.debit_btn_user_profile_main, DebitActivity.class);
-        mDebitBtn = (Button) findViewById(R.id.debit_btn_user_profile_main);
 
         mNameEdit = (EditText) findViewById(R.id.name_edit_user_profile_main);
         mSurnameEdit = (EditText) findViewById(R.id.surname_edit_user_profile_main);
@@ -127,21 +118,6 @@ public class UserProfileMainActivity extends ActionBarActivity {
         checkProfileCompleted();
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // No menu is inflated; the toolbar only shows the home button.
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     private void openOnClick(int buttonId, final Class<?> activityClass) {
         findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,27 +128,14 @@ public class UserProfileMainActivity extends ActionBarActivity {
     }
 
     /**
-     * Name and surname, email and wallet of the logged-in user. The debt button shows only while
-     * the wallet is negative, which is the debt DebitActivity pays.
+     * Name and surname, and email of the logged-in user.
      */
     public void showUser() {
-        UserDatamodel userData = ParkeyFacade.getInstance().getUserData();
-        if (userData == null) {
-            return;
-        }
-        User user = userData.getUser();
+        User user = ParkeyFacade.getInstance().getUserData().getUser();
 
         String fullName = (textOf(user.getName()) + " " + textOf(user.getSurName())).trim();
         mNameTxt.setText(fullName);
         mEmailTxt.setText(textOf(user.getEmail()));
-        mWalletTxt.setText(getString(R.string.wallet_user_profile_main) + ": "
-                + AmountUtil.formatAmount(user.getExtra_wallet()));
-
-        if (user.getExtra_wallet() < 0) {
-            mDebitBtn.setVisibility(View.VISIBLE);
-        } else {
-            mDebitBtn.setVisibility(View.GONE);
-        }
     }
 
     private static String textOf(String value) {
@@ -185,9 +148,6 @@ public class UserProfileMainActivity extends ActionBarActivity {
      */
     public boolean isProfileComplete() {
         UserDatamodel userData = ParkeyFacade.getInstance().getUserData();
-        if (userData == null || userData.getUser() == null) {
-            return false;
-        }
         User user = userData.getUser();
         return user.getName() != null && user.getName().length() != 0
                 && user.getSurName() != null && user.getSurName().length() != 0
@@ -199,46 +159,18 @@ public class UserProfileMainActivity extends ActionBarActivity {
      * Sends notifyProfileCompleted when the profile has turned complete since the last check.
      */
     public void checkProfileCompleted() {
-        boolean complete = isProfileComplete();
-        if (mProfileComplete || !complete) {
-            mProfileComplete = complete;
-            return;
+        if (!mProfileComplete && isProfileComplete()) {
+            mProfileComplete = true;
+            ParkeyFacade.getInstance().notifyProfileCompleted(null);
         }
-        mProfileComplete = true;
-
-        ParkeyFacade.getInstance().notifyProfileCompleted(new ResponseCallback<ResponseDatamodel>() {
-            @Override
-            public void requestCallback(boolean success, ResponseDatamodel responseObject) {
-                if (success) {
-                    showUser();
-                    Toast.makeText(UserProfileMainActivity.this, getString(R.string.profile_completed), Toast.LENGTH_LONG).show();
-                } else {
-                    // Not recorded on the server: the next check tries again.
-                    mProfileComplete = false;
-                }
-            }
-        });
     }
 
     public void doEditProfile() {
-        String name = mNameEdit.getText().toString();
-        String surname = mSurnameEdit.getText().toString();
-
-        if (name.length() == 0) {
-            mNameEdit.setError(getString(R.string.name_not_entered));
-            Toast.makeText(this, getString(R.string.name_not_entered), Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (surname.length() == 0) {
-            mSurnameEdit.setError(getString(R.string.profile_surname_not_entered));
-            Toast.makeText(this, getString(R.string.profile_surname_not_entered), Toast.LENGTH_LONG).show();
-            return;
-        }
-
-        hideKeyboard();
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.profile_edit), getString(R.string.loading), true);
 
-        ParkeyFacade.getInstance().editProfileWithNameSurname(name, surname, mPhoneEdit.getText().toString(),
+        // The facade itself refuses an empty name or surname.
+        ParkeyFacade.getInstance().editProfileWithNameSurname(mNameEdit.getText().toString(),
+                mSurnameEdit.getText().toString(), mPhoneEdit.getText().toString(),
                 mNewsletter.isChecked(), new ResponseCallback<ResponseDatamodel>() {
                     @Override
                     public void requestCallback(boolean success, ResponseDatamodel responseObject) {
@@ -256,17 +188,9 @@ public class UserProfileMainActivity extends ActionBarActivity {
     }
 
     public void doChangePassword() {
-        String password = mPasswordEdit.getText().toString();
-        if (password.length() == 0) {
-            mPasswordEdit.setError(getString(R.string.profile_password_not_entered));
-            Toast.makeText(this, getString(R.string.profile_password_not_entered), Toast.LENGTH_LONG).show();
-            return;
-        }
-
-        hideKeyboard();
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.profile_password_change), getString(R.string.loading), true);
 
-        ParkeyFacade.getInstance().changePassword(password, new ResponseCallback<ResponseDatamodel>() {
+        ParkeyFacade.getInstance().changePassword(mPasswordEdit.getText().toString(), new ResponseCallback<ResponseDatamodel>() {
             @Override
             public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                 progress.dismiss();
@@ -324,13 +248,5 @@ public class UserProfileMainActivity extends ActionBarActivity {
                 }
             }
         });
-    }
-
-    public void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = getCurrentFocus();
-        if (view != null) {
-            inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        }
     }
 }

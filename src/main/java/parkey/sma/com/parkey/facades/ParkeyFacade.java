@@ -1144,6 +1144,12 @@ public class ParkeyFacade extends Application {
 				new Response.Listener<ResponseDatamodel>() {
 					@Override
 					public void onResponse(ResponseDatamodel response) {
+						if (!response.getResponseCode().equals("ok")) {
+							if (callback != null) {
+								callback.requestCallback(false, response);
+							}
+							return;
+						}
 						// force logout
 						mUserName = null;
 						mPassword = null;
