@@ -24,8 +24,10 @@ import com.solmeria.passepartout.utils.SolmeriaGattAttributes;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -438,7 +440,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
                 }
             }
 
-            PCM pcm = new PCM(device, null, null, null, kDidWriteValueForCharacteristic);
+            PCM pcm = new PCM(device, null, characteristic, null, kDidWriteValueForCharacteristic);
             saveCallback(pcm);
             return;
         }
@@ -571,7 +573,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
     }
 
     protected void onCharacteristicDidChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
-        PCM pcm = new PCM(device, null, null, null, kDidUpdateValueForCharacteristic);
+        PCM pcm = new PCM(device, null, characteristic, null, kDidUpdateValueForCharacteristic);
         saveCallback(pcm);
     }
 
@@ -853,7 +855,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
         delegateHit = false;
 
-        List<BluetoothGattCharacteristic> characteristics = authenticatedService.getCharacteristics();
+        List<BluetoothGattCharacteristic> characteristics = targetService.getCharacteristics();
         for (BluetoothGattCharacteristic chara : characteristics) {
             if (chara.getUuid().compareTo(charachteristicUuid) == 0) {
                 characteristic = chara;
@@ -879,8 +881,8 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
         UUID getCsBlockUuid = UUID.fromString(SolmeriaGattAttributes.characteristicGetKeyBlockUuid);
         UUID dataTransferCharUuid = UUID.fromString(SolmeriaGattAttributes.characteristicDataTransferUuid);
 
-        BluetoothGattCharacteristic dataTransferCharacteristic = targetService.getCharacteristic(getCsBlockUuid);
-        BluetoothGattCharacteristic csBlockCharacteristic = targetService.getCharacteristic(dataTransferCharUuid);
+        BluetoothGattCharacteristic dataTransferCharacteristic = targetService.getCharacteristic(dataTransferCharUuid);
+        BluetoothGattCharacteristic csBlockCharacteristic = targetService.getCharacteristic(getCsBlockUuid);
 
         if (csBlockCharacteristic == null || dataTransferCharacteristic == null)
         {
@@ -893,7 +895,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
         {
             Log.i(TAG, "Getting build id");
             byte[] val = {0x00, 0x00, 0x02, 0x00};
-            writeCharacteristic.setValue(val);
+            csBlockCharacteristic.setValue(val);
             mBluetoothGatt.writeCharacteristic(csBlockCharacteristic);
 
             if (waitForDelegate(kDidWriteValueForCharacteristic) == null)
@@ -941,7 +943,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
                     byte[] val = dataStream.toByteArray();
                     csBlockCharacteristic.setValue(val);
-                    mBluetoothGatt.writeCharacteristic(writeCharacteristic);
+                    mBluetoothGatt.writeCharacteristic(csBlockCharacteristic);
 
                     // ask over ble
                     pcm = waitForDelegate(kDidUpdateValueForCharacteristic);
@@ -1493,11 +1495,13 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
             OTAUDelegate.didUpdateProgress(40);
             statusMessage("Start: Prepare Application image\n");
 
-            File imgFile = targetFile;
+            File imgFile = new File(sourceFilename);
             int size = (int) imgFile.length();
             byte[] data = new byte[size];
 
-            String address = null;
+            String address = "";
+            for (byte bb : this.btMacAddress)
+                address += String.format("%02x", bb);
 
             String idRoot = "";
             for (byte bb : this.iRoot)
@@ -1508,6 +1512,9 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
             byte[] imgData = null;
             try {
+                DataInputStream in = new DataInputStream(new FileInputStream(imgFile));
+                in.readFully(data);
+                in.close();
                 imgData = mergeKeys(data,
                         address,
                         this.crystalTrim,idRoot,encRoot);

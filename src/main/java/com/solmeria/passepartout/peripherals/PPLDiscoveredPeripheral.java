@@ -483,6 +483,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         // waiting for its reply.
         responseCommandCallback = callback;
         commandToSend = command;
+        commandToSendRequiresAuthentication = secure;
 
         // Replica applies only when shouldCommandReplica is set and the selected protocol is
         // SHA256Auth. An AES128Auth peripheral always gets the non-replica layout.

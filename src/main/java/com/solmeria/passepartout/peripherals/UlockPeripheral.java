@@ -90,10 +90,12 @@ public class UlockPeripheral extends PPLDiscoveredPeripheral {
     }
 
     public void sendEnableAutoopenCallback(BluetoothResponseCallback completion) {
+        ulockAutoopenCallback = completion;
         sendCommand(kPhoneToDevice_SET_AUTOOPEN, kUlockCommandEnableAutoopen, true, completion);
     }
 
     public void sendDisableAutoopenCallback(BluetoothResponseCallback completion) {
+        ulockAutoopenCallback = completion;
         sendCommand(kPhoneToDevice_SET_AUTOOPEN, kUlockCommandDisableAutoopen, true, completion);
     }
 
@@ -206,6 +208,11 @@ public class UlockPeripheral extends PPLDiscoveredPeripheral {
             if (setUlockFeaturesCallback != null) {
                 setUlockFeaturesCallback.callback(true, null);
             }
+
+        } else if (kDeviceToPhone_RESP_OUT == command && authenticated) {
+            // The reply to 0x90 carries the lock status in byte 1.
+            status = data[1];
+            onStatusResult(status);
 
         } else if (kDeviceToPhone_RESP_SET_AUTOOPEN == command && authenticated) {
             Log.e(TAG, "RESP_SET_AUTOOPEN");

@@ -6,7 +6,9 @@ import android.util.Log;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.passepartout.services.BluetoothResponseCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -232,6 +234,26 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
             }
         }
 
+    }
+
+    /**
+     * Replies come as 0x30 fragments laid out like the 0xB0 ones sent: the command twice, the
+     * sequence number, then a part of the telegram; the last fragment (0xFF) completes it.
+     */
+    @Override
+    public void didReceiveCommand(byte command, byte[] data) {
+        if (kDeviceToPhone_RESP_SEND_COMM == command && isAuthenticated) {
+            inputSequencer.add(Arrays.copyOfRange(data, 3, data.length));
+            if ((byte) 0xFF == data[2]) {
+                ByteArrayOutputStream telegram = new ByteArrayOutputStream();
+                for (byte[] fragment : inputSequencer)
+                    telegram.write(fragment, 0, fragment.length);
+                inputSequencer.clear();
+                didReceiveTelegram(telegram.toByteArray());
+            }
+        } else {
+            super.didReceiveCommand(command, data);
+        }
     }
 
     /**

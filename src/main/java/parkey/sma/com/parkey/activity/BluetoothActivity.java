@@ -52,6 +52,7 @@ public class BluetoothActivity extends ActionBarActivity {
         // initializeBluetooth may call finish(), but onCreate still goes on and INSTANCE is still
         // assigned.
         initializeBluetooth();
+        managerBound = bindService(new Intent(this, PPLCentralManager.class), mmanagerConnection, Context.BIND_AUTO_CREATE);
 
         INSTANCE = this;
 
