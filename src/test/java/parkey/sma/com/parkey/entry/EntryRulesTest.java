@@ -1,0 +1,156 @@
+package parkey.sma.com.parkey.entry;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import parkey.sma.com.parkey.Backend;
+import parkey.sma.com.parkey.R;
+import parkey.sma.com.parkey.activity.MainActivity;
+import parkey.sma.com.parkey.activity.StartActivity;
+import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
+import parkey.sma.com.parkey.fragment.ExitFragment;
+import parkey.sma.com.parkey.fragment.ParkedFragment;
+import parkey.sma.com.parkey.fragment.PaymentFragment;
+import stubdevices.GateDevice;
+import stubserver.PaymentGateway;
+import stubserver.Store;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static parkey.sma.com.parkey.entry.EntryJobsTest.*;
+
+/** The rules and branches under entry, payment and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryRulesTest {
+
+    @Test
+    public void feeByStartedHourDayAndWeek() throws Exception {
+        // Parking 1: 3 euro the first hour, 6 two hours, 12 four hours, 30 a day, 150 a week
+        assertEquals(3f, parkedFor(45 * 60).getParkingAmountGained(), 0);
+        assertEquals(3f, parkedFor(60 * 60).getParkingAmountGained(), 0);
+        assertEquals(6f, parkedFor(60 * 60 + 30).getParkingAmountGained(), 0);
+        assertEquals(2 * 30 + 12f, parkedFor(((2 * 24 + 3) * 60 + 30) * 60).getParkingAmountGained(), 0);
+        assertEquals(150 + 30f, parkedFor(8 * 24 * 3600 + 1800).getParkingAmountGained(), 0);
+        // the next fee falls due when the started hour ends: 40 minutes after 1 h 20 min
+        String next = parkedFor(80 * 60).nextPayStepTimeString(ReservationDatamodel.FormatHM.FormatHMS, 3600);
+        assertTrue(next, next.equals("00:40:00") || next.equals("00:39:59"));
+    }
+
+    @Test
+    public void entryWithAReservationEntersIt() throws Exception {
+        GateDevice gate = new GateDevice(DUOMO_ENTRY);
+        Store.User driver = Backend.newDriver();
+        Store.Reservation r = seed(driver, "1", "1", 0, null);
+        r.enter_time = null;
+        r.direct_entry = false;
+        r.reservation_time = r.timestamp;
+        StartActivity start = home(driver);
+        gate.advertise(-60);
+        start.findViewById(R.id.entry_actionbtn_map).performClick();
+
+        Backend.waitFor(() -> main(start) instanceof ParkedFragment);
+        assertSame(r, reservationOf(driver));
+        assertEquals("2", r.status_id);
+        assertNotNull(r.enter_time);
+    }
+
+    @Test
+    public void failedGateConnectionOpensNothing() throws Exception {
+        GateDevice entry = new GateDevice(DUOMO_ENTRY);
+        entry.failNextConnection();
+        Store.User walkIn = Backend.newDriver();
+        StartActivity start = home(walkIn);
+        entry.advertise(-60);
+        start.findViewById(R.id.entry_actionbtn_map).performClick();
+
+        Backend.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(start.getString(R.string.verifica_parcheggio), ShadowToast.getTextOfLatestToast());
+        assertFalse(entry.opened());
+        assertNull(reservationOf(walkIn));
+
+        GateDevice exit = new GateDevice(DUOMO_EXIT);
+        exit.failNextConnection();
+        Store.User paid = Backend.newDriver();
+        seed(paid, "1", "3", 70 * 60, 5 * 60);
+        StartActivity home = home(paid);
+        exit.advertise(-60);
+        home.findViewById(R.id.action_btn_exit).performClick();
+        Backend.waitFor(() -> home.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertFalse(exit.opened());
+        assertTrue(main(home) instanceof ExitFragment);
+        assertEquals("3", reservationOf(paid).status_id);
+    }
+
+    @Test
+    public void cardPaymentApprovedOrAbandoned() throws Exception {
+        PaymentGateway decline = Backend.server().gateway;
+        final float[] charged = {0};
+        Backend.server().gateway = (token, cvv, amount, reference) -> {
+            charged[0] = amount;
+            return true;
+        };
+        try {
+            Store.User driver = Backend.newDriver();
+            driver.extra_wallet = 2;
+            seed(driver, "1", "2", 90 * 60, null);
+            StartActivity start = home(driver);
+            openPayment(start).getView().findViewById(R.id.pay_confirmPayment).performClick();
+            Backend.waitFor(() -> main(start) instanceof ExitFragment);
+            assertEquals(4f, charged[0], 0.001); // 6 less the 2 of the promotion
+            assertEquals("3", reservationOf(driver).status_id);
+            assertEquals(0f, driver.extra_wallet, 0.001);
+        } finally {
+            Backend.server().gateway = decline;
+        }
+
+        Store.User driver = Backend.newDriver();
+        seed(driver, "1", "2", 90 * 60, null);
+        StartActivity start = home(driver);
+        PaymentFragment payment = openPayment(start);
+        payment.getView().findViewById(R.id.pay_confirmPayment).performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Backend.waitFor(() -> payment.getDialog() == null || !payment.getDialog().isShowing());
+        assertTrue(main(start) instanceof ParkedFragment);
+        assertEquals("2", reservationOf(driver).status_id);
+        assertEquals(0f, driver.extra_wallet, 0.001);
+    }
+
+    @Test
+    public void thirtyMinutesToLeaveAfterPaying() throws Exception {
+        Store.User inTime = Backend.newDriver();
+        seed(inTime, "1", "3", 70 * 60, 10 * 60);
+        StartActivity start = home(inTime);
+        assertTrue(main(start) instanceof ExitFragment);
+        Backend.waitFor(() -> text(start, R.id.next_price_txt_exit).matches("1\\d:\\d+"));
+
+        Store.User late = Backend.newDriver();
+        seed(late, "1", "3", 70 * 60, 31 * 60);
+        StartActivity again = home(late);
+        assertTrue(main(again) instanceof ParkedFragment);
+        assertEquals("2", reservationOf(late).status_id);
+    }
+
+    /** A reservation at parking 1 entered seconds ago, as the app reads it. */
+    private static ReservationDatamodel parkedFor(long seconds) throws Exception {
+        JsonObject r = new JsonObject();
+        r.addProperty("enter_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - seconds * 1000)));
+        r.add("Parking", Backend.server().store.parkings.get(0));
+        return new Gson().fromJson(r, ReservationDatamodel.class);
+    }
+}
