@@ -48,7 +48,7 @@ public class DataLayerTest {
 
     @Test
     public void textFormats() {
-        assertEquals("Via Della Spiga 3, Milano", CommonUtilities.formatAndCaptilaseString("VIA DELLA SPIGA 3, milano"));
+        assertEquals("AB123CD", CommonUtilities.formatAndCaptilaseString(" ab123cd "));
         assertEquals("", CommonUtilities.formatAndCaptilaseString(null));
         assertEquals("**** **** **** 0026", CommonUtilities.formatCardNumber("4775718800000026"));
         assertEquals("850 m", CommonUtilities.formatDist(850.7f));

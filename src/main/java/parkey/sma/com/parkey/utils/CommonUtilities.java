@@ -79,19 +79,11 @@ public class CommonUtilities {
     }
 
     /**
-     * Each word with a capital first letter and the rest small: "VIA ROMA" gives "Via Roma".
+     * Names, addresses and plates as the screens show them: trimmed and in capitals, so plate
+     * "ab123cd" gives "AB123CD".
      */
     public static String formatAndCaptilaseString(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder result = new StringBuilder(text.length());
-        boolean wordStart = true;
-        for (char c : text.toLowerCase(Locale.ITALIAN).toCharArray()) {
-            result.append(wordStart ? Character.toUpperCase(c) : c);
-            wordStart = Character.isWhitespace(c);
-        }
-        return result.toString();
+        return text == null ? "" : text.trim().toUpperCase(Locale.ITALIAN);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ArchiveAndPromoTest {
 
         Backend.waitFor(() -> !Screens.rows(archive, R.id.id_item_archieved_list).isEmpty());
         assertEquals(Collections.singletonList(closed.id), Screens.rows(archive, R.id.id_item_archieved_list));
-        assertEquals("Parcheggio Duomo", Screens.rows(archive, R.id.parking_item_archieved_list).get(0));
+        assertEquals("PARCHEGGIO DUOMO", Screens.rows(archive, R.id.parking_item_archieved_list).get(0));
 
         Screens.tapRow(archive, R.id.id_item_archieved_list, closed.id);
         Backend.waitFor(() -> !Screens.text(archive, R.id.car_number_archieved_details_invoice).isEmpty());

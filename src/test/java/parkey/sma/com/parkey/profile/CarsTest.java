@@ -26,7 +26,6 @@ public class CarsTest {
     public void carIsAddedEditedAndDeleted() throws Exception {
         Store.User driver = Backend.newDriver();
         Store.Car first = car(driver, null);
-        String firstRow = "Ab" + first.number.substring(2, first.number.length() - 2) + "cd";
         UserProfileCarDetailsActivity cars = Screens.open(Screens.hub(driver), R.id.cars_btn_user_profile_main, UserProfileCarDetailsActivity.class);
 
         Screens.click(cars, R.id.toolbar_right_btn_car_profile);
@@ -37,22 +36,22 @@ public class CarsTest {
         Screens.type(cars, R.id.carNumber_txt_profile_car_details_add, "FG123HI");
         Screens.click(cars, R.id.confirm_btn_profile_car_details_add);
         cars = Screens.awaitStart(cars, UserProfileCarDetailsActivity.class);
-        assertEquals(Arrays.asList(firstRow, "Fg123hi"), Screens.rows(cars, R.id.number_item_car_list));
+        assertEquals(Arrays.asList(first.number, "FG123HI"), Screens.rows(cars, R.id.number_item_car_list));
         assertEquals("Golf", car(driver, "FG123HI").model);
 
-        Screens.tapRow(cars, R.id.number_item_car_list, "Fg123hi");
+        Screens.tapRow(cars, R.id.number_item_car_list, "FG123HI");
         assertEquals("Golf", Screens.text(cars, R.id.model_txtedit_profile_car_details_modify));
         Screens.type(cars, R.id.carNumber_txt_profile_car_details_modify, "FG124HI");
         Screens.type(cars, R.id.model_txtedit_profile_car_details_modify, "Polo");
         Screens.click(cars, R.id.toolbar_right_btn_profile_car_details_modify);
         cars = Screens.awaitStart(cars, UserProfileCarDetailsActivity.class);
-        assertEquals(Arrays.asList(firstRow, "Fg124hi"), Screens.rows(cars, R.id.number_item_car_list));
+        assertEquals(Arrays.asList(first.number, "FG124HI"), Screens.rows(cars, R.id.number_item_car_list));
         assertEquals("Polo", car(driver, "FG124HI").model);
 
-        Screens.tapRow(cars, R.id.number_item_car_list, "Fg124hi");
+        Screens.tapRow(cars, R.id.number_item_car_list, "FG124HI");
         Screens.click(cars, R.id.delete_btn__profile_car_details_modify);
         cars = Screens.awaitStart(cars, UserProfileCarDetailsActivity.class);
-        assertEquals(Collections.singletonList(firstRow), Screens.rows(cars, R.id.number_item_car_list));
+        assertEquals(Collections.singletonList(first.number), Screens.rows(cars, R.id.number_item_car_list));
         assertNull(car(driver, "FG124HI"));
     }
 
