@@ -30,7 +30,6 @@ public class GifDecoderView extends View {
     private boolean loopAnimation = true;
     private boolean useCustomDelay = false;
     private int customDelayMs = DEFAULT_DELAY_MS;
-    private boolean running = false;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Rect dst = new Rect();
 
@@ -82,26 +81,16 @@ public class GifDecoderView extends View {
         currentFrame = 0;
         invalidate();
         if (frames.size() > 1) {
-            running = true;
             postDelayed(nextFrame, frameDelay(0));
         }
     }
 
-    public void stopAnimation() {
-        running = false;
+    private void stopAnimation() {
         removeCallbacks(nextFrame);
     }
 
-    public boolean isAnimating() {
-        return running;
-    }
-
-    public int getFrameCount() {
-        return frames.size();
-    }
-
     /** The frame on screen, or null before setBytes gave a valid GIF. */
-    public Bitmap getCurrentFrame() {
+    private Bitmap getCurrentFrame() {
         return frames.isEmpty() ? null : frames.get(currentFrame);
     }
 
@@ -116,15 +105,11 @@ public class GifDecoderView extends View {
     private final Runnable nextFrame = new Runnable() {
         @Override
         public void run() {
-            if (!running) {
-                return;
-            }
             if (currentFrame + 1 < frames.size()) {
                 currentFrame++;
             } else if (loopAnimation) {
                 currentFrame = 0;
             } else {
-                running = false;
                 return;
             }
             invalidate();
@@ -254,7 +239,7 @@ public class GifDecoderView extends View {
                     break;
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             // Truncated file: keep the frames decoded so far.
             Log.w(TAG, "truncated GIF after " + gif.frames.size() + " frames");
         }

@@ -36,17 +36,9 @@ public class PageIndicator extends View {
         invalidate();
     }
 
-    public int getNumPages() {
-        return numPages;
-    }
-
     public void setCurrPage(int currPage) {
         this.currPage = currPage;
         invalidate();
-    }
-
-    public int getCurrPage() {
-        return currPage;
     }
 
     @Override
