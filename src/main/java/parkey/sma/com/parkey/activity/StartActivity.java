@@ -235,11 +235,11 @@ public class StartActivity extends ActionBarActivity {
         }
         isProfileComplete = SharedPreferencsHelpers.getBooleanFromPrefs(this, "_INCOMPLETE_PROFILE_", false);
 
-        // The flag is saved true before the dialog opens, so the prompt shows once until the flag
-        // is cleared elsewhere.
+        // The flag stays false while the profile is incomplete, so the prompt shows at every start
+        // until the user has a card and a car.
         if (!isProfileComplete) {
 
-            SharedPreferencsHelpers.saveBooleanToPrefs(this, "_INCOMPLETE_PROFILE_", true);
+            SharedPreferencsHelpers.saveBooleanToPrefs(this, "_INCOMPLETE_PROFILE_", false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(getString(R.string.alert_register));
