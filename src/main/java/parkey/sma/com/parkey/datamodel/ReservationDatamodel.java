@@ -470,7 +470,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
                 long minute = (timemillis / (1000 * 60)) % 60;
                 long hour = (timemillis / (1000 * 60 * 60)) % 24;
 
-                int day = (int) timemillis / (24 * 60 * 60 * 1000);
+                int day = (int) (timemillis / (24 * 60 * 60 * 1000));
                 leftTime = day + "gg " + hour + "h " + minute + "m " + second + "s";
             }
             else

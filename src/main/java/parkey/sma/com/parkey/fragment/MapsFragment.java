@@ -207,15 +207,8 @@ public class MapsFragment extends Fragment {
 
         }
 
-        // If either the scheduled or the active reservation is missing, all three alarms (codes 0,
-        // 1, 2) are cancelled. Both checks lead to the same cancellation.
-        if (ParkeyFacade.getInstance().getScheduledReservation() == null) {
-            cancelAlarm(0);
-            cancelRestAlarm(1);
-            cancelRestAlarm(2);
-            return;
-        }
-
+        // Without an active reservation, all three alarms (codes 0, 1, 2) are cancelled. (Not
+        // getScheduledReservation: it is null more than 80 minutes from the reservation time.)
         if (ParkeyFacade.getInstance().getActiveReservation() == null) {
             cancelAlarm(0);
             cancelRestAlarm(1);

@@ -258,9 +258,8 @@ public class ReserveModifyFragment extends Fragment {
             cardSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.component_payment_card_row, R.id.pay_cardNumber, userCards));
             carSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.component_payment_card_row, R.id.pay_cardNumber, userCars));
 
-            // The car list holds upper-cased numbers, and getPosition matches with equals. The
-            // stored number must match exactly to be preselected.
-            String carNumber = mReservation.getCar().getNumber();
+            // The car list holds upper-cased numbers, and getPosition matches with equals.
+            String carNumber = mReservation.getCar().getNumber().toUpperCase();
             ArrayAdapter myAdap = (ArrayAdapter) carSpinner.getAdapter();
             int spinnerPosition = myAdap.getPosition(carNumber);
             carSpinner.setSelection(spinnerPosition);
@@ -370,7 +369,7 @@ public class ReserveModifyFragment extends Fragment {
         ParkeyFacade.getInstance().reservationModifyStrict(mReservationId, carToUse, reservationTimeDate, new ResponseCallback<ReservationDatamodel>() {
             @Override
             public void requestCallback(boolean success, ReservationDatamodel responseObject) {
-                Log.d(TAG, responseObject.toString());
+                Log.d(TAG, String.valueOf(responseObject));
 
 
                 if (success == true) {
@@ -461,8 +460,8 @@ public class ReserveModifyFragment extends Fragment {
                         }
                     });
                 } else {
-                    // A failed removal shows the connection alert, and the progress dialog stays
-                    // open.
+                    // A failed removal closes the progress dialog and shows the connection alert.
+                    ReserveModifyFragment.this.mProgress.dismiss();
                     CommonUtilities.showConnectionAlert(getActivity(), true);
                 }
             }

@@ -37,14 +37,8 @@ import static parkey.sma.com.parkey.entry.EntryJobsTest.*;
 public class EntryRulesTest {
 
     @Test
-    public void feeByStartedHourDayAndWeek() throws Exception {
-        // Parking 1: 3 euro the first hour, 6 two hours, 12 four hours, 30 a day, 150 a week
-        assertEquals(3f, parkedFor(45 * 60).getParkingAmountGained(), 0);
-        assertEquals(3f, parkedFor(60 * 60).getParkingAmountGained(), 0);
-        assertEquals(6f, parkedFor(60 * 60 + 30).getParkingAmountGained(), 0);
-        assertEquals(2 * 30 + 12f, parkedFor(((2 * 24 + 3) * 60 + 30) * 60).getParkingAmountGained(), 0);
-        assertEquals(150 + 30f, parkedFor(8 * 24 * 3600 + 1800).getParkingAmountGained(), 0);
-        // the next fee falls due when the started hour ends: 40 minutes after 1 h 20 min
+    public void nextFeeFallsDueWhenTheStartedHourEnds() throws Exception {
+        // 40 minutes after 1 h 20 min parked (the fees themselves: reserve.ReservationRulesTest)
         String next = parkedFor(80 * 60).nextPayStepTimeString(ReservationDatamodel.FormatHM.FormatHMS, 3600);
         assertTrue(next, next.equals("00:40:00") || next.equals("00:39:59"));
     }

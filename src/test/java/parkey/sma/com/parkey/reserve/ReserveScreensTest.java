@@ -1,0 +1,124 @@
+package parkey.sma.com.parkey.reserve;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.Calendar;
+
+import parkey.sma.com.parkey.Backend;
+import parkey.sma.com.parkey.R;
+import parkey.sma.com.parkey.activity.StartActivity;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static parkey.sma.com.parkey.reserve.ReserveJobsTest.*;
+
+/** What the reservation screens refuse, and what they do when the server refuses or cannot be reached. */
+@RunWith(RobolectricTestRunner.class)
+public class ReserveScreensTest {
+
+    static Calendar day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, fromToday);
+        return day;
+    }
+
+    static String shown(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    static String refusal(AlertDialog picker) {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest == picker ? null : shadowOf(latest).getTitle().toString();
+    }
+
+    @Test
+    public void reserveRefusesPastDaysAndTimesUnderHalfAnHourAheadAndTellsOfAServerRefusal() throws Exception {
+        Store.User driver = Backend.newDriver();
+        StartActivity start = (StartActivity) Backend.launch(driver.username, Backend.PASSWORD);
+        tapParking(start, "Parcheggio Duomo");
+        start.findViewById(R.id.reservation_actionbtn_map).performClick();
+        idle();
+        String date = shown(start, R.id.dateValue_txt_reserve), time = shown(start, R.id.timeValue_txt_reserve);
+        String refused = start.getString(R.string.check_time_of_booking);
+
+        assertEquals(refused, refusal(pickDate(start, R.id.date_layout_reserve, day(-1))));
+        assertEquals(date, shown(start, R.id.dateValue_txt_reserve));
+        // 20 minutes before the time offered (half an hour ahead), or the offered day's midnight
+        Calendar offered = day(0);
+        offered.add(Calendar.MINUTE, 30);
+        int minutes = Math.max(offered.get(Calendar.HOUR_OF_DAY) * 60 + offered.get(Calendar.MINUTE) - 20, 0);
+        assertEquals(refused, refusal(pickTime(start, R.id.time_layout_reserve, minutes / 60, minutes % 60)));
+        assertEquals(time, shown(start, R.id.timeValue_txt_reserve));
+
+        // meanwhile reserved from another phone: the server refuses
+        reserve(driver, System.currentTimeMillis() + 120 * MINUTE);
+        start.findViewById(R.id.toolbar_right_btn_reserve).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Backend.waitFor(() -> !progress.isShowing());
+        assertEquals(start.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void modifyKeepsTheReservationWhenRefusedOrOfflineAndCancelTellsOfARefusal() throws Exception {
+        Store.User driver = Backend.newDriver();
+        Calendar tomorrow = day(1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+        tomorrow.set(Calendar.MINUTE, 0);
+        Store.Reservation reservation = reserve(driver, tomorrow.getTimeInMillis());
+        String time = reservation.reservation_time;
+        Activity active = openModify(driver);
+
+        // a past day is dropped
+        pickDate(active, R.id.date_layout_reserve_modify, day(-1));
+        assertEquals(time.substring(0, 10), shown(active, R.id.dateValue_txt_reserve_modify));
+        pickTime(active, R.id.time_layout_reserve_modify, 11, 30);
+
+        // no modifications left, then no connection: the reservation stays as it was
+        reservation.modifications = "3";
+        save(active, R.id.toolbar_right_btn_reserve_modify);
+        assertEquals(active.getString(R.string.reservation_error), ShadowToast.getTextOfLatestToast());
+        reservation.modifications = "0";
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            ShadowToast.reset();
+            save(active, R.id.toolbar_right_btn_reserve_modify);
+            assertEquals(active.getString(R.string.reservation_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(time, reservation.reservation_time);
+
+        // parked meanwhile: the server refuses the cancellation
+        reservation.status_id = "2";
+        save(active, R.id.reservationCancel_btn_reserve_modify);
+        assertEquals(active.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("2", reservation.status_id);
+    }
+
+    /** Taps the button and waits for its progress dialog to close. */
+    static void save(Activity activity, int button) throws Exception {
+        activity.findViewById(button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Backend.waitFor(() -> !progress.isShowing());
+    }
+}
