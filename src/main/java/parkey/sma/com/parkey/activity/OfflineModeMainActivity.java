@@ -107,9 +107,10 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 						.getReservation_status());
 			} else {
 				mStatus = OfflineReservationStatus.fromInt(0);
-				// If the stored flag is null, mAllowed stays false. The scan started above keeps
-				// running until onPause, but onResume will not restart it.
-				if (mUser.getAllowed() != null) {
+				// If no user is stored (nobody logged in yet) or its flag is null, mAllowed stays
+				// false. The scan started above keeps running until onPause, but onResume will not
+				// restart it.
+				if (mUser != null && mUser.getAllowed() != null) {
 					mAllowed = mUser.getAllowed();
 					// A user who is not allowed gets no scanning and no pending fallback.
 					if (!mAllowed) {

@@ -438,18 +438,15 @@ public class StartActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         // Stops scanning and drops the pending timeout so mConnection does not run while the
-        // activity is stopped.
+        // activity is away. This is done on pause, not on stop: the activity that comes to the
+        // front (OfflineModeMainActivity) starts its own scan on the shared BluetoothHelper before
+        // this one stops.
         mBluetoothHelper.stopScan();
         mBluetoothHelper.stopScanningLoop();
         mHandler.removeCallbacks(mConnection);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
 
         try {
             if (didLoginReceiver != null) {

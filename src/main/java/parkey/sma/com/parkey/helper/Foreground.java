@@ -12,11 +12,10 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private static Foreground instance;
     private int resumed;
 
+    /** Follows the activities of the given application, the one of this process. */
     public static Foreground init(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
-            application.registerActivityLifecycleCallbacks(instance);
-        }
+        instance = new Foreground();
+        application.registerActivityLifecycleCallbacks(instance);
         return instance;
     }
 
