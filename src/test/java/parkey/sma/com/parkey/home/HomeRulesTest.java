@@ -45,7 +45,7 @@ public class HomeRulesTest {
         start.findViewById(R.id.nearestButton).performClick();
         assertEquals(start.getString(R.string.gps_settings_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        MapScreenTest.locateAt(45.4530, 9.1760);
+        Backend.locateAt(45.4530, 9.1760);
         List<JsonObject> parkings = Backend.server().store.parkings;
         try {
             available(parkings.get(2), false); // Navigli, the closest, is full: Duomo is next

@@ -1,13 +1,8 @@
 package parkey.sma.com.parkey.home;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +63,7 @@ public class MapScreenTest {
 
     @Test
     public void markerTapShowsTheParkingWithItsCallAndDirections() throws Exception {
-        locateAt(45.4642, 9.1900);
+        Backend.locateAt(45.4642, 9.1900);
         StartActivity start = launch(Backend.newDriver());
         tap(start, "Garage Centrale");
         assertTrue(start.findViewById(R.id.second_layout_sliding).isShown());
@@ -156,17 +150,6 @@ public class MapScreenTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The device's position fix, as the GPS provider reports it. */
-    static void locateAt(double latitude, double longitude) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     static boolean shows(View view, int drawable) {

@@ -58,7 +58,7 @@ public class SearchAndFavouritesTest {
 
     @Test
     public void nearestParkingButtonSelectsTheClosestOne() throws Exception {
-        MapScreenTest.locateAt(45.4530, 9.1760);
+        Backend.locateAt(45.4530, 9.1760);
         StartActivity start = MapScreenTest.launch(Backend.newDriver());
         start.findViewById(R.id.nearestButton).performClick();
         Backend.waitFor(() -> start.findViewById(R.id.second_layout_sliding).isShown());
@@ -94,7 +94,7 @@ public class SearchAndFavouritesTest {
 
     @Test
     public void favouritesFromTheDrawerAreListedAndTheTappedOneIsSelected() throws Exception {
-        MapScreenTest.locateAt(45.4615, 9.1932);
+        Backend.locateAt(45.4615, 9.1932);
         Store.User driver = Backend.newDriver();
         driver.favorites.addAll(List.of("2", "3"));
         StartActivity start = MapScreenTest.launch(driver);
