@@ -84,6 +84,10 @@ public class UserProfileMainActivity extends ActionBarActivity {
         if (user.getSurName() != null) {
             mSurnameEdit.setText(user.getSurName());
         }
+        if (user.getPhone_number() != null) {
+            mPhoneEdit.setText(user.getPhone_number());
+        }
+        mNewsletter.setChecked(user.getNewsletter());
 
         findViewById(R.id.save_btn_user_profile_main).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,6 +12,8 @@ public class User implements Serializable {
     private String username;
     private String password;
     private String email;
+    private String phone_number;
+    private boolean newsletter;
     private float extra_wallet;
     private boolean active;
 
@@ -49,6 +51,14 @@ public class User implements Serializable {
 
     public String getEmail() {
         return email;
+    }
+
+    public String getPhone_number() {
+        return phone_number;
+    }
+
+    public boolean getNewsletter() {
+        return newsletter;
     }
 
     public float getExtra_wallet() {
