@@ -1,3 +1,4 @@
+// Stand-in for a parking gate, the BLE peripheral that BluetoothHelper opens, for tests (see below).
 package stubdevices;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for a peripheral of the Bluetooth gate library, for tests (see below).
 package stubdevices;
 
 import android.Manifest;

@@ -239,7 +239,6 @@ public class StartActivity extends ActionBarActivity {
         // until the user has a card and a car.
         if (!isProfileComplete) {
 
-            SharedPreferencsHelpers.saveBooleanToPrefs(this, "_INCOMPLETE_PROFILE_", false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(getString(R.string.alert_register));

@@ -13,10 +13,9 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     private int resumed;
 
     /** Follows the activities of the given application, the one of this process. */
-    public static Foreground init(Application application) {
+    public static void init(Application application) {
         instance = new Foreground();
         application.registerActivityLifecycleCallbacks(instance);
-        return instance;
     }
 
     public static Foreground get(Context context) {

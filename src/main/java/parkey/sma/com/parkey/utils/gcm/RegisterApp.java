@@ -32,9 +32,6 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         try {
-            if (mGcm == null) {
-                mGcm = GoogleCloudMessaging.getInstance(mContext);
-            }
             String regId = mGcm.register(GcmUtils.SENDER_ID);
             Log.d(TAG, "Device registered, registration id: " + regId);
             GcmUtils.storeRegistrationId(mContext, regId, mAppVersion);
