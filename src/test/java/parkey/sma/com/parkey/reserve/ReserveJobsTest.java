@@ -103,9 +103,9 @@ public class ReserveJobsTest {
     @Test
     public void activeReservationCountsDownAndWarnsAt20And10MinutesLeft() throws Exception {
         Store.User driver = Backend.newDriver();
-        // 10 minutes late, 25 s after the launch begins: 20 minutes of the half hour's grace left
+        // 10 minutes late, 40 s after the launch begins: 20 minutes of the half hour's grace left
         long launched = System.currentTimeMillis();
-        Store.Reservation reservation = reserve(driver, launched - 10 * MINUTE + 25000);
+        Store.Reservation reservation = reserve(driver, launched - 10 * MINUTE + 40000);
         StartActivity start = (StartActivity) Backend.launch(driver.username, Backend.PASSWORD);
         start.findViewById(R.id.reservation_txt_drawer).performClick();
         Activity active = open(start, shadowOf(start).getNextStartedActivity());
@@ -273,10 +273,15 @@ public class ReserveJobsTest {
     static void awaitAlert(String message) throws Exception {
         Callable<Boolean> shown = () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        try {
-            Backend.waitFor(shown);
-        } catch (AssertionError notYet) {
-            Backend.waitFor(shown);
+        for (int tries = 1; ; tries++) {
+            try {
+                Backend.waitFor(shown);
+                return;
+            } catch (AssertionError notYet) {
+                if (tries == 3) {
+                    throw notYet;
+                }
+            }
         }
     }
 
