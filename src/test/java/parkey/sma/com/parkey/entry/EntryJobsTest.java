@@ -32,6 +32,7 @@ import parkey.sma.com.parkey.fragment.RequestExitDialog;
 import stubdevices.GateDevice;
 import stubserver.Store;
 
+import static parkey.sma.com.parkey.Backend.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,9 +212,6 @@ public class EntryJobsTest {
         return start.getFragmentManager().findFragmentById(R.id.mainLayout);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** A reservation of the driver at parking, entered and (when paidAgo is not null) paid so many seconds ago. */
     static Store.Reservation seed(Store.User driver, String parking, String status, int enteredAgo, Integer paidAgo) throws Exception {

@@ -30,6 +30,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static parkey.sma.com.parkey.Backend.text;
 import static parkey.sma.com.parkey.entry.EntryJobsTest.*;
 
 /** The rules and branches under entry, payment and exit. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,7 @@ import parkey.sma.com.parkey.activity.InformationActivity;
 import parkey.sma.com.parkey.activity.StartActivity;
 import parkey.sma.com.parkey.activity.TutorialActivity;
 
+import static parkey.sma.com.parkey.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +68,4 @@ public class InformationTest {
         return follow((Activity) list.getContext());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

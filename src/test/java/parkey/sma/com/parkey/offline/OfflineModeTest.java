@@ -42,6 +42,7 @@ import parkey.sma.com.parkey.fragment.OfflineParkedFragment;
 import stubdevices.GateDevice;
 import stubserver.Store;
 
+import static parkey.sma.com.parkey.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,9 +107,6 @@ public class OfflineModeTest {
         return shown;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private ReservationOfflineDataModel stored() throws Exception {
         ReservationOfflineDataSource reservations = new ReservationOfflineDataSource(app);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -41,6 +40,7 @@ import parkey.sma.com.parkey.fragment.CloseOfflineReservationFragment;
 import parkey.sma.com.parkey.fragment.OfflineExitFragment;
 import parkey.sma.com.parkey.fragment.OfflineParkedFragment;
 
+import static parkey.sma.com.parkey.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -100,9 +100,6 @@ public class OfflineRulesTest {
         return activity.getFragmentManager().findFragmentById(R.id.offline_mode_frame_layout);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void offlineScreenFollowsStoredState() throws Exception {

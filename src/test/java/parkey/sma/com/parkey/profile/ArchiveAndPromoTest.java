@@ -46,10 +46,10 @@ public class ArchiveAndPromoTest {
         assertEquals("PARCHEGGIO DUOMO", Screens.rows(archive, R.id.parking_item_archieved_list).get(0));
 
         Screens.tapRow(archive, R.id.id_item_archieved_list, closed.id);
-        Backend.waitFor(() -> !Screens.text(archive, R.id.car_number_archieved_details_invoice).isEmpty());
-        assertEquals("**** **** **** " + driver.id.substring(1), Screens.text(archive, R.id.card_number_archieved_details_invoice));
-        assertEquals("AB" + driver.id.substring(1) + "CD", Screens.text(archive, R.id.car_number_archieved_details_invoice));
-        assertTrue(Screens.text(archive, R.id.duration_txt_archieved_details_invoice).endsWith("0gg 2h 30 m"));
+        Backend.waitFor(() -> !Backend.text(archive, R.id.car_number_archieved_details_invoice).isEmpty());
+        assertEquals("**** **** **** " + driver.id.substring(1), Backend.text(archive, R.id.card_number_archieved_details_invoice));
+        assertEquals("AB" + driver.id.substring(1) + "CD", Backend.text(archive, R.id.car_number_archieved_details_invoice));
+        assertTrue(Backend.text(archive, R.id.duration_txt_archieved_details_invoice).endsWith("0gg 2h 30 m"));
 
         Screens.click(archive, R.id.action_btn_archieved_details_invoice);
         Backend.waitFor(() -> archive.getString(R.string.bill_sent).equals(ShadowToast.getTextOfLatestToast()));
@@ -64,14 +64,14 @@ public class ArchiveAndPromoTest {
         Store.User driver = Backend.newDriver();
         PromoCodesActivity promo = Screens.open(Screens.hub(driver), R.id.promo_btn_user_profile_main, PromoCodesActivity.class);
         String euro = " " + promo.getString(R.string.euro);
-        assertEquals(String.format("%.02f", 0f) + euro, Screens.text(promo, R.id.pocket_txt_view));
+        assertEquals(String.format("%.02f", 0f) + euro, Backend.text(promo, R.id.pocket_txt_view));
 
         Screens.type(promo, R.id.enter_edit_text, "WELCOME5");
         Screens.click(promo, R.id.save_button);
         Screens.awaitAlert(promo.getString(R.string.promocode_added));
 
         assertEquals(5f, driver.extra_wallet, 0.001);
-        assertEquals(String.format("%.02f", 5f) + euro, Screens.text(promo, R.id.pocket_txt_view));
+        assertEquals(String.format("%.02f", 5f) + euro, Backend.text(promo, R.id.pocket_txt_view));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.awaitStart(promo, UserProfileMainActivity.class);
         assertTrue(promo.isFinishing());

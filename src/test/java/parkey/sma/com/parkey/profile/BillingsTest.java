@@ -39,7 +39,7 @@ public class BillingsTest {
         assertEquals("01234567890", billing.vat_code);
 
         Screens.tapRow(billings, R.id.name_item_billings_list, "Rossi Srl");
-        assertEquals("Milano", Screens.text(billings, R.id.citta_billing_details_modify));
+        assertEquals("Milano", Backend.text(billings, R.id.citta_billing_details_modify));
         Screens.type(billings, R.id.businessName_billing_details_modify, "Rossi Spa");
         Screens.type(billings, R.id.citta_billing_details_modify, "Monza");
         Screens.click(billings, R.id.toolbar_right_btn_profile_billing_details_modify);

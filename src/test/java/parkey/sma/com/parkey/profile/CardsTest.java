@@ -38,7 +38,7 @@ public class CardsTest {
         assertEquals("30", card.expiration_year);
 
         Screens.tapRow(cards, R.id.number_item_card_list, row);
-        assertEquals("12", Screens.text(cards, R.id.month_txt_profile_card_details_modify));
+        assertEquals("12", Backend.text(cards, R.id.month_txt_profile_card_details_modify));
         Screens.type(cards, R.id.name_txtedit_profile_card_details_modify, "Anna Rossi");
         ((CheckBox) cards.findViewById(R.id.favorite_checkbox_profile_card_details_modify)).setChecked(true);
         Screens.click(cards, R.id.toolbar_right_btn_profile_card_details_modify);

@@ -40,7 +40,7 @@ public class CarsTest {
         assertEquals("Golf", car(driver, "FG123HI").model);
 
         Screens.tapRow(cars, R.id.number_item_car_list, "FG123HI");
-        assertEquals("Golf", Screens.text(cars, R.id.model_txtedit_profile_car_details_modify));
+        assertEquals("Golf", Backend.text(cars, R.id.model_txtedit_profile_car_details_modify));
         Screens.type(cars, R.id.carNumber_txt_profile_car_details_modify, "FG124HI");
         Screens.type(cars, R.id.model_txtedit_profile_car_details_modify, "Polo");
         Screens.click(cars, R.id.toolbar_right_btn_profile_car_details_modify);

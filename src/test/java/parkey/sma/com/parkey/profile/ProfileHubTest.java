@@ -38,8 +38,8 @@ public class ProfileHubTest {
         Store.User driver = Backend.newDriver();
         UserProfileMainActivity hub = Screens.hub(driver);
 
-        assertEquals("Mario Rossi", Screens.text(hub, R.id.name_txt_user_profile_main));
-        assertEquals(driver.email, Screens.text(hub, R.id.email_txt_user_profile_main));
+        assertEquals("Mario Rossi", Backend.text(hub, R.id.name_txt_user_profile_main));
+        assertEquals(driver.email, Backend.text(hub, R.id.email_txt_user_profile_main));
         int[] buttons = {R.id.cars_btn_user_profile_main, R.id.cards_btn_user_profile_main, R.id.billings_btn_user_profile_main,
                 R.id.archieved_btn_user_profile_main, R.id.promo_btn_user_profile_main, R.id.debit_btn_user_profile_main};
         Class<?>[] screens = {UserProfileCarDetailsActivity.class, UserProfileCardDetailsActivity.class, UserProfileBillingsDetailsActivity.class,
@@ -56,7 +56,7 @@ public class ProfileHubTest {
         Store.User driver = Backend.newDriver();
         driver.surname = "";
         UserProfileMainActivity hub = Screens.hub(driver);
-        assertEquals("Mario", Screens.text(hub, R.id.name_txt_user_profile_main));
+        assertEquals("Mario", Backend.text(hub, R.id.name_txt_user_profile_main));
 
         Screens.type(hub, R.id.surname_edit_user_profile_main, "Bianchi");
         Screens.type(hub, R.id.phone_edit_user_profile_main, "3331234567");
@@ -68,7 +68,7 @@ public class ProfileHubTest {
         assertEquals("3331234567", driver.phone_number);
         assertTrue(driver.newsletter);
         assertEquals(hub.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("Mario Bianchi", Screens.text(hub, R.id.name_txt_user_profile_main));
+        assertEquals("Mario Bianchi", Backend.text(hub, R.id.name_txt_user_profile_main));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class ProfileHubTest {
         Backend.waitFor(() -> hub.getString(R.string.profile_password_changed).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("nuova123", driver.password);
-        assertEquals("", Screens.text(hub, R.id.password_edit_user_profile_main));
+        assertEquals("", Backend.text(hub, R.id.password_edit_user_profile_main));
         assertTrue(ParkeyFacade.getInstance().canAuthenticate());
         assertEquals(driver.id, ParkeyFacade.getInstance().getUserData().getUser().getId());
     }

@@ -20,6 +20,7 @@ import parkey.sma.com.parkey.R;
 import parkey.sma.com.parkey.activity.UserProfileMainActivity;
 import stubserver.Store;
 
+import static parkey.sma.com.parkey.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +71,6 @@ final class Screens {
         ((EditText) activity.findViewById(view)).setText(text);
     }
 
-    static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
-    }
 
     /** The text of view textId in each row of the screen's list. */
     static List<String> rows(Activity activity, int textId) {
