@@ -10,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import parkey.sma.com.parkey.activity.LoginActivity;
 import parkey.sma.com.parkey.activity.MainActivity;
 import parkey.sma.com.parkey.activity.RegisterActivity;
 import parkey.sma.com.parkey.activity.TutorialActivity;
 import parkey.sma.com.parkey.facades.ParkeyFacade;
+import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,21 @@ public class LauncherTest {
         assertEquals(LoginActivity.class.getName(), startedBy(main, R.id.login_btn_main));
         assertEquals(RegisterActivity.class.getName(), startedBy(main, R.id.register_btn_main));
         assertEquals(TutorialActivity.class.getName(), startedBy(main, R.id.tutorial_btn_main));
+    }
+
+    @Test
+    public void barredUserGetsOnlyTheAlert() throws Exception {
+        Store.User driver = Backend.newDriver();
+        Backend.server().store.blacklisted = true;
+        try {
+            Activity main = Backend.launch(driver.username, Backend.PASSWORD);
+            assertEquals(MainActivity.class, main.getClass());
+            assertEquals(main.getString(R.string.main_blacklisted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(View.GONE, main.findViewById(R.id.choices_layout_main).getVisibility());
+            assertEquals(View.GONE, main.findViewById(R.id.progress_main).getVisibility());
+        } finally {
+            Backend.server().store.blacklisted = false;
+        }
     }
 
     private static String startedBy(Activity activity, int button) {

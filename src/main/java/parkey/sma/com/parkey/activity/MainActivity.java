@@ -17,7 +17,7 @@ import parkey.sma.com.parkey.utils.CommonUtilities;
 /**
  * The launcher. A user with saved credentials is logged in and taken to StartActivity (an account
  * not yet active to its activation); anyone else is offered login, registration and the tutorial.
- * The blacklist answer is kept under PREFS_BLACKLIST_CHECK, and a barred user is not logged in.
+ * The blacklist answer is kept under PREFS_BLACKLIST_CHECK; a barred user gets only the alert.
  */
 public class MainActivity extends ActionBarActivity {
 
@@ -62,7 +62,8 @@ public class MainActivity extends ActionBarActivity {
                     SharedPreferencsHelpers.saveBooleanToPrefs(MainActivity.this, SharedPreferencsHelpers.PREFS_BLACKLIST_CHECK, responseObject.isBlacklisted());
                 }
                 if (SharedPreferencsHelpers.getBooleanFromPrefs(MainActivity.this, SharedPreferencsHelpers.PREFS_BLACKLIST_CHECK, false)) {
-                    showChoices(true);
+                    // a barred user is offered neither login nor registration
+                    mProgress.setVisibility(View.GONE);
                     CommonUtilities.showErrorAlert(MainActivity.this, false, getString(R.string.ok), getString(R.string.alert_register), getString(R.string.main_blacklisted));
                 } else {
                     autoLogin(facade);
