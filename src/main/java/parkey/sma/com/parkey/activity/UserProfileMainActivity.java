@@ -23,8 +23,8 @@ import parkey.sma.com.parkey.utils.CommonUtilities;
 
 /**
  * The profile hub. Shows the user (name and email), opens the cars, cards, billing profiles,
- * archive, promo codes and debt screens, and edits the profile itself: name, surname and phone,
- * the password, and the deletion of the account.
+ * archive, promo codes and debt screens (the last only while the wallet is below zero), and edits
+ * the profile itself: name, surname and phone, the password, and the deletion of the account.
  * When the hub sees the profile become complete (name, surname, a car and a card), it tells the
  * server once through notifyProfileCompleted.
  */
@@ -140,6 +140,7 @@ public class UserProfileMainActivity extends ActionBarActivity {
         String fullName = (textOf(user.getName()) + " " + textOf(user.getSurName())).trim();
         mNameTxt.setText(fullName);
         mEmailTxt.setText(textOf(user.getEmail()));
+        findViewById(R.id.debit_btn_user_profile_main).setVisibility(user.getExtra_wallet() < 0 ? View.VISIBLE : View.GONE);
     }
 
     private static String textOf(String value) {
@@ -170,9 +171,11 @@ public class UserProfileMainActivity extends ActionBarActivity {
     }
 
     public void doEditProfile() {
+        if (fieldMissing(mNameEdit, R.string.name_not_entered) || fieldMissing(mSurnameEdit, R.string.surname_not_entered)) {
+            return;
+        }
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.profile_edit), getString(R.string.loading), true);
 
-        // The facade itself refuses an empty name or surname.
         ParkeyFacade.getInstance().editProfileWithNameSurname(mNameEdit.getText().toString(),
                 mSurnameEdit.getText().toString(), mPhoneEdit.getText().toString(),
                 mNewsletter.isChecked(), new ResponseCallback<ResponseDatamodel>() {
@@ -185,13 +188,16 @@ public class UserProfileMainActivity extends ActionBarActivity {
                             Toast.makeText(UserProfileMainActivity.this, getString(R.string.profile_saved), Toast.LENGTH_SHORT).show();
                             checkProfileCompleted();
                         } else {
-                            CommonUtilities.showConnectionAlert(UserProfileMainActivity.this, false);
+                            showFailure(responseObject);
                         }
                     }
                 });
     }
 
     public void doChangePassword() {
+        if (fieldMissing(mPasswordEdit, R.string.pwd_not_entered)) {
+            return;
+        }
         final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.profile_password_change), getString(R.string.loading), true);
 
         ParkeyFacade.getInstance().changePassword(mPasswordEdit.getText().toString(), new ResponseCallback<ResponseDatamodel>() {
@@ -202,7 +208,7 @@ public class UserProfileMainActivity extends ActionBarActivity {
                     mPasswordEdit.setText("");
                     Toast.makeText(UserProfileMainActivity.this, getString(R.string.profile_password_changed), Toast.LENGTH_SHORT).show();
                 } else {
-                    CommonUtilities.showConnectionAlert(UserProfileMainActivity.this, false);
+                    showFailure(responseObject);
                 }
             }
         });
@@ -248,9 +254,32 @@ public class UserProfileMainActivity extends ActionBarActivity {
                     ParkeyFacade.getInstance().logout();
                     finish();
                 } else {
-                    CommonUtilities.showConnectionAlert(UserProfileMainActivity.this, false);
+                    showFailure(responseObject);
                 }
             }
         });
+    }
+
+    /**
+     * An empty field gets its error mark and a toast, as the other forms of the app do.
+     */
+    private boolean fieldMissing(EditText field, int message) {
+        if (field.getText().length() != 0) {
+            return false;
+        }
+        field.setError(getString(message));
+        Toast.makeText(this, getString(message), Toast.LENGTH_LONG).show();
+        return true;
+    }
+
+    /**
+     * A refusal from the server shows its message; a request that failed, the connection alert.
+     */
+    private void showFailure(ResponseDatamodel response) {
+        if (response != null) {
+            CommonUtilities.showErrorAlert(this, true, getString(R.string.ok), getString(R.string.alert_register), response.getResponseMessage());
+        } else {
+            CommonUtilities.showConnectionAlert(this, false);
+        }
     }
 }

@@ -184,6 +184,7 @@ public class EntryJobsTest {
 
         start.findViewById(R.id.user_profile_drawer).performClick();
         Activity profile = follow(start, UserProfileMainActivity.class);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.debit_btn_user_profile_main).getVisibility());
         profile.findViewById(R.id.debit_btn_user_profile_main).performClick();
         Activity debit = follow(profile, DebitActivity.class);
         assertEquals("4,5€", ((TextView) debit.findViewById(R.id.debit_totalAmount)).getText().toString());

@@ -2,7 +2,9 @@ package parkey.sma.com.parkey.profile;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
-import parkey.sma.com.parkey.activity.DebitActivity;
 import parkey.sma.com.parkey.activity.MainActivity;
 import parkey.sma.com.parkey.activity.PromoCodesActivity;
 import parkey.sma.com.parkey.activity.UserProfileArchievedDetailsActivity;
@@ -40,10 +41,11 @@ public class ProfileHubTest {
 
         assertEquals("Mario Rossi", Backend.text(hub, R.id.name_txt_user_profile_main));
         assertEquals(driver.email, Backend.text(hub, R.id.email_txt_user_profile_main));
+        assertEquals(View.GONE, hub.findViewById(R.id.debit_btn_user_profile_main).getVisibility()); // no debt
         int[] buttons = {R.id.cars_btn_user_profile_main, R.id.cards_btn_user_profile_main, R.id.billings_btn_user_profile_main,
-                R.id.archieved_btn_user_profile_main, R.id.promo_btn_user_profile_main, R.id.debit_btn_user_profile_main};
+                R.id.archieved_btn_user_profile_main, R.id.promo_btn_user_profile_main};
         Class<?>[] screens = {UserProfileCarDetailsActivity.class, UserProfileCardDetailsActivity.class, UserProfileBillingsDetailsActivity.class,
-                UserProfileArchievedDetailsActivity.class, PromoCodesActivity.class, DebitActivity.class};
+                UserProfileArchievedDetailsActivity.class, PromoCodesActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             Screens.click(hub, buttons[i]);
             assertEquals(screens[i].getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
@@ -57,6 +59,9 @@ public class ProfileHubTest {
         driver.surname = "";
         UserProfileMainActivity hub = Screens.hub(driver);
         assertEquals("Mario", Backend.text(hub, R.id.name_txt_user_profile_main));
+        Screens.click(hub, R.id.save_btn_user_profile_main); // the empty surname is not sent
+        assertEquals(hub.getString(R.string.surname_not_entered), ShadowToast.getTextOfLatestToast());
+        assertEquals(hub.getString(R.string.surname_not_entered), ((EditText) hub.findViewById(R.id.surname_edit_user_profile_main)).getError().toString());
 
         Screens.type(hub, R.id.surname_edit_user_profile_main, "Bianchi");
         Screens.type(hub, R.id.phone_edit_user_profile_main, "3331234567");
@@ -93,7 +98,7 @@ public class ProfileHubTest {
         UserProfileMainActivity hub = Screens.hub(driver);
         driver.extra_wallet = -3;
         deleteAccount(hub);
-        Screens.awaitAlert(hub.getString(R.string.connection_error_message));
+        Screens.awaitAlert("a reservation is in progress or a debt unpaid"); // the server's refusal
         assertNull(shadowOf(hub).getNextStartedActivity());
         assertTrue(Backend.server().store.users.contains(driver));
         assertTrue(ParkeyFacade.getInstance().isAuthenticated());
