@@ -660,9 +660,11 @@ public class MapsFragment extends Fragment {
      */
     private void fillParkingNear(ParkingDatamodel parking, TextView near1, TextView near2) {
         // Fills only the first two nearby names. Names beyond two are ignored, and with fewer than
-        // two (or a null list) the remaining fields keep their previous text.
+        // two (or a null list) the remaining fields stay empty.
         int i = 0;
         List<Near> nears = parking.getNear();
+        near1.setText("");
+        near2.setText("");
 
         if (nears != null) {
             for (Near n : nears) {

@@ -75,6 +75,10 @@ public class MapScreenTest {
         assertEquals(start.getString(R.string.week), text(rates.getChildAt(25), R.id.rateItemTimeTextView));
         assertEquals("Stazione Centrale", text(start, R.id.near1_txt_slideMap));
         assertEquals("Piazza della Repubblica", text(start, R.id.near2_txt_slideMap));
+        tap(start, "Parcheggio Navigli"); // near one place only
+        assertEquals("Darsena", text(start, R.id.near1_txt_slideMap));
+        assertEquals("", text(start, R.id.near2_txt_slideMap));
+        tap(start, "Garage Centrale");
         assertEquals("lun-dom, 24/24", text(start, R.id.opening_txt_slideMap));
         assertEquals(start.getString(R.string.manual), text(start, R.id.access_txt_slideMap));
         assertEquals(View.VISIBLE, start.findViewById(R.id.fuel_txtBtn_slideMap).getVisibility());
