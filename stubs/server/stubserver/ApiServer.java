@@ -38,7 +38,7 @@ public class ApiServer {
 
     static final SecureRandom RANDOM = new SecureRandom();
 
-    /** The server's state, open to tests (e.g. store.version.forceUpgrade = 1). */
+    /** The server's state, open to tests (e.g. store.version.minimum = "1.1"). */
     public final Store store;
     /** The card billing service: declines every charge unless a test puts its own here. */
     public PaymentGateway gateway = PaymentGateway.DECLINE_ALL;
@@ -78,7 +78,7 @@ public class ApiServer {
         on("/api/users/edit.json", this::editProfile);
         on("/api/users/profilecompleted.json", this::profileCompleted);
         on("/api/users/delete.json", this::deleteUser);
-        on("/users/androidappversioncheck.json", p -> withOk(gson.toJsonTree(store.version)));
+        on("/users/androidappversioncheck.json", this::versionCheck);
         on("/api/users/checkblacklistandroid.json", p -> ok("blacklisted", store.blacklisted));
         on("/users/changeapns.json", p -> ok());
         on("/api/users/addpromotion.json", this::addPromotion);
@@ -343,6 +343,24 @@ public class ApiServer {
         if (!u.id.equals(need(p, "id"))) throw new Ko("id does not match the user");
         u.profile_completed = true;
         return ok();
+    }
+
+    /** A forced upgrade below the minimum version, a recommended one below the latest. */
+    private Object versionCheck(Map<String, String> p) {
+        JsonObject o = ok();
+        o.addProperty("forceUpgrade", older(p.get("appVersion"), store.version.minimum) ? 1 : 0);
+        o.addProperty("recommendUpgrade", older(p.get("appVersion"), store.version.latest) ? 1 : 0);
+        return o;
+    }
+
+    /** Whether dotted version a comes before b, part by part as numbers (1.9 before 1.10). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int u = i < x.length ? Integer.parseInt(x[i]) : 0, v = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (u != v) return u < v;
+        }
+        return false;
     }
 
     private Object deleteUser(Map<String, String> p) {

@@ -51,8 +51,9 @@ public class Store {
         public float value;
     }
 
+    /** The oldest app version still served, and the newest one in the store. */
     public static class Version {
-        public int forceUpgrade, recommendUpgrade;
+        public String minimum, latest;
     }
 
     public static class Reservation {

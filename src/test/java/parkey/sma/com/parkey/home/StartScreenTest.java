@@ -41,10 +41,13 @@ public class StartScreenTest {
 
     @Test
     public void upgradeDialogOpensTheStoreAndIsOptionalOnlyWhenSuggested() throws Exception {
+        StartActivity start = MapScreenTest.launch(Backend.newDriver());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the app's 1.0 is the seed's minimum and latest
+        MapScreenTest.leave(start);
         Store.Version version = Backend.server().store.version;
-        version.forceUpgrade = 1;
+        version.minimum = "1.1";
         try {
-            StartActivity start = MapScreenTest.launch(Backend.newDriver());
+            start = MapScreenTest.launch(Backend.newDriver());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(start.getString(R.string.alert_update_title), shadowOf(dialog).getTitle().toString());
             assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -54,16 +57,15 @@ public class StartScreenTest {
             assertEquals("market://details?id=" + start.getPackageName(), store.getDataString());
 
             MapScreenTest.leave(start);
-            version.forceUpgrade = 0;
-            version.recommendUpgrade = 1;
+            version.minimum = "1.0";
+            version.latest = "1.1";
             start = MapScreenTest.launch(Backend.newDriver());
             dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(start.getString(R.string.alert_update_title), shadowOf(dialog).getTitle().toString());
             click(dialog, AlertDialog.BUTTON_NEGATIVE);
             assertNull(shadowOf(start).getNextStartedActivity());
         } finally {
-            version.forceUpgrade = 0;
-            version.recommendUpgrade = 0;
+            version.minimum = version.latest = "1.0";
         }
     }
 
