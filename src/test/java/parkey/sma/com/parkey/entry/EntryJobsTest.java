@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class EntryJobsTest {
         enter.performClick();
 
         Backend.waitFor(() -> main(start) instanceof ParkedFragment);
+        assertEquals(PixelFormat.OPAQUE, main(start).getView().getBackground().getOpacity()); // hides the map under it
         assertTrue(gate.opened());
         assertArrayEquals(new byte[][]{{1}, {0}, {1}}, gate.writes().toArray());
         Store.Reservation r = reservationOf(driver);
@@ -140,6 +142,7 @@ public class EntryJobsTest {
         seed(driver, "1", "3", 70 * 60, 5 * 60);
         StartActivity start = home(driver);
         assertTrue(main(start) instanceof ExitFragment);
+        assertEquals(PixelFormat.OPAQUE, main(start).getView().getBackground().getOpacity());
 
         View exit = start.findViewById(R.id.action_btn_exit);
         assertEquals(View.INVISIBLE, exit.getVisibility()); // until the exit gate is in range
