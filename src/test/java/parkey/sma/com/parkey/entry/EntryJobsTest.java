@@ -121,8 +121,10 @@ public class EntryJobsTest {
         StartActivity start = home(driver);
         PaymentFragment payment = openPayment(start);
         assertEquals("4€", ((TextView) payment.getView().findViewById(R.id.pay_totalAmount)).getText().toString());
+        View confirm = payment.getView().findViewById(R.id.pay_confirmPayment);
+        assertTrue(confirm.getWidth() > start.getResources().getDisplayMetrics().widthPixels / 2); // a usable dialog width
 
-        payment.getView().findViewById(R.id.pay_confirmPayment).performClick();
+        confirm.performClick();
         Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("CREDITO", refused.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

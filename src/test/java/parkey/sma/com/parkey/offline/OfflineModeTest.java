@@ -171,6 +171,7 @@ public class OfflineModeTest {
         Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.offline_pay_confirmPayment) != null);
         Dialog payment = ShadowDialog.getLatestDialog();
         assertEquals("3\u20ac", ((TextView) payment.findViewById(R.id.offline_pay_parkingCost)).getText().toString());
+        assertTrue(payment.findViewById(R.id.offline_pay_confirmPayment).getWidth() > app.getResources().getDisplayMetrics().widthPixels / 2);
         payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
         Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.credit_main_text).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
