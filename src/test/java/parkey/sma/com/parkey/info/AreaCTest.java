@@ -75,7 +75,7 @@ public class AreaCTest {
 
         ((Spinner) areaC.findViewById(R.id.car_spinner)).setSelection(1);
         send(areaC, "A1");
-        assertEquals(areaC.getString(R.string.areac_dialog_message) + "A1.ZZ999ZZ", message());
+        assertEquals("Inviare l'SMS con il testo: A1.ZZ999ZZ", message());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(sms().getLastSentTextMessageParams());
     }
