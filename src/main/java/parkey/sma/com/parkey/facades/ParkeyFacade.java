@@ -2612,6 +2612,7 @@ public class ParkeyFacade extends Application {
 							if (callback != null) {
 								callback.requestCallback(false, response);
 							}
+							return;
 						}
 
 						if (callback != null) {
@@ -2984,6 +2985,7 @@ public class ParkeyFacade extends Application {
                             if (callback != null) {
                                 callback.requestCallback(false, response);
                             }
+                            return;
                         }
                         if (callback != null) {
                             callback.requestCallback(true, response);
@@ -3064,6 +3066,7 @@ public class ParkeyFacade extends Application {
                             if (callback != null) {
                                 callback.requestCallback(false, response);
                             }
+                            return;
                         }
                         if (callback != null) {
                             callback.requestCallback(true, response);
@@ -3104,6 +3107,7 @@ public class ParkeyFacade extends Application {
                             if (callback != null) {
                                 callback.requestCallback(false, response);
                             }
+                            return;
                         }
                         getInstance().login(null);
 

@@ -162,4 +162,23 @@ public class FacadeServerTest {
         Backend.waitFor(() -> "4".equals(facade.getUserData().getReservation().get(0).getStatusId()));
         assertEquals(-4f, facade.getUserData().getUser().getExtra_wallet(), 0.001);
     }
+
+    @Test
+    public void serviceRefusedOnAPaidReservationIsReportedOnce() throws Exception {
+        Store.User driver = Backend.newDriver();
+        facade.login(driver.username, Backend.PASSWORD, new Answer<UserDatamodel>());
+        Backend.waitFor(() -> facade.isAuthenticated());
+        Answer<ReservationDatamodel> reserved = new Answer<>();
+        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
+        String id = reserved.await().object.getId();
+        for (Store.Reservation r : server.store.reservations) {
+            if (r.id.equals(id)) {
+                r.value = 9;
+            }
+        }
+        Answer<ResponseDatamodel> added = new Answer<>();
+        facade.reservationServiceAdd(id, "1", added);
+        assertFalse(added.await().success);
+        assertEquals("ko", added.object.getResponseCode());
+    }
 }
