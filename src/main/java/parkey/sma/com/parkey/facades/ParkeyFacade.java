@@ -1094,12 +1094,12 @@ public class ParkeyFacade extends Application {
 		}
 
 		HashMap<String, String> params = new HashMap<>();
-		params.put("registrationCode", registrationCode);
+		params.put("registration_code", registrationCode);
 		params.put("username", mUserName);
 		params.put("password", mPassword);
 
 		GsonRequest<ResponseDatamodel> request = new GsonRequest<>(Request.Method.POST,
-				PARKING_FAVORITE_ADD_URL,
+				ACTIVATE_REGISTER_URL,
 				ResponseDatamodel.class,
 				params,
 				false,

@@ -119,6 +119,25 @@ public class FacadeServerTest {
     }
 
     @Test
+    public void activateUserActivatesTheAccount() throws Exception {
+        HashMap<String, String> registration = new HashMap<>();
+        registration.put("email", "giulia.neri@example.it");
+        registration.put("password", "segreta1");
+        Answer<UserDatamodel> registered = new Answer<>();
+        facade.registerCallback(registration, registered);
+        registered.await();
+        Matcher code = Pattern.compile("code is (\\d+)").matcher(server.lastMailTo("giulia.neri@example.it"));
+        assertTrue(code.find());
+
+        Answer<ResponseDatamodel> activated = new Answer<>();
+        facade.activateUser(code.group(1), activated);
+        assertEquals("ok", activated.await().object.getResponseCode());
+        Answer<UserDatamodel> login = new Answer<>();
+        facade.login("giulia.neri@example.it", "segreta1", login);
+        assertTrue(login.await().object.getUser().getActive());
+    }
+
+    @Test
     public void parkingIsPaidByPromotionThenOnCreditAndExitLeavesTheDebt() throws Exception {
         Store.User driver = Backend.newDriver();
         facade.login(driver.username, Backend.PASSWORD, new Answer<UserDatamodel>());
