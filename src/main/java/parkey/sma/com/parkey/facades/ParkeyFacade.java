@@ -592,7 +592,7 @@ public class ParkeyFacade extends Application {
                                     offlineUser.setPassword(mPassword);
 
                                     int allowed;
-                                    if(!userData.getCar().isEmpty() && !userData.getCard().isEmpty() && !userData.getUser().getName().isEmpty() && !userData.getUser().getSurName().isEmpty() && !(userData.getUser().getExtra_wallet() < 0)){
+                                    if(userData.getCar() != null && !userData.getCar().isEmpty() && userData.getCard() != null && !userData.getCard().isEmpty() && !TextUtils.isEmpty(userData.getUser().getName()) && !TextUtils.isEmpty(userData.getUser().getSurName()) && !(userData.getUser().getExtra_wallet() < 0)){
                                         allowed = 1;
                                     } else {
                                         allowed = 0;

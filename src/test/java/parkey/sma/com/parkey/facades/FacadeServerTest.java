@@ -138,6 +138,17 @@ public class FacadeServerTest {
     }
 
     @Test
+    public void userWithoutANameLogsIn() throws Exception {
+        Store.User driver = Backend.newDriver();
+        driver.name = null;
+        driver.surname = null;
+        Answer<UserDatamodel> login = new Answer<>();
+        facade.login(driver.username, Backend.PASSWORD, login);
+        assertTrue(login.await().success);
+        assertTrue(facade.isAuthenticated());
+    }
+
+    @Test
     public void parkingIsPaidByPromotionThenOnCreditAndExitLeavesTheDebt() throws Exception {
         Store.User driver = Backend.newDriver();
         facade.login(driver.username, Backend.PASSWORD, new Answer<UserDatamodel>());
