@@ -231,7 +231,7 @@ public class ParkeyFacade extends Application {
 	}
 
 	public boolean canDoReservation() {
-		canDoReservation = false;
+		canDoReservation = true;
 
         if ((userData == null) || (userData.getReservation() == null) || (userData.getReservation().size() == 0)) {
             return true;

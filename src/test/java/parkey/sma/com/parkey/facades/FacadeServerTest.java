@@ -1,5 +1,7 @@
 package parkey.sma.com.parkey.facades;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +148,14 @@ public class FacadeServerTest {
         facade.login(driver.username, Backend.PASSWORD, login);
         assertTrue(login.await().success);
         assertTrue(facade.isAuthenticated());
+    }
+
+    @Test
+    public void onlyLiveReservationsStopANewOne() {
+        facade.refreshUserData(new Gson().fromJson("{\"Reservation\":[{\"id\":\"1\",\"status_id\":\"5\"},{\"id\":\"2\",\"status_id\":\"6\"}]}", UserDatamodel.class));
+        assertTrue(facade.canDoReservation());
+        facade.refreshUserData(new Gson().fromJson("{\"Reservation\":[{\"id\":\"1\",\"status_id\":\"5\"},{\"id\":\"3\",\"status_id\":\"1\"}]}", UserDatamodel.class));
+        assertFalse(facade.canDoReservation());
     }
 
     @Test
