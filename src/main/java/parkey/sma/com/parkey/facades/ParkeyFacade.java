@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1419,7 +1420,7 @@ public class ParkeyFacade extends Application {
             return;
         }
 
-		String LOCAL_SEND_INVOICE_URL = String.format("http://api.example/Api/users/sendInvoiceFromApp.json?username=%s&password=%s&reservation_id=%s&token=%s", mUserName, mPassword, reservationId, token);
+		String LOCAL_SEND_INVOICE_URL = String.format("http://api.example/Api/users/sendInvoiceFromApp.json?username=%s&password=%s&reservation_id=%s&token=%s", Uri.encode(mUserName), Uri.encode(mPassword), Uri.encode(reservationId), Uri.encode(token));
         Log.d("INVOICE_URL", "reservation_id=" + reservationId);
 
         GsonRequest<ResponseDatamodel> request = new GsonRequest<>(Request.Method.GET,
@@ -1524,7 +1525,7 @@ public class ParkeyFacade extends Application {
 		}
 
 		Log.d(TAG, "Getting list of parkings.");
-		String LOCAL_PARKING_GET_URL = String.format("http://api.example/Api/Parkings/all.json?username=%s&password=%s&user_id=%s", mUserName, mPassword, mUserId);
+		String LOCAL_PARKING_GET_URL = String.format("http://api.example/Api/Parkings/all.json?username=%s&password=%s&user_id=%s", Uri.encode(mUserName), Uri.encode(mPassword), Uri.encode(mUserId));
 		GsonRequest<ParkingsDatamodel> gsonRequest = new GsonRequest<ParkingsDatamodel>(Request.Method.GET,
 						LOCAL_PARKING_GET_URL,
 						ParkingsDatamodel.class,
@@ -2407,7 +2408,7 @@ public class ParkeyFacade extends Application {
 			}
 		}
 
-		String url = RESERVATION_DETAILS + "?id=" + reservationId + "&username=" + mUserName + "&password=" +mPassword;
+		String url = RESERVATION_DETAILS + "?id=" + Uri.encode(reservationId) + "&username=" + Uri.encode(mUserName) + "&password=" + Uri.encode(mPassword);
 		Log.d("archive 2", "id=" + reservationId);
 		GsonRequest<ReservationDatamodel> stringRequest = new GsonRequest<ReservationDatamodel>(Request.Method.GET,
 				url,

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import parkey.sma.com.parkey.Backend;
+import parkey.sma.com.parkey.datamodel.ParkingsDatamodel;
 import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
 import parkey.sma.com.parkey.datamodel.ResponseDatamodel;
 import parkey.sma.com.parkey.datamodel.UserDatamodel;
@@ -148,6 +149,24 @@ public class FacadeServerTest {
         facade.login(driver.username, Backend.PASSWORD, login);
         assertTrue(login.await().success);
         assertTrue(facade.isAuthenticated());
+    }
+
+    @Test
+    public void passwordWithSymbolsReachesTheQueryCalls() throws Exception {
+        Store.User driver = Backend.newDriver();
+        driver.password = "Rosa&Blu+2024%";
+        facade.login(driver.username, driver.password, new Answer<UserDatamodel>());
+        Backend.waitFor(() -> facade.isAuthenticated());
+
+        Answer<ParkingsDatamodel> parkings = new Answer<>();
+        facade.parkingsGet(parkings);
+        assertEquals("ok", parkings.await().object.getResponseCode());
+
+        Answer<ReservationDatamodel> reserved = new Answer<>();
+        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
+        Answer<ReservationDatamodel> details = new Answer<>();
+        facade.reservationGetDetails(reserved.await().object.getId(), details);
+        assertEquals("ok", details.await().object.getResponseCode());
     }
 
     @Test
