@@ -1,5 +1,7 @@
 package parkey.sma.com.parkey.facades;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -7,7 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -19,6 +23,7 @@ import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
 import parkey.sma.com.parkey.datamodel.ResponseDatamodel;
 import parkey.sma.com.parkey.datamodel.UserDatamodel;
 import parkey.sma.com.parkey.errors.FacadeError;
+import parkey.sma.com.parkey.facades.requests.GsonRequest;
 import stubserver.ApiServer;
 import stubserver.Store;
 
@@ -175,6 +180,23 @@ public class FacadeServerTest {
         assertTrue(facade.canDoReservation());
         facade.refreshUserData(new Gson().fromJson("{\"Reservation\":[{\"id\":\"1\",\"status_id\":\"5\"},{\"id\":\"3\",\"status_id\":\"1\"}]}", UserDatamodel.class));
         assertFalse(facade.canDoReservation());
+    }
+
+    /** Reads an answer as Volley hands it over. */
+    static class Parsed extends GsonRequest<ResponseDatamodel> {
+        Parsed() {
+            super(Request.Method.GET, "http://api.example/", ResponseDatamodel.class, null, null);
+        }
+
+        ResponseDatamodel read(String contentType, byte[] body) {
+            return parseNetworkResponse(new NetworkResponse(body, Collections.singletonMap("Content-Type", contentType))).result;
+        }
+    }
+
+    @Test
+    public void answerWithoutCharsetIsReadAsUtf8() {
+        byte[] body = "{\"responseCode\":\"ko\",\"responseMessage\":\"Già registrato\"}".getBytes(StandardCharsets.UTF_8);
+        assertEquals("Già registrato", new Parsed().read("application/json", body).getResponseMessage());
     }
 
     @Test

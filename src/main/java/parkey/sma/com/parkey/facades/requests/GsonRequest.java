@@ -131,9 +131,8 @@ public class GsonRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response ret = null;
         try {
-            // Volley's parseCharset falls back to ISO-8859-1 when the response has no charset
-            // header.
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // JSON without a charset in its content type is read as UTF-8.
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             Log.d(TAG, "network response length: " + json.length());
             // Only encoding and JSON syntax errors become ParseError. Any other exception escapes
             // this method.
