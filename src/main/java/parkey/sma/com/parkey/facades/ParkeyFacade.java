@@ -188,9 +188,9 @@ public class ParkeyFacade extends Application {
 		return (canAuthenticate() && (userData != null));
 	}
 
-	public void showErrorAlert(boolean isCancelable, String title, String msg){
+	public void showErrorAlert(final Context activity, boolean isCancelable, String title, String msg){
         Intent intent= new Intent(Settings.ACTION_SETTINGS);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(isCancelable);
         builder.setTitle(title);
         builder.setMessage(msg);
@@ -203,7 +203,7 @@ public class ParkeyFacade extends Application {
         builder.setNeutralButton("Impostazioni", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                context.startActivity(intent);
+                activity.startActivity(intent);
             }
         });
 
