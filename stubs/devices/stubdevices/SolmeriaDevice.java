@@ -76,6 +76,12 @@ public class SolmeriaDevice {
     public byte crystalTrim = 0x25;
     public boolean boot;
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    /**
+     * Wittkopp: status with the time delay and opening window left, time delay and opening window,
+     * autoclose time; the error code refusing every telegram, or 0.
+     */
+    public byte[] wittStatus = {0x04, 0, 0}, wittTimeDelay = {30, 10}, wittAutoclose = {5};
+    public byte wittError;
 
     private final boolean replica;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -245,11 +251,22 @@ public class SolmeriaDevice {
             return new byte[]{r, v[0] == (byte) 0x90 ? lock : 0};
         if (name.startsWith("Safe"))
             return new byte[]{r, r, 1, lock};
-        if (name.startsWith("Near"))
+        if (name.startsWith("Near") || name.startsWith("Solmeria"))
             return new byte[]{r, r, 1};
-        if (name.startsWith("Witt")) // telegram STX LNG command ACK BCC ETX, BCC = LNG ^ command ^ ACK
-            return new byte[]{r, r, (byte) 0xFF, 2, 6, v[5], 6, v[5], 3};
+        if (name.startsWith("Witt"))
+            return concat(new byte[]{r, r, (byte) 0xFF}, telegram(v[5]));
         return new byte[]{r, 1};
+    }
+
+    /** Wittkopp: the reply telegram STX LNG command ACK data BCC ETX (NAK error when refusing), BCC = LNG ^ ... ^ data. */
+    private byte[] telegram(byte command) {
+        byte[] data = wittError != 0 ? new byte[]{0x15, wittError} : concat(new byte[]{6}, command == (byte) 0xC0 ? wittStatus
+                : command == (byte) 0xC1 ? wittTimeDelay : command == (byte) 0xC2 ? wittAutoclose : new byte[0]);
+        byte[] t = concat(concat(new byte[]{2, (byte) (data.length + 5), command}, data), new byte[2]);
+        for (int i = 1; i < t.length - 2; i++)
+            t[t.length - 2] ^= t[i];
+        t[t.length - 1] = 3;
+        return t;
     }
 
     private void reply(byte[] r) {

@@ -189,12 +189,13 @@ public class NearSolmeriaPeripheral extends PPLDiscoveredPeripheral {
                 this.NFCStatusPrivate = ((aStatus & 0x01) == 0x01) ? true : false;
 
                 // launch max puntual response if any
-                if (null != this.responseNFCcallback) {
+                final BluetoothResponseCallback callback = this.responseNFCcallback;
+                if (null != callback) {
                     // The callback is posted to the handler rather than run on the receiving
                     // thread.
                     this.handler.post(new Runnable() {
                         public void run() {
-                            NearSolmeriaPeripheral.this.responseNFCcallback.callback(true, null);
+                            callback.callback(true, null);
                         }
                     });
                 }

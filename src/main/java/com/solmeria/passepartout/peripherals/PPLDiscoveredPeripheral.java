@@ -137,6 +137,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             if (null != connectCallback) {
                 connectCallback.callback(false, new Exception(btcode + " requested connect while already connecting"));
             }
+            return;
         }
 
         // Authentication is checked before the connection state, so an authenticated peripheral
@@ -477,6 +478,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         if (!isAuthenticated && secure) {
             Log.e(TAG, "ILLEGAL STATE: not authenticated");
             if (null != callback) { callback.callback(false, new Exception("not authenticated")); }
+            return;
         }
 
         // There is a single response slot, so a newer command replaces the callback of one still

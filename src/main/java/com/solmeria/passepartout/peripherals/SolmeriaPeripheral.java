@@ -130,7 +130,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
             return;
         }
 
-        if (this.powerLevel > 100) {
+        if (powerLevel > 100) {
             Log.e(TAG, "ILLEGAL ARGUMENT: powerLevel > 100 not acceptable");
             if (null != responseCallback) {
                 responseCallback.callback(false, new Exception("powerLevel > 100 not acceptable"));
@@ -245,8 +245,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
 
         if ((byte) 0x10 == aCommand && authenticated) {
             Log.e(TAG, "RESP_OUT");
-            // The status is the second byte of the response and is handed to onStatusResult.
-            byte aStatus = completeCommand[1];
+            // The status follows the header (repeated with replica) and is handed to onStatusResult.
+            byte aStatus = completeCommand[this.shouldCommandReplica ? 2 : 1];
 
             Log.i(TAG, "received status: " + aStatus);
             this.onStatusResult(aStatus);

@@ -358,8 +358,8 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
             Log.i(TAG, "RESP_REQUEST_STATUS");
 
             // Bits are tested from the lowest, and only the first set bit decides. Status 0x21
-            // gives BoltOpened, not TimeDelayRunning. On a non-ACK reply this branch posts no
-            // callback, and a status with no bit set leaves lockStatus unchanged.
+            // gives BoltOpened, not TimeDelayRunning. A status with no bit set leaves lockStatus
+            // unchanged.
             if (result) {
                 byte status = telegram[4];
                 if ((status & 0x01) != 0) {
@@ -374,33 +374,33 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
                     lockStatus = LockStatus.OperationRunning;
                 } else if ((status & 0x20) != 0) {
                     lockStatus = LockStatus.TimeDelayRunning;
-                    // Byte 4 is the status byte itself here.
-                    timeDelayRemainingTime = telegram[4];
-                    openingWindowRemainingTime = telegram[5];
+                    // The remaining times follow the status byte.
+                    timeDelayRemainingTime = telegram[5];
+                    openingWindowRemainingTime = telegram[6];
                 } else if ((status & 0x40) != 0) {
                     lockStatus = LockStatus.LowBattery;
                 } else if ((status & 0x80) != 0) {
                     lockStatus = LockStatus.OpenedEmergency;
                 }
+            }
 
-                if (responseCommandCallback != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            Exception e = null;
-                            if (!result)
-                                e = exceptionWith(telegram[4]);
-                            responseCommandCallback.callback(result, e);
-                        }
-                    });
-                }
+            if (responseCommandCallback != null) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        Exception e = null;
+                        if (!result)
+                            e = exceptionWith(telegram[4]);
+                        responseCommandCallback.callback(result, e);
+                    }
+                });
             }
         } else if (kWittkopp_READ_TIME_DELAY == command && authenticated) {
             Log.i(TAG, "RESP_READ_TIME_DELAY");
 
             // on success, save the retrieved settings
             if (result) {
-                timeDelay = telegram[3];
-                openingWindow = telegram[4];
+                timeDelay = telegram[4];
+                openingWindow = telegram[5];
             }
             if (responseCommandCallback != null) {
                 handler.post(new Runnable() {
@@ -417,7 +417,7 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
 
             // on success, save the retrieved settings
             if (result) {
-                autocloseTime = telegram[3];
+                autocloseTime = telegram[4];
             }
             if (responseCommandCallback != null) {
                 handler.post(new Runnable() {

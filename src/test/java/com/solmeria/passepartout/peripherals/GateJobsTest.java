@@ -94,10 +94,33 @@ public class GateJobsTest {
         assertEquals(144, key[0].length());
         assertEquals(gate.secret, key[0]);
         assertEquals(gate.secret, manager.secretForBtcode("4CE2F1000102"));
+        // not authenticated yet: a secure command is refused and not sent
+        int sent = gate.commands.size();
+        Result refused = new Result();
+        peripheral.sendCommand((byte) 0x90, (byte) 0x01, true, refused);
+        assertEquals(Boolean.FALSE, refused.ok);
+        assertEquals(sent, gate.commands.size());
         auth.ok = null;
         peripheral.authenticateWithSecret(key[0]);
         until(() -> auth.ok != null);
         assertTrue(auth.ok);
+    }
+
+    @Test
+    public void solmeriaReportsItsOutputsStatusAndRefusesAPowerAbove100() throws Exception {
+        SolmeriaDevice gate = device("Solmeria 000701", SECRET);
+        SolmeriaPeripheral peripheral = authenticated(SolmeriaPeripheral.class, "4CE2F1000701", SECRET);
+
+        Result open = new Result();
+        peripheral.solmeriaCommandCallback(open);
+        until(() -> open.ok != null);
+        assertTrue(open.ok);
+        assertEquals(1, peripheral.status);
+
+        Result config = new Result();
+        peripheral.sendUserConfigurationCallback(101, true, true, config);
+        assertEquals(Boolean.FALSE, config.ok);
+        assertEquals(3, gate.commands.size());
     }
 
     @Test
@@ -158,6 +181,31 @@ public class GateJobsTest {
 
         assertTrue(open.ok);
         assertArrayEquals(new byte[]{(byte) 0xB0, (byte) 0xB0, (byte) 0xFF, 0x02, 0x05, (byte) 0xA0, (byte) 0xA5, 0x03}, witt.commands.get(2));
+    }
+
+    @Test
+    public void wittkoppReadsItsSettingsAndStatusAndReportsARefusal() throws Exception {
+        SolmeriaDevice witt = device("Witt 000502", SECRET);
+        witt.wittStatus = new byte[]{0x20, 25, 8};
+        WittkoppPeripheral peripheral = authenticated(WittkoppPeripheral.class, "4CE2F1000502", SECRET);
+
+        Result delay = new Result(), autoclose = new Result(), status = new Result(), refused = new Result();
+        peripheral.readTimeDelayConfigurationCallback(delay);
+        until(() -> delay.ok != null);
+        peripheral.readAutocloseTimeCallback(autoclose);
+        until(() -> autoclose.ok != null);
+        peripheral.requestLockStatusCallback(status);
+        until(() -> status.ok != null);
+        assertTrue(delay.ok && autoclose.ok && status.ok);
+        assertEquals(Arrays.asList(30, 10, 5), Arrays.asList(peripheral.timeDelay, peripheral.openingWindow, peripheral.autocloseTime));
+        assertEquals(WittkoppPeripheral.LockStatus.TimeDelayRunning, peripheral.lockStatus);
+        assertEquals(Arrays.asList(25, 8), Arrays.asList(peripheral.timeDelayRemainingTime, peripheral.openingWindowRemainingTime));
+
+        witt.wittError = (byte) 0xF3; // blocked
+        peripheral.requestLockStatusCallback(refused);
+        until(() -> refused.ok != null);
+        assertFalse(refused.ok);
+        assertEquals("Blocked by external signal", refused.exception.getMessage());
     }
 
     @Test
