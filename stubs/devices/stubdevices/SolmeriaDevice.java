@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * - key generation (0xAA, before any secret), installing the new secret in {@link #secret};
  * - commands, kept decoded in {@link #commands}: 0x94 drops the link, others get the reply of
  *   the device type its name starts with (Parkey/Solmeria outputs, Ulock, Safe, Near, Witt);
- * - OTAU: CS block and CS keys on request, boot mode, the image written to {@link #image}, and
- *   a restart (link dropped) when the transfer completes.
+ * - OTAU: CS block and CS keys on request (in boot mode left to be read), boot mode, the image
+ *   written to {@link #image}, and a restart (link dropped) when the transfer completes.
  * Making one also gives the phone what the library needs: Bluetooth LE on, permissions granted.
  */
 public class SolmeriaDevice {
@@ -175,7 +175,12 @@ public class SolmeriaDevice {
             int length = v.length == 8 ? b.getInt() : b.getShort();
             send(dataTransfer, Arrays.copyOfRange(csBlock, offset, offset + length));
         } else if (GET_KEYS.equals(uuid)) {
-            send(dataTransfer, v[0] == 1 ? bdAddress : new byte[]{crystalTrim, 0});
+            // the boot loader keeps the key for the phone to read, the application notifies it
+            byte[] key = v[0] == 1 ? bdAddress : new byte[]{crystalTrim, 0};
+            if (boot)
+                dataTransfer.setValue(key);
+            else
+                send(dataTransfer, key);
         } else if (CURRENT_APP.equals(uuid) && v[0] == 0) {
             boot = true;
         } else if (DATA_TRANSFER.equals(uuid) && boot) {

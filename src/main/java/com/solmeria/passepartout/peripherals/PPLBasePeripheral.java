@@ -484,6 +484,8 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == 0) {
             Log.d(TAG, "onCharacteristicRead: SUCCESS");
+            PCM pcm = new PCM(device, null, characteristic, null, kDidUpdateValueForCharacteristic);
+            saveCallback(pcm);
         } else {
             Log.e(TAG, "onCharacteristicRead: FAILURE");
         }
@@ -632,6 +634,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
                     if (pcm != null && delegate.compareTo(pcm.PCMName) == 0) {
                         if (callback != null)
                             callback.callback(pcm);
+                        return;
                     }
 
                     try {
@@ -1566,6 +1569,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
                     if (pcm != null && pcm.PCMError != null) Log.e(TAG, "Disconnection after image transfer failed: ", pcm.PCMError);
 
                     terminateOTAU("Failed: Disconnection after image transfer", OtauErrorTypes.OTAUErrorFailedApplicationUpdate);
+                    return;
                 }
 
                 statusMessage("Success: Image transferred\n");
