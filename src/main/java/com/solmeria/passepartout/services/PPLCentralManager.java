@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -88,14 +90,14 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
     private static final String SECRETS_PREFERENCES = "com.solmeria.lib.keychain";
     private HashMap<String, String> temporarySecrets = new HashMap<>();
     // btcode -> PPLPeripheral
-    private HashMap<String, PPLDiscoveredPeripheral> peripheralsWithBtcode = new HashMap<>();
+    private ConcurrentHashMap<String, PPLDiscoveredPeripheral> peripheralsWithBtcode = new ConcurrentHashMap<>();
     // real address -> PPLPeripheral
-    private HashMap<String, PPLDiscoveredPeripheral> peripheralsWithAddress = new HashMap<>();
+    private ConcurrentHashMap<String, PPLDiscoveredPeripheral> peripheralsWithAddress = new ConcurrentHashMap<>();
     /**
      * Indicates if the bluetooth scanner is allowed to run
      */
     public boolean bluetoothScannerEnabled = true;
-    private HashMap<String, Long> discoveryTimeMillis = new HashMap<>();
+    private ConcurrentHashMap<String, Long> discoveryTimeMillis = new ConcurrentHashMap<>();
     private int previousRssiUpdatedCounter = 0;
     private int rssiUpdatedCounter = 0;
     public boolean deviceScanning = false;
@@ -255,9 +257,10 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
                     toReturn = false;
                 } else {
                     // The lists must exist before autoscan starts, since every scan result adds to
-                    // discoveredBtcodes.
-                    discoveredBtcodes = new ArrayList<>();
-                    discoveredPeripherals = new ArrayList<>();
+                    // discoveredBtcodes. Scan results and the update timer change them on their
+                    // own threads.
+                    discoveredBtcodes = new CopyOnWriteArrayList<>();
+                    discoveredPeripherals = new CopyOnWriteArrayList<>();
                     connectedBtcodes = new ArrayList<>();
                     connectedPeripherals = new HashMap<>();
                     createScanCallback();
