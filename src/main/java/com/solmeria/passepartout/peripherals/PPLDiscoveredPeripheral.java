@@ -662,6 +662,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         if (!isAuthenticated) {
             Log.e(TAG, "ILLEGAL STATE: not authenticated");
             if (null != callback) { callback.callback(false, new Exception("not authenticated")); }
+            return;
         }
 
         responseCommandCallback = callback;

@@ -94,11 +94,13 @@ public class GateJobsTest {
         assertEquals(144, key[0].length());
         assertEquals(gate.secret, key[0]);
         assertEquals(gate.secret, manager.secretForBtcode("4CE2F1000102"));
-        // not authenticated yet: a secure command is refused and not sent
+        // not authenticated yet: a secure command or configuration request is refused and not sent
         int sent = gate.commands.size();
-        Result refused = new Result();
+        Result refused = new Result(), configuration = new Result();
         peripheral.sendCommand((byte) 0x90, (byte) 0x01, true, refused);
+        peripheral.getConnectionConfigurationCallback(configuration);
         assertEquals(Boolean.FALSE, refused.ok);
+        assertEquals(Boolean.FALSE, configuration.ok);
         assertEquals(sent, gate.commands.size());
         auth.ok = null;
         peripheral.authenticateWithSecret(key[0]);
