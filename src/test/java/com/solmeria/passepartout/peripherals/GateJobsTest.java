@@ -2,6 +2,7 @@ package com.solmeria.passepartout.peripherals;
 
 import android.os.Looper;
 
+import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.otau.OTAUDelegate;
 import com.solmeria.passepartout.services.BluetoothResponseCallback;
 import com.solmeria.passepartout.services.PPLCentralManager;
@@ -17,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import parkey.sma.com.parkey.activity.BluetoothActivity;
 import stubdevices.SolmeriaDevice;
@@ -208,6 +211,19 @@ public class GateJobsTest {
         until(() -> refused.ok != null);
         assertFalse(refused.ok);
         assertEquals("Blocked by external signal", refused.exception.getMessage());
+    }
+
+    @Test
+    public void waitingForAnEventCallsBackOnceWithIt() throws Exception {
+        device("Parkey 000103", null);
+        PPLDiscoveredPeripheral peripheral = manager.getOrRestorePeripheralWithBtcode("4CE2F1000103");
+        List<PCM> events = new CopyOnWriteArrayList<>();
+        peripheral.saveCallback(new PCM(peripheral.device, null, null, null, PPLBasePeripheral.kDidConnectPeripheral));
+        peripheral.waitForDelegateCallback(PPLBasePeripheral.kDidConnectPeripheral, 1, events::add);
+        Thread.sleep(2000);
+
+        assertEquals(1, events.size());
+        assertEquals(PPLBasePeripheral.kDidConnectPeripheral, events.get(0).PCMName);
     }
 
     @Test
