@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * - key generation (0xAA, before any secret), installing the new secret in {@link #secret};
  * - commands, kept decoded in {@link #commands}: 0x94 drops the link, others get the reply of
  *   the device type its name starts with (Parkey/Solmeria outputs, Ulock, Safe, Near, Witt);
- * - OTAU: CS block and CS keys on request, boot mode, the image written to {@link #image}, and
- *   a restart (link dropped) when the transfer completes.
+ * - OTAU: CS block and CS keys on request (in boot mode left to be read), boot mode, the image
+ *   written to {@link #image}, and a restart (link dropped) when the transfer completes.
  * Making one also gives the phone what the library needs: Bluetooth LE on, permissions granted.
  */
 public class SolmeriaDevice {
@@ -76,6 +76,12 @@ public class SolmeriaDevice {
     public byte crystalTrim = 0x25;
     public boolean boot;
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    /**
+     * Wittkopp: status with the time delay and opening window left, time delay and opening window,
+     * autoclose time; the error code refusing every telegram, or 0.
+     */
+    public byte[] wittStatus = {0x04, 0, 0}, wittTimeDelay = {30, 10}, wittAutoclose = {5};
+    public byte wittError;
 
     private final boolean replica;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -169,7 +175,12 @@ public class SolmeriaDevice {
             int length = v.length == 8 ? b.getInt() : b.getShort();
             send(dataTransfer, Arrays.copyOfRange(csBlock, offset, offset + length));
         } else if (GET_KEYS.equals(uuid)) {
-            send(dataTransfer, v[0] == 1 ? bdAddress : new byte[]{crystalTrim, 0});
+            // the boot loader keeps the key for the phone to read, the application notifies it
+            byte[] key = v[0] == 1 ? bdAddress : new byte[]{crystalTrim, 0};
+            if (boot)
+                dataTransfer.setValue(key);
+            else
+                send(dataTransfer, key);
         } else if (CURRENT_APP.equals(uuid) && v[0] == 0) {
             boot = true;
         } else if (DATA_TRANSFER.equals(uuid) && boot) {
@@ -245,11 +256,22 @@ public class SolmeriaDevice {
             return new byte[]{r, v[0] == (byte) 0x90 ? lock : 0};
         if (name.startsWith("Safe"))
             return new byte[]{r, r, 1, lock};
-        if (name.startsWith("Near"))
+        if (name.startsWith("Near") || name.startsWith("Solmeria"))
             return new byte[]{r, r, 1};
-        if (name.startsWith("Witt")) // telegram STX LNG command ACK BCC ETX, BCC = LNG ^ command ^ ACK
-            return new byte[]{r, r, (byte) 0xFF, 2, 6, v[5], 6, v[5], 3};
+        if (name.startsWith("Witt"))
+            return concat(new byte[]{r, r, (byte) 0xFF}, telegram(v[5]));
         return new byte[]{r, 1};
+    }
+
+    /** Wittkopp: the reply telegram STX LNG command ACK data BCC ETX (NAK error when refusing), BCC = LNG ^ ... ^ data. */
+    private byte[] telegram(byte command) {
+        byte[] data = wittError != 0 ? new byte[]{0x15, wittError} : concat(new byte[]{6}, command == (byte) 0xC0 ? wittStatus
+                : command == (byte) 0xC1 ? wittTimeDelay : command == (byte) 0xC2 ? wittAutoclose : new byte[0]);
+        byte[] t = concat(concat(new byte[]{2, (byte) (data.length + 5), command}, data), new byte[2]);
+        for (int i = 1; i < t.length - 2; i++)
+            t[t.length - 2] ^= t[i];
+        t[t.length - 1] = 3;
+        return t;
     }
 
     private void reply(byte[] r) {
