@@ -9,9 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import parkey.sma.com.parkey.database.datamodels.ParkingOfflineDataModel;
 import parkey.sma.com.parkey.database.datamodels.PricesOfflineDataModel;
 import parkey.sma.com.parkey.database.datamodels.ReservationOfflineDataModel;
 import parkey.sma.com.parkey.database.datamodels.UserOfflineDataModel;
+import parkey.sma.com.parkey.database.datasource.ParkingOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.PriceOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.ReservationOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.UserOfflineDataSource;
@@ -76,6 +78,26 @@ public class OfflineTablesTest {
     }
 
     @Test
+    public void reservationSourceStaysOpenAfterWriting() throws Exception {
+        ReservationOfflineDataSource reservations = new ReservationOfflineDataSource(RuntimeEnvironment.getApplication());
+        reservations.open();
+        reservations.createReservationOffline(new ReservationOfflineDataModel(3, 0, "2026-12-17 09:00:00", 2, null, null, null));
+        assertEquals(3, reservations.getReservationOffline().getParking_id());
+        reservations.deleteAllReservations();
+        assertNull(reservations.getReservationOffline());
+        reservations.close();
+    }
+
+    @Test
+    public void parkingNotCachedReadsEmpty() throws Exception {
+        ParkingOfflineDataSource parkings = new ParkingOfflineDataSource(RuntimeEnvironment.getApplication());
+        parkings.open();
+        ParkingOfflineDataModel parking = parkings.getParkingWithId(5);
+        assertEquals(0, parking.getParking_id());
+        assertNull(parking.getName());
+    }
+
+    @Test
     public void pricesAreKeptPerParking() throws Exception {
         PriceOfflineDataSource prices = new PriceOfflineDataSource(RuntimeEnvironment.getApplication());
         prices.open();
@@ -90,5 +112,8 @@ public class OfflineTablesTest {
         assertEquals(1.5f, Float.parseFloat(parking3.get(0).getValue()), 0);
         assertEquals(25, parking3.get(1).getHour());
         assertEquals(3, prices.getAllPrices().size());
+        // a price without a type reads as hour 0
+        prices.createPriceOffline(gson.fromJson("{value:1,parking_id:'4'}", Price.class));
+        assertEquals(0, prices.getPricesWithId(4).get(1).getHour());
     }
 }

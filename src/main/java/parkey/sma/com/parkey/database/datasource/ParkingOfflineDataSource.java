@@ -90,16 +90,15 @@ public class ParkingOfflineDataSource {
                 columns[1] + " = " + id;
 
         Cursor cursor = database.rawQuery(selectQuery, null);
-        if (cursor != null)
-            cursor.moveToFirst();
-
-        parkingOfflineDataModel.setParking_id(Integer.parseInt(cursor.getString(1)));
-        parkingOfflineDataModel.setAddress(cursor.getString(2));
-        parkingOfflineDataModel.setEnter_bt_code(cursor.getString(3));
-        parkingOfflineDataModel.setExit_bt_code(cursor.getString(4));
-        parkingOfflineDataModel.setName(cursor.getString(5));
-        parkingOfflineDataModel.setOpen_time(cursor.getString(6));
-        parkingOfflineDataModel.setPhone(cursor.getString(7));
+        if (cursor != null && cursor.moveToFirst()) {
+            parkingOfflineDataModel.setParking_id(Integer.parseInt(cursor.getString(1)));
+            parkingOfflineDataModel.setAddress(cursor.getString(2));
+            parkingOfflineDataModel.setEnter_bt_code(cursor.getString(3));
+            parkingOfflineDataModel.setExit_bt_code(cursor.getString(4));
+            parkingOfflineDataModel.setName(cursor.getString(5));
+            parkingOfflineDataModel.setOpen_time(cursor.getString(6));
+            parkingOfflineDataModel.setPhone(cursor.getString(7));
+        }
 
         return parkingOfflineDataModel;
     }

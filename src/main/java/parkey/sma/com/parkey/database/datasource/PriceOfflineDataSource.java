@@ -60,7 +60,7 @@ public class PriceOfflineDataSource {
         if (cursor.moveToFirst()) {
             do {
                 PricesOfflineDataModel pricesOfflineDataModel = new PricesOfflineDataModel();
-                pricesOfflineDataModel.setHour(Integer.parseInt(cursor.getString(1)));
+                pricesOfflineDataModel.setHour(cursor.getInt(1));
                 pricesOfflineDataModel.setValue(cursor.getString(2));
                 pricesOfflineDataModel.setParking_id(Integer.parseInt(cursor.getString(3)));
 
@@ -83,7 +83,7 @@ public class PriceOfflineDataSource {
         if (cursor.moveToFirst()) {
             do {
                 PricesOfflineDataModel pricesOfflineDataModel = new PricesOfflineDataModel();
-                pricesOfflineDataModel.setHour(Integer.parseInt(cursor.getString(1)));
+                pricesOfflineDataModel.setHour(cursor.getInt(1));
                 pricesOfflineDataModel.setValue(cursor.getString(2));
                 pricesOfflineDataModel.setParking_id(Integer.parseInt(cursor.getString(3)));
 

@@ -48,13 +48,11 @@ public class ReservationOfflineDataSource {
 
 
         database.insert("reservation_offline", null, values);
-        database.close();
     }
 
     public void deleteAllReservations() {
 
         database.delete("reservation_offline", null, null);
-        database.close();
     }
 
     public int updateReservationOffline(ReservationOfflineDataModel reservation) {
