@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -88,6 +89,36 @@ public class OfflineRulesTest {
         assertEquals(6f, amountAfter(0, 1, 30, prices), 0);             // a started hour counts whole
         assertEquals(2 * 30 + 12f, amountAfter(2, 3, 10, prices), 0);   // days at the day price, then the hours
         assertEquals(150 + 30 + 6f, amountAfter(8, 1, 30, prices), 0);  // a week, a day, two hours
+    }
+
+    private static PricesOfflineDataModel price(int hour, String value) {
+        PricesOfflineDataModel price = new PricesOfflineDataModel();
+        price.setHour(hour);
+        price.setValue(value);
+        return price;
+    }
+
+    @Test
+    public void offlineAmountWithoutDayPricesAndWithCents() {
+        List<PricesOfflineDataModel> prices = new ArrayList<PricesOfflineDataModel>();
+        prices.add(price(1, "3"));
+        prices.add(price(2, "6"));
+        prices.add(price(3, "9"));
+        assertEquals(6f, amountAfter(0, 1, 30, prices), 0);             // hours need no day or week price
+        prices.add(price(25, "30.5"));
+        prices.add(price(26, "150"));
+        assertEquals(2 * 30.5f + 9, amountAfter(2, 2, 10, prices), 0);  // a day price with cents in full
+    }
+
+    @Test
+    public void offlineExitWindowEndsAtZero() {
+        ReservationOfflineDataModel paid = new ReservationOfflineDataModel();
+        paid.setPayment_time(ago(12 * 60000 + 30000));
+        String left = paid.getLefTimeToExit();
+        assertTrue(left, left.matches("17:(29|30)") && !paid.nextPayStepReached);
+        paid.setPayment_time(ago(31 * 60000));
+        assertEquals("0:0", paid.getLefTimeToExit());
+        assertTrue(paid.nextPayStepReached);
     }
 
     private Activity screen() {

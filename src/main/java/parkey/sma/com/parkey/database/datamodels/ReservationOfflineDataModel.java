@@ -373,12 +373,12 @@ public class ReservationOfflineDataModel implements Serializable {
         long resultHours = (long) (diff / hl % divisor);
         long resultDays = (long) (diff / (hl * divisor));
         // Hour 25 holds the daily price, hour 26 the weekly price.
-        float costo_day = prices.get(25);
-        float costo_week = prices.get(26);
+        Float costo_day = prices.get(25);
+        Float costo_week = prices.get(26);
 
         // 8 days charges one weekly price plus one daily price.
         if (resultDays > 0 && resultDays < 7) {
-            day_costo = (int) costo_day * resultDays;
+            day_costo = costo_day * resultDays;
         } else if (resultDays >= 7) {
             week_costo = costo_week * (int) (resultDays / 7);
             day_costo = costo_day * (resultDays % 7);
@@ -505,8 +505,8 @@ public class ReservationOfflineDataModel implements Serializable {
                 long maxTimeInMin = 30;
 
                 long maxTime = maxTimeInMin * 60 * 1000;
-                // The remaining time is the window minus the elapsed time.
-                diff = maxTime - diff;
+                // The remaining time is the window minus the elapsed time, and no less than 0.
+                diff = Math.max(maxTime - diff, 0);
 
                 // Define computations for seconds, minutes, hours in milliseconds
                 long sl = 1000,
