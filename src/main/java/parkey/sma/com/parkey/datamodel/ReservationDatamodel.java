@@ -244,8 +244,8 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
         }
         else {
             // Maps price type id to value, and a later price with the same id replaces an earlier
-            // one. Types 25, 26 and 1, and every hour type reached, must be present, because
-            // looking up a missing key unboxes null and throws.
+            // one. Type 1, every hour type reached, and types 25 and 26 once a day is reached, must
+            // be present, because using a missing key's value unboxes null and throws.
             HashMap<Integer, Float> priceTabella= new HashMap<>();
             for (Price price : Parking.getPrice())
             {
@@ -272,12 +272,12 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
             long minute = (timeOfParking / (1000 * 60)) % 60;
             long hour = (timeOfParking / (1000 * 60 * 60)) % 24;
 
-            int day = (int) timeOfParking / (24 * 60 * 60 * 1000);
+            int day = (int) (timeOfParking / (24 * 60 * 60 * 1000));
 
             tariffaMaturata = 0;
             // price type 25 is the daily price, 26 the weekly one
-            float daytariffa = priceTabella.get(25);
-            float weektariffa = priceTabella.get(26);
+            Float daytariffa = priceTabella.get(25);
+            Float weektariffa = priceTabella.get(26);
             float h = 0;
             float d = 0, w = 0;
 
@@ -285,7 +285,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
             // whole weeks at the weekly rate plus the leftover days. Example: 9 days gives 1 week
             // plus 2 days.
             if(day > 0 && day < 7) {
-                d = ((int) daytariffa * (int)day);
+                d = (daytariffa * (int)day);
             }
             else if(day >= 7) {
                 w = weektariffa * (int) (day/7);
@@ -392,7 +392,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
 
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             reservDate = sdf.parse(reservDateStr);
             currentdate = new Date(System.currentTimeMillis());
 
@@ -436,7 +436,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
             long minute = (timemillis / (1000 * 60)) % 60;
             long hour = (timemillis / (1000 * 60 * 60)) % 24;
 
-            int day = (int) timemillis / (24 * 60 * 60 * 1000);
+            int day = (int) (timemillis / (24 * 60 * 60 * 1000));
 
             timeOfParking = day + "gg "+ hour + "h " + minute + " m";
         }catch (Exception ex) {
@@ -680,7 +680,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
 
                 timemillis = currentdate.getTime() - reservDate.getTime();
 
-                timemillis = (1000 * 60 * 30) - timemillis;
+                timemillis = Math.max((1000 * 60 * 30) - timemillis, 0);
 
                 long second = (timemillis / 1000) % 60;
                 long minute = (timemillis / (1000 * 60)) % 60;
@@ -759,8 +759,8 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
             Calendar calendar = GregorianCalendar.getInstance(); // creates a new calendar instance
             Date td = getEnterDate();
             calendar.setTime(td);   // assigns calendar to given date
-            calendar.add(Calendar.SECOND, 60 * 60);
-            long timeLeftLong = ((long) getTarrife() * calendar.getTimeInMillis() - now.getTime());
+            calendar.add(Calendar.SECOND, getTarrife() * 60 * 60);
+            long timeLeftLong = (calendar.getTimeInMillis() - now.getTime());
             long resSeconds = (timeLeftLong / 1000) % 60;
             long resMinutes = (timeLeftLong / (1000 * 60)) % 60;
             timeString = Long.toString(resMinutes) + ":" + Long.toString(resSeconds);
@@ -793,7 +793,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
                 long minute = (timemillis / (1000 * 60)) % 60;
                 long hour = (timemillis / (1000 * 60 * 60)) % 24;
 
-                int day = (int) timemillis / (24 * 60 * 60 * 1000);
+                int day = (int) (timemillis / (24 * 60 * 60 * 1000));
                 leftTime = day + "gg "+hour + "h " + minute + "m " + second+ "s";
             } else {
                 leftTime = "00gg 00h 00m 00s";

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
 
@@ -72,10 +74,32 @@ public class ReservationRulesTest {
         ReservationDatamodel paid = reservation("payment_time", -12 * MINUTE - 30 * SECOND, "");
         assertMatches("17:(29|30)", paid.getLefTimeToExit());
         assertFalse(paid.getPenaltyTimeInMillis());
-        assertTrue(reservation("payment_time", -31 * MINUTE, "").getPenaltyTimeInMillis());
+        ReservationDatamodel late = reservation("payment_time", -31 * MINUTE, "");
+        assertTrue(late.getPenaltyTimeInMillis());
+        assertEquals("0:0", late.getLefTimeToExit());
+        assertTrue(late.nextPayStepReached);
         // started hours since the entry
         assertEquals(1, reservation("enter_time", -59 * MINUTE, "").getTarrife());
         assertEquals(2, reservation("enter_time", -61 * MINUTE, "").getTarrife());
+        // the next paid hour after 1 h 20 min parked
+        assertMatches("(39:59|40:0)", reservation("enter_time", -80 * MINUTE, DUOMO).nextPayTime());
+        assertEquals("30gg 1h 30 m", reservation("enter_time", -(30 * DAY + HOUR + 30 * MINUTE), "").getParkingTime());
+        assertEquals("30gg 1h 30m 0s", new Gson().fromJson("{\"enter_time\":\"2026-11-10 09:00:00\",\"payment_time\":\"2026-12-10 10:30:00\"}", ReservationDatamodel.class).getTimeOfParking());
+    }
+
+    @Test
+    public void editableUntil80MinutesBeforeANoonReservation() {
+        // a zone where it is now 8 in the morning: a reservation at 12:30 today is 4 h 30 away
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (8 * HOUR - System.currentTimeMillis() % DAY), "8am"));
+        try {
+            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            String noon = "{\"reservation_time\":\"" + today + " 12:30:00\",\"modifications\":\"";
+            assertTrue(new Gson().fromJson(noon + "1\"}", ReservationDatamodel.class).isEditable());
+            assertFalse(new Gson().fromJson(noon + "3\"}", ReservationDatamodel.class).isEditable());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     static float fee(long parked) {
@@ -90,6 +114,10 @@ public class ReservationRulesTest {
         assertEquals(30 + 9, fee(DAY + 2 * HOUR + 30 * MINUTE), 0);            // a day and a third hour
         assertEquals(150 + 2 * 30 + 6, fee(9 * DAY + HOUR + 30 * MINUTE), 0);  // a week, two days, a second hour
         assertEquals(0, reservation("enter_time", -HOUR, "").getParkingAmountGained(), 0); // no prices
+        assertEquals(4 * 150 + 2 * 30 + 6, fee(30 * DAY + HOUR + 30 * MINUTE), 0); // past 2^31 ms
+        // a day price with cents is charged in full; hours need no day or week price
+        assertEquals(30.5 + 9, reservation("enter_time", -(DAY + 2 * HOUR + 30 * MINUTE), DUOMO.replace("\"value\":30}", "\"value\":30.5}")).getParkingAmountGained(), 0.001);
+        assertEquals(6, reservation("enter_time", -(HOUR + 30 * MINUTE), ",\"Parking\":{\"Price\":[{\"price_type_id\":1,\"value\":3},{\"price_type_id\":2,\"value\":6}]}").getParkingAmountGained(), 0);
 
         // services (3.5) count until something is paid
         ReservationDatamodel unpaid = reservation("enter_time", -(HOUR + 30 * MINUTE), DUOMO);
