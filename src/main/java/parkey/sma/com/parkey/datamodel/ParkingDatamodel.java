@@ -326,10 +326,12 @@ public class ParkingDatamodel implements Serializable {
 
                     if (close_time != null) {
                         // A midnight close is stored without comparing, since 00:00 would
-                        // otherwise lose to every other hour.
-                        if (close_time_str.contains("00:00:00"))
+                        // otherwise lose to every other hour, and counts as hour 24 so no later
+                        // close replaces it.
+                        if (close_time_str.contains("00:00:00")) {
                             highestCloseTime = close_time;
-                        else {
+                            h_hours = 24;
+                        } else {
                             calendar.setTime(close_time);
                             int hours = calendar.get(Calendar.HOUR_OF_DAY);
                             int minutes = calendar.get(Calendar.MINUTE);
@@ -389,7 +391,7 @@ public class ParkingDatamodel implements Serializable {
             if (p.getPriceTypeId() != null && Integer.valueOf(p.getPriceTypeId()) == 1) {
                 firstPrice = p; continue;
             }
-            if (Integer.valueOf(p.getPriceTypeId()) == 25) {
+            if (p.getPriceTypeId() != null && Integer.valueOf(p.getPriceTypeId()) == 25) {
                 maxPrice = p;
             }
         }
@@ -409,7 +411,7 @@ public class ParkingDatamodel implements Serializable {
         List<Price> prices = Price;
         if (prices == null || prices.size() == 0) return null;
         for (Price p : prices) {
-            if (25 == Integer.valueOf(p.getPriceTypeId())) {
+            if (p.getPriceTypeId() != null && 25 == Integer.valueOf(p.getPriceTypeId())) {
                 _maxPrice = p;
                 return p;
             }
@@ -464,15 +466,14 @@ public class ParkingDatamodel implements Serializable {
     }
 
     /**
-     * True only if some peripheral's rssi string equals the level's decimal text, e.g. -70 matches
-     * "-70" but not "-69"; this is an exact match, not a threshold.
+     * True if the level is at least some peripheral's configured rssi, e.g. with "-70" a level of
+     * -65 or -70 passes and -75 does not.
      */
     public boolean hasEnoughRssi(int level) {
 
         boolean result = false;
-        String inputStr = "" + level;
         for (Peripheral parkingBar : this.getPeripheral()) {
-            if (parkingBar.rssi.equals(inputStr)) {
+            if (level >= Integer.parseInt(parkingBar.rssi)) {
                 result = true;
                 break;
             }

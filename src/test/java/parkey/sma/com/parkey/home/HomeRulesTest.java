@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.util.List;
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
 import parkey.sma.com.parkey.activity.StartActivity;
+import parkey.sma.com.parkey.datamodel.ParkingDatamodel;
 import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.slidepanel.SlidingUpPanelLayout;
 import stubserver.Store;
@@ -81,6 +83,21 @@ public class HomeRulesTest {
         star.performClick();
         Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(MapScreenTest.shows(star, R.drawable.ic_favourite_active));
+    }
+
+    @Test
+    public void panelTextsFromPricesTimetableAndSignal() {
+        ParkingDatamodel parking = new Gson().fromJson("{\"Price\":[{\"value\":1},{\"price_type_id\":1,\"value\":2},{\"price_type_id\":25,\"value\":20}],"
+                + "\"TimeTable\":[{\"day\":0,\"open_time\":\"08:00:00\",\"close_time\":\"00:00:00\"},{\"day\":6,\"open_time\":\"08:00:00\",\"close_time\":\"20:00:00\"}],"
+                + "\"Peripheral\":[{\"btcode\":\"4CE2F1000101\",\"type\":\"false\",\"rssi\":\"-70\"}]}", ParkingDatamodel.class);
+        // a price without a type is passed over
+        assertEquals(20, parking.getMaxPrice().getValue(), 0);
+        assertEquals("prima ora 2\u20ac - giorno 20\u20ac", parking.getPriceString());
+        // a day open until midnight keeps the parking open round the clock
+        assertEquals("lun-dom, 24/24", parking.getTimeString());
+        // the configured rssi is the weakest signal taken
+        assertTrue(parking.hasEnoughRssi(-65) && parking.hasEnoughRssi(-70));
+        assertFalse(parking.hasEnoughRssi(-75));
     }
 
     @Test
