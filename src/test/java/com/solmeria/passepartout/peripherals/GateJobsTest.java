@@ -1,5 +1,6 @@
 package com.solmeria.passepartout.peripherals;
 
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.solmeria.passepartout.otau.OTAUDelegate;
@@ -76,6 +77,19 @@ public class GateJobsTest {
         assertEquals(2, gate.commands.size());
         PPLDiscoveredPeripheral peripheral = manager.getOrRestorePeripheralWithBtcode("4CE2F1000101");
         assertFalse(peripheral.isConnected() || peripheral.isAuthenticated);
+    }
+
+    @Test
+    public void aCommandThatFailsOnAnAuthenticatedGateIsReported() throws Exception {
+        device("Parkey 000101", SECRET);
+        SolmeriaPeripheral gate = authenticated(SolmeriaPeripheral.class, "4CE2F1000101", SECRET);
+        shadowOf(gate.mBluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+
+        Result result = new Result();
+        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", result);
+        until(() -> result.ok != null);
+
+        assertFalse(result.ok);
     }
 
     @Test

@@ -177,7 +177,8 @@ public class BluetoothActivity extends ActionBarActivity {
     /**
      * An empty btcode, a null manager or a null peripheral returns with no callback. The callback
      * is stored in currentCallback, so a later call replaces the one an earlier pending action
-     * reports to. On the success path, the caller gets the disconnect result.
+     * reports to. On the success path, the caller gets the disconnect result; a failed command is
+     * reported with its error.
      */
     public void solmeriaActionWithBtcode(boolean shouldConnectToPeripheral, String btcode, BluetoothResponseCallback callback) {
         Log.i(TAG, "solmeriaActionWithBtcode begin");
@@ -229,6 +230,10 @@ public class BluetoothActivity extends ActionBarActivity {
                                     }
 
                                 });
+                            } else {
+                                if (currentCallback != null) {
+                                    currentCallback.callback(false, e);
+                                }
                             }
                         }
 
@@ -265,6 +270,10 @@ public class BluetoothActivity extends ActionBarActivity {
                                                     }
 
                                                 });
+                                            } else {
+                                                if (currentCallback != null) {
+                                                    currentCallback.callback(false, e);
+                                                }
                                             }
                                         }
 
