@@ -105,6 +105,9 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 			if (mReservation != null) {
 				mStatus = OfflineReservationStatus.fromInt(mReservation
 						.getReservation_status());
+				// An open reservation was let in, so scanning goes on and restarts on resume: its
+				// exit beacon must be heard.
+				mAllowed = true;
 			} else {
 				mStatus = OfflineReservationStatus.fromInt(0);
 				// If no user is stored (nobody logged in yet) or its flag is null, mAllowed stays

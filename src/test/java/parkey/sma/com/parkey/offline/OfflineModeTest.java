@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -198,6 +199,18 @@ public class OfflineModeTest {
         Store.Reservation closed = reservation(paid.getReservation_id());
         assertNotNull(closed.exit_time);
         assertEquals("4", closed.status_id); // closed, the credit still owed
+    }
+
+    @Test
+    public void exitBeaconIsHeardWhenThePaidScreenComesBack() throws Exception {
+        OfflineModeMainActivity activity = paid(enter(atEntry(), OfflineParkedFragment.class));
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+
+        exit.advertise(-60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.offline_action_btn_exit).getVisibility());
     }
 
     @Test
