@@ -111,8 +111,9 @@ public class PromoCodesActivity extends ActionBarActivity {
                                 @Override
                                 public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                                     // A response code of "ok" means the code was accepted. Any
-                                    // other value goes through the error switch below.
-                                    if (responseObject.getResponseCode().equals("ok")) {
+                                    // other value, or no answer, goes through the error switch
+                                    // below.
+                                    if (success && responseObject.getResponseCode().equals("ok")) {
                                         // changeValue is called only inside this callback, after
                                         // it reports success. The balance is therefore redrawn
                                         // after the user data reload, not at the moment the code
@@ -120,6 +121,9 @@ public class PromoCodesActivity extends ActionBarActivity {
                                         ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
                                             @Override
                                             public void requestCallback(boolean success, UserDatamodel responseObject) {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 if (success) {
                                                     progress.dismissDialog();
                                                     enterCode.setText("");
@@ -149,14 +153,22 @@ public class PromoCodesActivity extends ActionBarActivity {
 
                                                     AlertDialog alert = builder.create();
                                                     alert.show();
+                                                } else {
+                                                    progress.dismissDialog();
+                                                    CommonUtilities.showConnectionAlert(getActivity(), false);
                                                 }
                                             }
                                         });
                                         Log.d("ADD PROMOTION", "UDALO SIE");
                                     } else {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         progress.dismissDialog();
 
-                                        String resCode = responseObject.getResponseErrorCode();
+                                        // Without an answer the code is empty and the
+                                        // connection error text is shown.
+                                        String resCode = success ? responseObject.getResponseErrorCode() : "";
                                         Log.d("PROMO", resCode);
                                         // Error codes 11 to 14 each have their own message. Any
                                         // other code shows the connection error text.
@@ -178,7 +190,7 @@ public class PromoCodesActivity extends ActionBarActivity {
                                                 CommonUtilities.showErrorAlert(getActivity(), true, getString(R.string.ok), getString(R.string.alert_register), getString(R.string.error_connection));
                                         }
 
-                                        Log.d("ADD PROMOTION", responseObject.toString());
+                                        Log.d("ADD PROMOTION", String.valueOf(responseObject));
                                     }
                                 }
                             });

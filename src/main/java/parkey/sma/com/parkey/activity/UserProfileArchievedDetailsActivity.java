@@ -48,18 +48,8 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
     CallbackArchievedDetailsFragment callbackArchievedDetailsFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_profile_archieved_details);
-
-        // Only on a fresh start; otherwise the restored fragment would be doubled.
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
-                    .add(R.id.container, new ArchievedFragment())
-                    .commit();
-        }
-
-        // The fragments read these fields in onAttach. The commit above runs asynchronously, so
-        // the newly added fragment attaches after they are set.
+        // The fragments read these fields in onAttach, which for fragments restored after a
+        // recreation runs inside super.onCreate, so they are set first.
         callbackArchievedFragment = new CallbackArchievedFragment() {
 
             @Override
@@ -88,6 +78,15 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
 
             }
         };
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_profile_archieved_details);
+
+        // Only on a fresh start; otherwise the restored fragment would be doubled.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.container, new ArchievedFragment())
+                    .commit();
+        }
     }
 
     @Override
@@ -301,6 +300,9 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
                 ParkeyFacade.getInstance().reservationGetDetails(mReservationId, new ResponseCallback<ReservationDatamodel>() {
                     @Override
                     public void requestCallback(boolean success, ReservationDatamodel responseObject) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if(success){
                             parkingNameTxtView.setText(CommonUtilities.formatAndCaptilaseString(responseObject.getParking().getName()));
                             parkingAddressTxtView.setText(CommonUtilities.formatAndCaptilaseString(responseObject.getParking().getAddress()));
@@ -309,8 +311,8 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
                             durationTxtView.setText(getString(R.string.stop_time) + " : "+getParkingTime(responseObject.getReservation().getEnterTime(),responseObject.getReservation().getParkingTime()));
                           carNumberTxtView.setText(responseObject.getCar().getNumber());
                         cardNumberTxtView.setText(CommonUtilities.formatCardNumber(responseObject.getCard().getGestToken()));
-                            //TODO instead of hard coded card, infer from datamodel
-                            final String gestToken = ParkeyFacade.getInstance().userData.getCard().get(0).getGestToken();
+                            // The invoice names the card this reservation was paid with.
+                            final String gestToken = responseObject.getCard().getGestToken();
 
                             sendInvoiceBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -318,6 +320,9 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
                                     ParkeyFacade.getInstance().sendInvoice(mReservationId, gestToken, new ResponseCallback<ResponseDatamodel>() {
                                         @Override
                                         public void requestCallback(boolean success, ResponseDatamodel responseObject) {
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             if(success){
                                                 Toast.makeText(getActivity(),getString(R.string.bill_sent),Toast.LENGTH_SHORT).show();
                                                 // Goes back through the activity's onBackPressed,
