@@ -241,8 +241,8 @@ public class SearchActivity extends ActionBarActivity {
         }
 
         private void getParkingFromAddress(String address) {
-            // The searching state is shown before validation. The early returns below leave it on
-            // screen.
+            // The searching state is shown before validation. The early return for an empty address
+            // leaves it on screen.
             mFeedbackSearch.setText(getString(R.string.searching));
             mFeedbackSearch.setVisibility(View.VISIBLE);
             parkingList.setVisibility(View.INVISIBLE);
@@ -253,8 +253,8 @@ public class SearchActivity extends ActionBarActivity {
             }
 
             // Results use Locale.ITALY. getFromLocationName returns synchronously, asking for at
-            // most one match. Its exceptions, such as an unavailable geocoding service, are only
-            // logged by the catch below.
+            // most one match. Its exceptions, such as an unavailable geocoding service, end the
+            // search in the catch below with the connection alert.
             Geocoder geocoder = new Geocoder(getActivity(), Locale.ITALY);
             try {
 
@@ -262,6 +262,8 @@ public class SearchActivity extends ActionBarActivity {
 
                 if (addresses == null || addresses.size() == 0) {
                     Log.e(TAG, "ILLEGAL STATE: addresses fault");
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    mFeedbackSearch.setText(getString(R.string.address_not_found));
                     return;
                 }
 
@@ -274,6 +276,9 @@ public class SearchActivity extends ActionBarActivity {
                 ParkeyFacade.getInstance().parkingsWithLatitudeLongitude(latitude, longitude, new ResponseCallback<ParkingsDatamodel>() {
                     @Override
                     public void requestCallback(boolean success, ParkingsDatamodel responseObject) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // When success is false the null check is never reached. Either case shows
                         // the connection alert and leaves the list hidden.
                         if (!success || responseObject.getParkings() == null) {
@@ -291,6 +296,9 @@ public class SearchActivity extends ActionBarActivity {
                 });
             } catch (Exception ex) {
                 Log.e(TAG, "Exception", ex);
+                mProgressBar.setVisibility(View.INVISIBLE);
+                mFeedbackSearch.setText(getString(R.string.search_hint));
+                CommonUtilities.showConnectionAlert(getActivity(), false);
             }
         }
 
@@ -308,6 +316,9 @@ public class SearchActivity extends ActionBarActivity {
             ParkeyFacade.getInstance().parkingsWithLatitudeLongitude(latitude, longitude, new ResponseCallback<ParkingsDatamodel>() {
                 @Override
                 public void requestCallback(boolean success, ParkingsDatamodel responseObject) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (!success || responseObject.getParkings() == null) {
                         CommonUtilities.showConnectionAlert(getActivity(), false);
                         return;

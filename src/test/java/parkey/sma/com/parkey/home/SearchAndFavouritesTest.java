@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,9 +51,11 @@ public class SearchAndFavouritesTest {
     @Implements(Geocoder.class)
     public static class AddressBook {
         static final Map<String, Address> places = new HashMap<>();
+        static boolean unavailable;
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (unavailable) throw new IOException("Service not Available");
             List<Address> found = new ArrayList<>();
             if (places.containsKey(name)) found.add(places.get(name));
             return found;
@@ -90,6 +96,59 @@ public class SearchAndFavouritesTest {
 
         list.getChildAt(2).performClick();
         selectsOnTheMap(start, search, "Garage Centrale");
+    }
+
+    @Test
+    public void anAddressNotFoundOrAGeocoderDownEndsTheSearchAndSaysSo() throws Exception {
+        Activity search = search(MapScreenTest.launch(Backend.newDriver())).get();
+        ListView list = (ListView) search.findViewById(android.R.id.list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+
+        ((EditText) search.findViewById(R.id.toolbar_edittext_search_fragment)).setText("Via Che Non C'e' 1");
+        search.findViewById(R.id.toolbar_right_btn__search_fragment).performClick();
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.progress_search).getVisibility());
+        assertEquals(search.getString(R.string.address_not_found), MapScreenTest.text(search, R.id.feedback_txt_search));
+
+        AddressBook.unavailable = true;
+        try {
+            search.findViewById(R.id.toolbar_right_btn__search_fragment).performClick();
+        } finally {
+            AddressBook.unavailable = false;
+        }
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.progress_search).getVisibility());
+        assertEquals(search.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Leaving the search while its position lookup, then its address lookup, is on its way. */
+    @Test
+    public void answersThatComeAfterTheSearchIsLeftAreDropped() throws Exception {
+        Address larga = new Address(Locale.ITALY);
+        larga.setLatitude(45.4615);
+        larga.setLongitude(9.1932);
+        AddressBook.places.put("Via Larga 7, Milano", larga);
+        StartActivity start = MapScreenTest.launch(Backend.newDriver());
+
+        search(start).pause().stop().destroy();
+        quiet();
+
+        ActivityController<SearchActivity> search = search(start);
+        ListView list = (ListView) search.get().findViewById(android.R.id.list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        ((EditText) search.get().findViewById(R.id.toolbar_edittext_search_fragment)).setText("Via Larga 7, Milano");
+        search.get().findViewById(R.id.toolbar_right_btn__search_fragment).performClick();
+        search.pause().stop().destroy();
+        quiet();
+    }
+
+    private static ActivityController<SearchActivity> search(StartActivity start) {
+        start.findViewById(R.id.toolbarMaps_txt_search).performClick();
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+    }
+
+    /** Runs the main looper long enough for the stand-in's answers to arrive. */
+    private static void quiet() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        Backend.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test
