@@ -284,7 +284,8 @@ public class DebitActivity extends ActionBarActivity {
                             }
                         } else {
                             // Transport failure: a toast and a connection alert are both shown,
-                            // and the user stays on this screen.
+                            // and the user stays on this screen, free to pay again.
+                            v.setEnabled(true);
                             progressLayer.setVisibility(View.INVISIBLE);
                             Toast.makeText(DebitActivity.this, DebitActivity.this.getString(R.string.reservations_edit_alert), Toast.LENGTH_LONG).show();
                             CommonUtilities.showConnectionAlert(DebitActivity.this, false);

@@ -413,7 +413,7 @@ public class StartActivity extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         mIsMapMain = true;
-        if (menu != null) {
+        if (menu != null && mPanelLayout != null) {
             selectMenu(menu);
         }
         // With back-stack entries a back press only pops one, and the map fragment's enter button

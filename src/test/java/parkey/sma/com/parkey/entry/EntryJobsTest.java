@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -203,6 +204,40 @@ public class EntryJobsTest {
         assertEquals(UserProfileMainActivity.class.getName(), shadowOf(debit).getNextStartedActivity().getComponent().getClassName());
         assertEquals(-4.5f, driver.extra_wallet, 0.001);
         assertEquals("4", r.status_id);
+    }
+
+    @Test
+    public void debtPaymentLostOnTheWayCanBeTriedAgain() throws Exception {
+        Store.User driver = Backend.newDriver();
+        driver.extra_wallet = -4.5f;
+        Store.Reservation r = seed(driver, "1", "4", 120 * 60, 60 * 60);
+        r.exit_time = r.payment_time;
+        StartActivity start = home(driver);
+        start.findViewById(R.id.user_profile_drawer).performClick();
+        Activity profile = follow(start, UserProfileMainActivity.class);
+        profile.findViewById(R.id.debit_btn_user_profile_main).performClick();
+        Activity debit = follow(profile, DebitActivity.class);
+        View pay = debit.findViewById(R.id.debit_confirmPayment);
+
+        network(false);
+        try {
+            pay.performClick();
+            Backend.waitFor(() -> debit.getString(R.string.reservations_edit_alert).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            network(true);
+        }
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        Backend.waitFor(() -> debit.getString(R.string.credit_paid_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    /** Points the app's connections at a closed port, or back at the stand-in. */
+    private static void network(boolean up) throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = up ? Backend.server().port() : closed.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     // ---- shared by the entry tests ----
