@@ -335,15 +335,15 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
                     mListner.onSetView(mToolbar);
 
                     // Stored address format: "street;postal code;city"
-                    String[] parti = elemento.getAddress().split(";");
+                    String[] parti = elemento.getAddress().split(";", -1);
 
                     mPostalCode = (EditText) rootView.findViewById(R.id.codicePostale_billing_details_modify);
                     mCity = (EditText) rootView.findViewById(R.id.citta_billing_details_modify);
 
                     // Worked example: "Via Roma 1;00100;Roma" splits into street "Via Roma 1",
                     // postal code "00100" and city "Roma". An address with no ';' stays whole in
-                    // the street field and leaves postal code and city empty. String.split drops
-                    // trailing empty parts, so "Via Roma 1;;" also gives a single part.
+                    // the street field and leaves postal code and city empty. The limit -1 keeps
+                    // trailing empty parts, so "Via Roma 1;00100;" gives an empty city.
                     if(parti.length>1) {
                         mPostalCode.setText(parti[1]);
                         mCity.setText(parti[2]);

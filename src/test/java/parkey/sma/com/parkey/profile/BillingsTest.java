@@ -54,6 +54,23 @@ public class BillingsTest {
         assertNull(billing(driver));
     }
 
+    @Test
+    public void billingStoredWithoutItsCityOpensForEditing() throws Exception {
+        Store.User driver = Backend.newDriver();
+        Store.Billing stored = new Store.Billing();
+        stored.id = stored.user_id = driver.id;
+        stored.name = "Rossi Srl";
+        stored.address = "Via Roma 1;20121;";
+        stored.vat_code = "01234567890";
+        Backend.server().store.billings.add(stored);
+        UserProfileBillingsDetailsActivity billings = Screens.open(Screens.hub(driver), R.id.billings_btn_user_profile_main, UserProfileBillingsDetailsActivity.class);
+
+        Screens.tapRow(billings, R.id.name_item_billings_list, "Rossi Srl");
+        assertEquals("Via Roma 1", Backend.text(billings, R.id.address_billing_details_modify));
+        assertEquals("20121", Backend.text(billings, R.id.codicePostale_billing_details_modify));
+        assertEquals("", Backend.text(billings, R.id.citta_billing_details_modify));
+    }
+
     /** After a change the screen goes back to the hub; the user opens the billing profiles again from there. */
     private static UserProfileBillingsDetailsActivity reopen(UserProfileBillingsDetailsActivity billings) throws Exception {
         UserProfileMainActivity hub = Screens.awaitStart(billings, UserProfileMainActivity.class);
