@@ -142,7 +142,7 @@ public class AreaCActivity extends ActionBarActivity {
         UserDatamodel userDatamodel = getUserData();
         // Plates are stored already formatted by CommonUtilities, so the SMS carries the formatted
         // plate and not the raw car.getNumber() value.
-        if (userDatamodel.getCar().size() != 0) {
+        if (userDatamodel != null && userDatamodel.getCar().size() != 0) {
             for (Car car : userDatamodel.getCar()) {
                 userCars.add(CommonUtilities.formatAndCaptilaseString(car.getNumber()));
             }

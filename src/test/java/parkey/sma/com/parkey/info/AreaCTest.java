@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,13 @@ public class AreaCTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(UserProfileCarDetailsActivity.class, InformationTest.follow(areaC).getClass());
         assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    /** Restored after the app's process was restarted, before any login: no user data yet. */
+    @Test
+    public void areaCOpensWithoutUserData() throws Exception {
+        Activity areaC = Robolectric.buildActivity(AreaCActivity.class).setup().get();
+        assertEquals(0, ((Spinner) areaC.findViewById(R.id.car_spinner)).getCount());
     }
 
     /** Without a code only its error shows; the chosen car's plate is offered; No sends nothing. */
