@@ -206,9 +206,10 @@ public class UserProfileCardDetailsActivity extends ActionBarActivity implements
                                 } else {
                                     progress.dismiss();
                                     // The server message is compared exactly, case included. Any
-                                    // other failure text falls back to the generic connection
-                                    // alert.
-                                    if (responseObject.getResponseMessage().equals("this card is already in system"))
+                                    // other failure, with no answer or no message (the reload of
+                                    // the user after a stored card), falls back to the generic
+                                    // connection alert.
+                                    if (responseObject != null && "this card is already in system".equals(responseObject.getResponseMessage()))
                                         CommonUtilities.showErrorAlert( UserProfileCardDetailsActivity.this, false, "OK", "Error",getString(R.string.carta_same));
                                     else
                                         CommonUtilities.showConnectionAlert(UserProfileCardDetailsActivity.this, false);

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import parkey.sma.com.parkey.Backend;
@@ -168,12 +167,12 @@ public class ArchiveAndPromoTest {
         PromoCodesActivity promo = Screens.open(Screens.hub(driver), R.id.promo_btn_user_profile_main, PromoCodesActivity.class);
         Screens.type(promo, R.id.enter_edit_text, "WELCOME5");
 
-        network(false);
+        Screens.network(false);
         try {
             Screens.click(promo, R.id.save_button);
             Screens.awaitAlert(promo.getString(R.string.error_connection));
         } finally {
-            network(true);
+            Screens.network(true);
         }
         assertFalse(progress().isShowing());
         assertEquals(0f, driver.extra_wallet, 0.001);
@@ -185,11 +184,11 @@ public class ArchiveAndPromoTest {
         while (wallet(driver) == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        network(false);
+        Screens.network(false);
         try {
             Screens.awaitAlert(promo.getString(R.string.connection_error_message));
         } finally {
-            network(true);
+            Screens.network(true);
         }
         assertFalse(progress().isShowing());
         assertEquals(5f, driver.extra_wallet, 0.001);
@@ -206,15 +205,6 @@ public class ArchiveAndPromoTest {
 
         promo.recreate();
         Backend.waitFor(() -> ParkeyFacade.getInstance().getUserData().getUser().getExtra_wallet() == 5f);
-    }
-
-    /** Points the app's connections at a closed port, or back at the stand-in. */
-    private static void network(boolean up) throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = up ? Backend.server().port() : closed.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     private static float wallet(Store.User driver) throws Exception {

@@ -1,5 +1,6 @@
 package parkey.sma.com.parkey.profile;
 
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -72,6 +73,32 @@ public class CardsTest {
         Screens.awaitAlert(cards.getString(R.string.carta_same));
         assertEquals(2, Backend.server().store.cards.stream().filter(c -> driver.id.equals(c.user_id)).count());
         assertNull(shadowOf(cards).getNextStartedActivity());
+    }
+
+    @Test
+    public void networkLostAfterTheTokenShowsTheConnectionAlert() throws Exception {
+        Store.User driver = Backend.newDriver();
+        String number = cardNumber(driver, 0);
+        UserProfileCardDetailsActivity cards = Screens.open(Screens.hub(driver), R.id.cards_btn_user_profile_main, UserProfileCardDetailsActivity.class);
+
+        Screens.click(cards, R.id.toolbar_right_btn_card_profile);
+        Screens.type(cards, R.id.cardnumber_txtedit_profile_card_details_add, number);
+        Screens.type(cards, R.id.cardCvv_editTxt_profile_card_details_add, "123");
+        select((Spinner) cards.findViewById(R.id.month_spinner_profile_card_details_add), "12");
+        select((Spinner) cards.findViewById(R.id.year_spinner_profile_card_details_add), "30");
+        cards.findViewById(R.id.confirm_btn_profile_card_details_add).performClick();
+        // the token's answer waits on the main looper, which runs only from awaitAlert: the
+        // network goes before the card is sent
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Screens.network(false);
+        try {
+            Screens.awaitAlert(cards.getString(R.string.connection_error_message));
+        } finally {
+            Screens.network(true);
+        }
     }
 
     /** Opens the add form over the list and sends a card; name and email come filled from the profile. */
