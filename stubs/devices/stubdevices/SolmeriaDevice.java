@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,6 +67,8 @@ public class SolmeriaDevice {
     /** SHA-256 secret or AES-128 key, hex; null until one is installed. */
     public String secret;
     public boolean aes;
+    /** Once the phone is authenticated its writes fail, as on a link that breaks then. */
+    public boolean failWritesAfterAuthentication;
     /** Decoded commands the phone wrote, in order. */
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Lock state of Ulock and Safe: 1 closed, 3 open. */
@@ -212,6 +215,8 @@ public class SolmeriaDevice {
                 chain = aes(key, chain);
             reply(new byte[]{(byte) (v[0] & 0x7F), (byte) (ok ? 0 : 1)});
             authenticated = ok;
+            if (ok && failWritesAfterAuthentication)
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
         } else if (v[0] == (byte) 0xAA) {
             byte[] ri = {0x49, 0x1D, 0x5D, 0, 0, 0, 0, 0x63};
             byte[] ic = {0x10, 0x5F, 0x71, (byte) 0xAF, (byte) 0x9F, 0x6A, 0x4A, 0x13};

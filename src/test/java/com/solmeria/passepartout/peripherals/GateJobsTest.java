@@ -1,6 +1,5 @@
 package com.solmeria.passepartout.peripherals;
 
-import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.solmeria.passepartout.otau.OTAUDelegate;
@@ -79,17 +78,23 @@ public class GateJobsTest {
         assertFalse(peripheral.isConnected() || peripheral.isAuthenticated);
     }
 
+    /** The command fails right after connecting, then again on the gate that stays authenticated. */
     @Test
-    public void aCommandThatFailsOnAnAuthenticatedGateIsReported() throws Exception {
-        device("Parkey 000101", SECRET);
-        SolmeriaPeripheral gate = authenticated(SolmeriaPeripheral.class, "4CE2F1000101", SECRET);
-        shadowOf(gate.mBluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+    public void aCommandThatFailsIsReported() throws Exception {
+        SolmeriaDevice gate = device("Parkey 000101", SECRET);
+        gate.failWritesAfterAuthentication = true;
+        manager.setSecretForBtcode("4CE2F1000101", SECRET);
 
-        Result result = new Result();
-        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", result);
-        until(() -> result.ok != null);
+        Result connected = new Result();
+        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", connected);
+        until(() -> connected.ok != null);
+        assertFalse(connected.ok);
 
-        assertFalse(result.ok);
+        assertTrue(manager.getOrRestorePeripheralWithBtcode("4CE2F1000101").isAuthenticated);
+        Result authenticated = new Result();
+        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", authenticated);
+        until(() -> authenticated.ok != null);
+        assertFalse(authenticated.ok);
     }
 
     @Test
