@@ -81,6 +81,25 @@ public class GateJobsTest {
         assertFalse(peripheral.isConnected() || peripheral.isAuthenticated);
     }
 
+    /** The command fails right after connecting, then again on the gate that stays authenticated. */
+    @Test
+    public void aCommandThatFailsIsReported() throws Exception {
+        SolmeriaDevice gate = device("Parkey 000101", SECRET);
+        gate.failWritesAfterAuthentication = true;
+        manager.setSecretForBtcode("4CE2F1000101", SECRET);
+
+        Result connected = new Result();
+        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", connected);
+        until(() -> connected.ok != null);
+        assertFalse(connected.ok);
+
+        assertTrue(manager.getOrRestorePeripheralWithBtcode("4CE2F1000101").isAuthenticated);
+        Result authenticated = new Result();
+        activity.solmeriaActionWithBtcode(true, "4CE2F1000101", authenticated);
+        until(() -> authenticated.ok != null);
+        assertFalse(authenticated.ok);
+    }
+
     @Test
     public void keyGenerationInstallsTheDevicesNewSecretWhichThenAuthenticates() throws Exception {
         SolmeriaDevice gate = device("Parkey 000102", null);
