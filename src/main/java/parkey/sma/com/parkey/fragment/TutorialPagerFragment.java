@@ -1,6 +1,7 @@
 package parkey.sma.com.parkey.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
@@ -20,12 +21,14 @@ import parkey.sma.com.parkey.viewmodels.TutorialItem;
 
 /**
  * The lint check is suppressed because the fragment is built through a constructor that takes
- * arguments.
+ * arguments; that constructor also keeps the item in the arguments for a re-created page.
  */
 @SuppressLint("ValidFragment")
 public class TutorialPagerFragment extends Fragment {
 
     private static final String TAG = TutorialPagerFragment.class.getSimpleName();
+    private static final String IMAGE_KEY = "image_name";
+    private static final String FRAME_DELAY_KEY = "frame_delay";
 
     private TutorialItem item;
 
@@ -50,10 +53,33 @@ public class TutorialPagerFragment extends Fragment {
         this.mListener = eventListener;
     }
 
+    /**
+     * The framework re-creates the page through this constructor, after a rotation or a process
+     * restore, and onAttach then takes the item back from the arguments.
+     */
+    public TutorialPagerFragment() {
+    }
+
     public TutorialPagerFragment(Context ctx, TutorialItem object) {
         this.item = object;
         this.context = ctx;
         this.resources = ctx.getResources();
+        Bundle args = new Bundle();
+        args.putString(IMAGE_KEY, object.imageName);
+        args.putInt(FRAME_DELAY_KEY, object.frameDelay);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (item == null) {
+            item = new TutorialItem();
+            item.imageName = getArguments().getString(IMAGE_KEY);
+            item.frameDelay = getArguments().getInt(FRAME_DELAY_KEY);
+            context = activity;
+            resources = activity.getResources();
+        }
     }
 
     @Override

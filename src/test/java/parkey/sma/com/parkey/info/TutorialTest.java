@@ -9,7 +9,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import parkey.sma.com.parkey.Backend;
@@ -17,6 +19,7 @@ import parkey.sma.com.parkey.R;
 import parkey.sma.com.parkey.activity.TutorialActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,21 @@ public class TutorialTest {
         assertPage(tutorial, 5);
         swipe(tutorial, 300);
         assertPage(tutorial, 4);
+    }
+
+    @Test
+    public void rotatedTutorialShowsItsPagesAgain() throws Exception {
+        Activity main = Backend.launch(null, null);
+        main.findViewById(R.id.tutorial_btn_main).performClick();
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Backend.waitFor(() -> true);
+        assertPage(tutorial.get(), 0);
+
+        tutorial.recreate(); // the device is turned: Android builds the screen and its pages again
+        Backend.waitFor(() -> true);
+        assertPage(tutorial.get(), 0);
+        swipe(tutorial.get(), -300);
+        assertPage(tutorial.get(), 1);
     }
 
     private static void assertPage(Activity tutorial, int page) {
