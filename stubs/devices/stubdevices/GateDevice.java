@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * gate.opened();            // true once the app authenticated and wrote 1 to STATE
  * gate.writes();            // the values written to STATE, LED and BEEP, in order ([1], [0], [1])
  * gate.failNextConnection(); // the next link drops during the challenge (the app reports false)
+ * gate.failNextDiscovery(); // the next link finds no gate service (discovery fails)
+ * gate.outOfRange();        // every connection attempt fails, 30 s after it starts, before connecting
  * gate.device();            // its BluetoothDevice
  * </pre>
  *
@@ -57,6 +59,7 @@ public class GateDevice {
     private static final UUID STATE = UUID.fromString("984227f3-34fc-4045-a5d0-2c581f81a153");
     private static final UUID LED = UUID.fromString("f7bf3564-fb6d-4e53-88a4-5e37e0326064");
     private static final UUID BEEP = UUID.fromString("f7bf3564-fb6d-4e53-88a4-5e37e0326065");
+    private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
     private static final int GATT_ERROR = 133;
 
     private final String btcode;
@@ -65,6 +68,9 @@ public class GateDevice {
     private final List<byte[]> writes = new ArrayList<>();
     private boolean opened;
     private boolean failNext;
+    private boolean failDiscovery;
+    private boolean outOfRange;
+    private int attempts;
 
     public GateDevice(String btcode) {
         this.btcode = btcode;
@@ -111,8 +117,27 @@ public class GateDevice {
         failNext = true;
     }
 
+    public void failNextDiscovery() {
+        failDiscovery = true;
+    }
+
+    public void outOfRange() {
+        outOfRange = true;
+    }
+
+    /** How many times the app has tried to connect. */
+    public int attempts() {
+        return attempts;
+    }
+
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        attempts++;
+        if (outOfRange) {
+            final BluetoothGattCallback app = shadow.getGattCallback();
+            handler.postDelayed(() -> app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED), 30000);
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         byte[] challenge = new byte[16];
         new SecureRandom().nextBytes(challenge);
@@ -122,9 +147,11 @@ public class GateDevice {
                 | BluetoothGattCharacteristic.PROPERTY_WRITE, new byte[]{0}));
         service.addCharacteristic(characteristic(LED, BluetoothGattCharacteristic.PROPERTY_WRITE, null));
         service.addCharacteristic(characteristic(BEEP, BluetoothGattCharacteristic.PROPERTY_WRITE, null));
-        shadow.addDiscoverableService(service);
-        shadow.setGattCallback(new Link(shadow.getGattCallback(), challenge, failNext));
+        // a failed discovery finds only the generic access service, not the gate's
+        shadow.addDiscoverableService(failDiscovery ? new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY) : service);
+        shadow.setGattCallback(new Link(shadow.getGattCallback(), challenge, failNext, failDiscovery));
         failNext = false;
+        failDiscovery = false;
         handler.post(gatt::connect);
     }
 
@@ -139,12 +166,14 @@ public class GateDevice {
         private final BluetoothGattCallback app;
         private final byte[] challenge;
         private final boolean dropDuringChallenge;
+        private final boolean discoveryFails;
         private boolean authenticated;
 
-        Link(BluetoothGattCallback app, byte[] challenge, boolean dropDuringChallenge) {
+        Link(BluetoothGattCallback app, byte[] challenge, boolean dropDuringChallenge, boolean discoveryFails) {
             this.app = app;
             this.challenge = challenge;
             this.dropDuringChallenge = dropDuringChallenge;
+            this.discoveryFails = discoveryFails;
         }
 
         @Override
@@ -154,7 +183,7 @@ public class GateDevice {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            app.onServicesDiscovered(gatt, discoveryFails ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

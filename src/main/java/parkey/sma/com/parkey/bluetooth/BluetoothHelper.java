@@ -105,9 +105,9 @@ public class BluetoothHelper {
 
     public void startScan() {
         try{
-            // This does nothing while a connection is in progress or a scan is already running, so
-            // the restart runnable is never queued twice.
-            if (!mConnecting && !mScanning) {
+            // This does nothing on a phone without Bluetooth, while a connection is in progress or
+            // while a scan is already running, so the restart runnable is never queued twice.
+            if (mAdapter != null && !mConnecting && !mScanning) {
                 mAdapter.startLeScan(mScanCallback);
                 mScanning = true;
                 mHandler.postDelayed(mRunnable, 5000);
@@ -138,8 +138,8 @@ public class BluetoothHelper {
         // Without a device, scanning resumes and failure is reported right away.
         if (mBluetoothDevice != null) {
             mConnecting = true;
-            // mFirstTime makes a disconnect that arrives before any successful connection trigger
-            // a reconnect instead of a failure report.
+            // mFirstTime makes the first disconnect that arrives before any successful connection
+            // trigger one reconnect instead of a failure report.
             mFirstTime =  true;
             // The loop is removed before the scan stops, so a pending restart cannot reopen the
             // scan during the connection.
@@ -189,21 +189,25 @@ public class BluetoothHelper {
                 }
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnecting = false;
-                // Scanning restarts through the main-looper handler rather than directly on the
-                // GATT callback thread.
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        startScan();
-                    }
-                });
-                // This path is for disconnects that happen before any connection. It retries with
-                // a fresh callback and repeats until a connection is established. Each branch
-                // closes gatt to release this client.
-                if(mFirstTime){
-                    if(mBluetoothDevice != null)
-                        mBluetoothDevice.connectGatt(mContext, false, new BluetoothGattCallbackImpl(callback));
+                // A disconnect before any connection is retried once, and the helper stays
+                // connecting meanwhile. Otherwise scanning restarts through the main-looper handler
+                // rather than directly on the GATT callback thread.
+                boolean retry = mFirstTime && mBluetoothDevice != null;
+                mConnecting = retry;
+                if (!retry) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startScan();
+                        }
+                    });
+                }
+                // This path is for disconnects that happen before any connection. It retries once
+                // with a fresh callback, and a second such disconnect is reported as a failure.
+                // Each branch closes gatt to release this client.
+                if(retry){
+                    mFirstTime = false;
+                    mBluetoothDevice.connectGatt(mContext, false, new BluetoothGattCallbackImpl(callback));
                     gatt.close();
                 }else if(mIsEnd){
                     mShouldReturn = true;
@@ -221,6 +225,12 @@ public class BluetoothHelper {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // The sequence starts by reading the CRYPT characteristic of this service.
             BluetoothGattService service = gatt.getService(UUID.fromString("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0"));
+            // A failed discovery, or a device without this service, only disconnects: the
+            // disconnect closes gatt and reports false.
+            if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                gatt.disconnect();
+                return;
+            }
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(CRYPT_CHARACTERISTIC));
             gatt.readCharacteristic(characteristic);
         }

@@ -1,6 +1,8 @@
 package parkey.sma.com.parkey.entry;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -11,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import parkey.sma.com.parkey.Backend;
@@ -22,6 +26,7 @@ import parkey.sma.com.parkey.activity.MainActivity;
 import parkey.sma.com.parkey.activity.StartActivity;
 import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
 import parkey.sma.com.parkey.fragment.ExitFragment;
+import parkey.sma.com.parkey.fragment.MapsFragment;
 import parkey.sma.com.parkey.fragment.ParkedFragment;
 import parkey.sma.com.parkey.fragment.PaymentFragment;
 import stubdevices.GateDevice;
@@ -89,6 +94,42 @@ public class EntryRulesTest {
         assertFalse(exit.opened());
         assertTrue(main(home) instanceof ExitFragment);
         assertEquals("3", reservationOf(paid).status_id);
+    }
+
+    @Test
+    public void unreachableOrUnknownGateEndsTheEntry() throws Exception {
+        GateDevice far = new GateDevice(DUOMO_ENTRY);
+        far.outOfRange();
+        StartActivity start = home(Backend.newDriver());
+        far.advertise(-60);
+        start.findViewById(R.id.entry_actionbtn_map).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // the first failed attempt is tried once more, without scanning meanwhile
+        assertEquals(2, far.attempts());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Backend.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(start.getString(R.string.verifica_parcheggio), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, far.attempts());
+
+        GateDevice unknown = new GateDevice(DUOMO_ENTRY);
+        unknown.failNextDiscovery();
+        StartActivity again = home(Backend.newDriver());
+        unknown.advertise(-60);
+        again.findViewById(R.id.entry_actionbtn_map).performClick();
+        Backend.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(unknown.opened());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothShowsTheMap() throws Exception {
+        new GateDevice(DUOMO_ENTRY); // drops the Bluetooth helper of an earlier test
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        StartActivity start = home(Backend.newDriver());
+        assertTrue(main(start) instanceof MapsFragment);
+        assertEquals(start.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
