@@ -41,8 +41,8 @@ public class FavoriteAdapter extends ArrayAdapter<ParkingDatamodel>{
 
 
     /**
-     * The list also goes to ArrayAdapter, which supplies getCount because it is not overridden
-     * here. Building the adapter starts a GpsTracker at once.
+     * The list also goes to ArrayAdapter, but getCount reads mItems, so a list given later through
+     * setItems is counted too. Building the adapter starts a GpsTracker at once.
      */
     public FavoriteAdapter(Context context, int resource, List<ParkingDatamodel> items){
         super(context, resource, items);
@@ -59,6 +59,11 @@ public class FavoriteAdapter extends ArrayAdapter<ParkingDatamodel>{
         }
         mItems=items;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mItems.size();
     }
 
     @Override

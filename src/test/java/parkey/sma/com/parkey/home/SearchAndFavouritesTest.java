@@ -26,6 +26,7 @@ import java.util.Map;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
+import parkey.sma.com.parkey.adapter.FavoriteAdapter;
 import parkey.sma.com.parkey.activity.FavoriteActivity;
 import parkey.sma.com.parkey.activity.SearchActivity;
 import parkey.sma.com.parkey.activity.StartActivity;
@@ -110,6 +111,23 @@ public class SearchAndFavouritesTest {
 
         list.getChildAt(1).performClick();
         selectsOnTheMap(start, favourites, "Parcheggio Navigli");
+    }
+
+    @Test
+    public void favouritesGivenAgainAsAShorterListShowOnlyThose() throws Exception {
+        Backend.locateAt(45.4615, 9.1932);
+        Store.User driver = Backend.newDriver();
+        driver.favorites.addAll(List.of("2", "3"));
+        StartActivity start = MapScreenTest.launch(driver);
+        start.findViewById(R.id.favorite_txt_drawer).performClick();
+        Activity favourites = Robolectric.buildActivity(FavoriteActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) favourites.findViewById(R.id.favorite_listView);
+        FavoriteAdapter adapter = (FavoriteAdapter) list.getAdapter();
+
+        adapter.setItems(new ArrayList<>(adapter.mItems.subList(1, 2)));
+        shadowOf(list).populateItems();
+        assertEquals(List.of("PARCHEGGIO NAVIGLI 1,8 km"), rows(list,
+                R.id.parkingName_txt_favorite_list_item, R.id.distance_txt_favorite_list_item));
     }
 
     private static List<String> rows(ListView list, int name, int distance) {
