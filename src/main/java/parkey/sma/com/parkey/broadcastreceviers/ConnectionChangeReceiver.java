@@ -32,16 +32,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             final ConnectivityManager connMgr = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. The result is null on devices without
-            // that network type.
-            final NetworkInfo wifiInfo = connMgr.getNetworkInfo(0);
             Boolean onlineStatus = SharedPreferencsHelpers.getBooleanFromPrefs(context, "_ONLINE_RESERVATION_", false);
 
             Log.d("CHECK", "STATUS REZERWACJI: " + onlineStatus);
 
-            // The app counts as online if both infos are non-null, or if the stored
-            // _ONLINE_RESERVATION_ flag is set, regardless of the actual network.
-            if ((activeNetwork != null && wifiInfo != null) || onlineStatus) {
+            // The app counts as online if there is an active network, of any type, or if the
+            // stored _ONLINE_RESERVATION_ flag is set, regardless of the actual network.
+            if (activeNetwork != null || onlineStatus) {
                 Log.d("CHECK", "ONLINE");
                 final ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(context);
                 try {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -170,5 +171,11 @@ public class OfflineRulesTest {
         reservations.deleteAllReservations();
         assertEquals(MainActivity.class.getName(), broadcast().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity()); // one receiver, one start
+
+        // a phone with no mobile radio, on wifi, is online too
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(MainActivity.class.getName(), broadcast().getComponent().getClassName());
     }
 }
