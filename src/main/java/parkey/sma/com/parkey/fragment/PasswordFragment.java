@@ -95,6 +95,9 @@ public class PasswordFragment extends Fragment {
                     ParkeyFacade.getInstance().forgotPasswordWithEmailCallback(mEmail.getText().toString(), new ResponseCallback<ResponseDatamodel>() {
                         @Override
                         public void requestCallback(boolean isSuccess, ResponseDatamodel responseObject) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (isSuccess) {
                                 progress.dismissDialog();
                                 Fragment passwordResetFr = new PasswordResetfragment();

@@ -123,8 +123,10 @@ public class PasswordResetfragment extends Fragment {
             ParkeyFacade.getInstance().resetPasswordCallback(pwd, email, code, new ResponseCallback<ResponseDatamodel>() {
                 @Override
                 public void requestCallback(boolean finishedOk, ResponseDatamodel responseObject) {
-                    // Handles only a finished request. When finishedOk is false, neither branch
-                    // below runs.
+                    // A request that did not finish shows the same error as a refused one.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (finishedOk) {
                         // Any response code other than "ok" (case-insensitive) counts as a
                         // failure.
@@ -145,6 +147,9 @@ public class PasswordResetfragment extends Fragment {
                             progress.dismissDialog();
                             Toast.makeText(getActivity(), getString(R.string.pwd_error_when_changing), Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        progress.dismissDialog();
+                        Toast.makeText(getActivity(), getString(R.string.pwd_error_when_changing), Toast.LENGTH_LONG).show();
                     }
                 }
             });

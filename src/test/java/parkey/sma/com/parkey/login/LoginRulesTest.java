@@ -13,10 +13,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
 import parkey.sma.com.parkey.activity.LoginActivity;
 import parkey.sma.com.parkey.activity.RegisterActivity;
+import parkey.sma.com.parkey.facades.ParkeyFacade;
+import parkey.sma.com.parkey.fragment.LoginFragment;
 import parkey.sma.com.parkey.fragment.PasswordFragment;
 import parkey.sma.com.parkey.fragment.PasswordResetfragment;
 import parkey.sma.com.parkey.fragment.RegistrationActivationFragment;
@@ -136,6 +140,43 @@ public class LoginRulesTest {
         Backend.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Backend.PASSWORD, driver.password);
         assertTrue(shown(reset) instanceof PasswordResetfragment);
+    }
+
+    /** A reset that cannot reach the server says so; an answer after the screen was left changes nothing. */
+    @Test
+    public void unreachableOrLateAnswersToTheResetScreens() throws Exception {
+        Store.User driver = Backend.newDriver();
+        LoginActivity login = open(LoginActivity.class, R.id.login_btn_main);
+        login.findViewById(R.id.forget_btn_login_fragment).performClick();
+        Backend.waitFor(() -> shown(login) instanceof PasswordFragment);
+        login.findViewById(R.id.reset_btn_forgetPassword_fragment).performClick();
+        Backend.waitFor(() -> shown(login) instanceof PasswordResetfragment);
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            resetPassword(login, driver.email, "1234", "nuova123");
+            Dialog sending = ShadowDialog.getLatestDialog();
+            Backend.waitFor(() -> !sending.isShowing());
+            assertEquals(login.getString(R.string.pwd_error_when_changing), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertTrue(shown(login) instanceof PasswordResetfragment);
+
+        // back to the forgotten password screen, which the user leaves before the server answers
+        login.onBackPressed();
+        login.getFragmentManager().executePendingTransactions();
+        assertTrue(shown(login) instanceof PasswordFragment);
+        final boolean[] answered = {false};
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] |= request.getUrl().contains("forgetPassword"));
+        type(login, R.id.userName_passwordRecovery_fragment, driver.email);
+        login.findViewById(R.id.confirm_btn_forgetPassword_fragment).performClick();
+        login.onBackPressed();
+        login.getFragmentManager().executePendingTransactions();
+        Backend.waitFor(() -> answered[0]);
+        assertTrue(shown(login) instanceof LoginFragment);
     }
 
     private static void assertStep1Refuses(RegisterActivity register, String email, String password, String again, int field, int message) {
