@@ -193,7 +193,13 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-
+        // The host activity is the listener of the action button.
+        try {
+            mListener = (CallbackNavigationDirectFragment) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement CallbackNavigationDirectFragment");
+        }
     }
 
     @Override
@@ -236,11 +242,13 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
             }
 
             // f is null when neither manager holds the map fragment, and then nothing is removed.
+            // mMap is cleared so that a re-created view sets up its new map.
             if (f != null) {
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 ft.remove(f);
                 ft.commit();
             }
+            mMap = null;
         }
     }
 
@@ -349,6 +357,9 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
             @Override
             public void requestCallback(boolean success, ResponseDatamodel responseObject, FacadeError ex) {
                 super.requestCallback(success, responseObject, ex);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (success) {
                     // controllo sull'ok ricevuto
                     Log.d(NavigationBaseFragment.TAG, responseObject.getResponseCode());
@@ -365,10 +376,14 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
 
     private void makeDirectRequestEntry() {
         // The reservation id goes to the listener only for a non-null response whose code equals
-        // "ok", case ignored. A failed call shows a toast and then the connection alert.
+        // "ok", case ignored. A failed call shows a toast and then the connection alert, and gives
+        // the window its touches back.
         ParkeyFacade.getInstance().requestEntry("0", mCarToUseId, mParkingId, new ResponseCallback<ReservationDatamodel>() {
             @Override
             public void requestCallback(boolean success, ReservationDatamodel responseObject) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (success) {
                     // controllo sull'ok ricevuto
                     if (responseObject != null && responseObject.getResponseCode().equalsIgnoreCase("ok")) {
@@ -381,6 +396,7 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
                     // gestione errore
                     Toast.makeText(getActivity(), getString(R.string.entry_error), Toast.LENGTH_LONG).show();
                     CommonUtilities.showConnectionAlert(getActivity(), false);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             }
         });

@@ -1,32 +1,46 @@
 package parkey.sma.com.parkey.entry;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.MapFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
 import parkey.sma.com.parkey.activity.MainActivity;
 import parkey.sma.com.parkey.activity.StartActivity;
+import parkey.sma.com.parkey.datamodel.ParkingDatamodel;
 import parkey.sma.com.parkey.datamodel.ReservationDatamodel;
+import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.fragment.ExitFragment;
 import parkey.sma.com.parkey.fragment.MapsFragment;
+import parkey.sma.com.parkey.fragment.NavigationDirectFragment;
 import parkey.sma.com.parkey.fragment.ParkedFragment;
 import parkey.sma.com.parkey.fragment.PaymentFragment;
 import stubdevices.GateDevice;
@@ -130,6 +144,77 @@ public class EntryRulesTest {
         StartActivity start = home(Backend.newDriver());
         assertTrue(main(start) instanceof MapsFragment);
         assertEquals(start.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An activity that shows the direct navigation to a parking and takes its button's actions. */
+    public static class NavigationHost extends Activity implements NavigationDirectFragment.CallbackNavigationDirectFragment {
+        final List<String> actions = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.mainLayout);
+            setContentView(frame);
+        }
+
+        public void directEntryBleAction(String bleCode) {
+            actions.add("ble " + bleCode);
+        }
+
+        public void directEntryManualAction(String idReservation) {
+            actions.add("manual " + idReservation);
+        }
+
+        public void setToolbar(Toolbar toolbar) {
+        }
+    }
+
+    @Test
+    public void directNavigationButtonEntersThroughItsHost() throws Exception {
+        Store.User driver = Backend.newDriver();
+        home(driver);
+        NavigationHost host = Robolectric.buildActivity(NavigationHost.class).setup().get();
+        NavigationDirectFragment duomo = navigateTo(host, "1");
+        duomo.showEntryBtn(DUOMO_ENTRY);
+        host.findViewById(R.id.action_btn_navigation_direct).performClick();
+        assertEquals(List.of("ble " + DUOMO_ENTRY), host.actions);
+
+        // another screen over it and back: the view and its map are made again, with the parking
+        host.getFragmentManager().beginTransaction().replace(R.id.mainLayout, new Fragment()).addToBackStack(null).commit();
+        Backend.waitFor(() -> true);
+        host.getFragmentManager().popBackStack();
+        Backend.waitFor(() -> duomo.getView() != null);
+        assertEquals(1, ((MapFragment) duomo.getChildFragmentManager().findFragmentById(R.id.map_navigation_direct)).getMap().getMarkers().size());
+
+        // the staffed parking asks the staff; a request that cannot be sent gives the touches back
+        NavigationDirectFragment staffed = navigateTo(host, "2");
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            host.findViewById(R.id.action_btn_navigation_direct).performClick();
+            Backend.waitFor(() -> host.getString(R.string.entry_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        host.findViewById(R.id.action_btn_navigation_direct).performClick();
+        Backend.waitFor(() -> host.actions.size() == 2);
+        assertEquals("manual " + reservationOf(driver).id, host.actions.get(1));
+    }
+
+    private static NavigationDirectFragment navigateTo(NavigationHost host, String parkingId) throws Exception {
+        for (ParkingDatamodel parking : ParkeyFacade.getInstance().parkings.getParkings()) {
+            if (parking.getId().equals(parkingId)) {
+                NavigationDirectFragment navigation = NavigationDirectFragment.newInstance(parking);
+                host.getFragmentManager().beginTransaction().replace(R.id.mainLayout, navigation).commit();
+                Backend.waitFor(() -> navigation.getView() != null);
+                return navigation;
+            }
+        }
+        throw new AssertionError("no parking " + parkingId);
     }
 
     @Test
