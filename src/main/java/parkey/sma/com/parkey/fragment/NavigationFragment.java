@@ -250,7 +250,8 @@ public class NavigationFragment extends NavigationBaseFragment {
         // The map fragment is looked up in the child manager first. A NullPointerException from
         // casting a missing fragment falls back to the parent manager. Any fragment found is
         // removed through the activity's manager, so a later onCreateView does not meet a leftover
-        // fragment with the same id. This runs only while mMap is set.
+        // fragment with the same id. This runs only while mMap is set, and mMap is then cleared so
+        // that a re-created view sets up its new map.
         if (mMap != null) {
             Fragment fragment = null;
             try {
@@ -276,6 +277,7 @@ public class NavigationFragment extends NavigationBaseFragment {
                 ft.remove(fragment);
                 ft.commit();
             }
+            mMap = null;
         }
     }
 
@@ -436,6 +438,9 @@ public class NavigationFragment extends NavigationBaseFragment {
                 // The listener is told only when success comes with a response code of "ok",
                 // compared ignoring case. A successful call with any other code has no visible
                 // effect.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (success) {
 
                     if (responseObject != null && responseObject.getResponseCode().equalsIgnoreCase("ok") == true) {
@@ -459,6 +464,9 @@ public class NavigationFragment extends NavigationBaseFragment {
         ParkeyFacade.getInstance().reservationEnter(this.mreservationId, new ResponseCallback<ResponseDatamodel>() {
             @Override
             public void requestCallback(boolean success, ResponseDatamodel responseObject) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (success) {
 
                     Intent intent = new Intent(getActivity(), StartActivity.class);

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,10 @@ import java.util.Calendar;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
+import parkey.sma.com.parkey.activity.ReservationActiveActivity;
 import parkey.sma.com.parkey.activity.StartActivity;
+import parkey.sma.com.parkey.facades.ParkeyFacade;
+import parkey.sma.com.parkey.fragment.NavigationFragment;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +118,40 @@ public class ReserveScreensTest {
         save(active, R.id.reservationCancel_btn_reserve_modify);
         assertEquals(active.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("2", reservation.status_id);
+    }
+
+    @Test
+    public void navigationKeepsItsMapAndLetsTheUserLeaveBeforeTheEntryIsAnswered() throws Exception {
+        Store.User driver = Backend.newDriver();
+        reserve(driver, System.currentTimeMillis() + 60 * MINUTE);
+        StartActivity start = (StartActivity) Backend.launch(driver.username, Backend.PASSWORD);
+        start.findViewById(R.id.reservation_txt_drawer).performClick();
+        Activity active = open(start, shadowOf(start).getNextStartedActivity());
+        NavigationFragment navigation = NavigationFragment.newInstance(ParkeyFacade.getInstance().getActiveReservation());
+        active.getFragmentManager().beginTransaction().replace(R.id.main_layout_reservation_active, navigation).addToBackStack(null).commit();
+        idle();
+        assertEquals(1, markers(navigation));
+
+        // another screen over it and back: the view and its map are made again, with the parking
+        active.getFragmentManager().beginTransaction().replace(R.id.main_layout_reservation_active, new Fragment()).addToBackStack(null).commit();
+        idle();
+        active.getFragmentManager().popBackStack();
+        idle();
+        assertEquals(1, markers(navigation));
+
+        // the user goes back before the server answers the entry (which the facade answers after a new login)
+        final StringBuilder answered = new StringBuilder();
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request ->
+                answered.append(request.getUrl().contains("enter.json") ? "enter " : request.getUrl().contains("loginMobile") ? "login " : ""));
+        navigation.reservationEnter();
+        active.onBackPressed();
+        active.getFragmentManager().executePendingTransactions();
+        Backend.waitFor(() -> answered.toString().contains("enter login"));
+        assertTrue(active.getFragmentManager().findFragmentById(R.id.main_layout_reservation_active) instanceof ReservationActiveActivity.ActiveReservationFragment);
+    }
+
+    private static int markers(NavigationFragment navigation) {
+        return ((MapFragment) navigation.getChildFragmentManager().findFragmentById(R.id.map_navigation)).getMap().getMarkers().size();
     }
 
     /** Taps the button and waits for its progress dialog to close. */
