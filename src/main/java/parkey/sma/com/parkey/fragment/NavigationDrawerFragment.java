@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,9 +51,9 @@ public class NavigationDrawerFragment extends Fragment {
         myProfile = (TextView) view.findViewById(R.id.my_profile);
 
         if (getUserData() != null) {
-            // The username is used only when both name and surname are empty. A name with an empty
-            // surname gives "name " with a trailing space.
-            if ((getUserData().getUser().getName().equals("") && (getUserData().getUser().getSurName()).equals(""))) {
+            // The username is used only when both name and surname are empty or missing. A name
+            // with an empty surname gives "name " with a trailing space.
+            if ((TextUtils.isEmpty(getUserData().getUser().getName()) && TextUtils.isEmpty(getUserData().getUser().getSurName()))) {
                 userName.setText(getUserData().getUser().getUserName());
             } else {
                 userName.setText(getUserData().getUser().getName() + " " + getUserData().getUser().getSurName());
@@ -289,7 +290,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 
         if (getUserData() != null) {
-                if ((getUserData().getUser().getName().equals("") && (getUserData().getUser().getSurName()).equals("")))
+                if ((TextUtils.isEmpty(getUserData().getUser().getName()) && TextUtils.isEmpty(getUserData().getUser().getSurName())))
                     userName.setText(getUserData().getUser().getUserName());
                 else userName.setText(getUserData().getUser().getName() + " " + getUserData().getUser().getSurName());
 
