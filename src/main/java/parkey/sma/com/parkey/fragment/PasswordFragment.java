@@ -90,15 +90,16 @@ public class PasswordFragment extends Fragment {
 
                     progress.showDialog();
 
-                    // Both branches dismiss the dialog. Only success replaces this screen, and it
-                    // keeps the back-stack entry.
+                    // Both branches dismiss the dialog. Only an "ok" answer replaces this screen,
+                    // and it keeps the back-stack entry; a refusal, e.g. an unknown email, shows the
+                    // error.
                     ParkeyFacade.getInstance().forgotPasswordWithEmailCallback(mEmail.getText().toString(), new ResponseCallback<ResponseDatamodel>() {
                         @Override
                         public void requestCallback(boolean isSuccess, ResponseDatamodel responseObject) {
                             if (getActivity() == null) {
                                 return;
                             }
-                            if (isSuccess) {
+                            if (isSuccess && responseObject.getResponseCode().equalsIgnoreCase("ok")) {
                                 progress.dismissDialog();
                                 Fragment passwordResetFr = new PasswordResetfragment();
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -101,7 +101,7 @@ public class LoginRulesTest {
         assertTrue(shown(login) instanceof PasswordResetfragment);
     }
 
-    /** Wrong or missing activation and reset codes, and an email already registered, are refused. */
+    /** Wrong or missing activation and reset codes, an email already registered and an unknown one are refused. */
     @Test
     public void wrongCodesAndTakenEmailsAreRefused() throws Exception {
         Store.User driver = Backend.newDriver();
@@ -131,6 +131,11 @@ public class LoginRulesTest {
         LoginActivity reset = open(LoginActivity.class, R.id.login_btn_main);
         reset.findViewById(R.id.forget_btn_login_fragment).performClick();
         Backend.waitFor(() -> shown(reset) instanceof PasswordFragment);
+        type(reset, R.id.userName_passwordRecovery_fragment, "nessuno@example.it");
+        reset.findViewById(R.id.confirm_btn_forgetPassword_fragment).performClick();
+        String unknown = reset.getString(R.string.forgot_pwd_error);
+        Backend.waitFor(() -> unknown.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(reset) instanceof PasswordFragment);
         type(reset, R.id.userName_passwordRecovery_fragment, driver.email);
         reset.findViewById(R.id.confirm_btn_forgetPassword_fragment).performClick();
         Backend.waitFor(() -> shown(reset) instanceof PasswordResetfragment);
