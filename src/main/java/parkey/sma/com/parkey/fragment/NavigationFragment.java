@@ -435,12 +435,12 @@ public class NavigationFragment extends NavigationBaseFragment {
         ParkeyFacade.getInstance().requestEntry(this.mreservationId, "0", "0", new ResponseCallback<ReservationDatamodel>() {
             @Override
             public void requestCallback(boolean success, ReservationDatamodel responseObject) {
-                // The listener is told only when success comes with a response code of "ok",
-                // compared ignoring case. A successful call with any other code has no visible
-                // effect.
                 if (getActivity() == null) {
                     return;
                 }
+                // The listener is told only when success comes with a response code of "ok",
+                // compared ignoring case. A successful call with any other code has no visible
+                // effect.
                 if (success) {
 
                     if (responseObject != null && responseObject.getResponseCode().equalsIgnoreCase("ok") == true) {

@@ -123,10 +123,10 @@ public class PasswordResetfragment extends Fragment {
             ParkeyFacade.getInstance().resetPasswordCallback(pwd, email, code, new ResponseCallback<ResponseDatamodel>() {
                 @Override
                 public void requestCallback(boolean finishedOk, ResponseDatamodel responseObject) {
-                    // A request that did not finish shows the same error as a refused one.
                     if (getActivity() == null) {
                         return;
                     }
+                    // A request that did not finish shows the same error as a refused one.
                     if (finishedOk) {
                         // Any response code other than "ok" (case-insensitive) counts as a
                         // failure.
