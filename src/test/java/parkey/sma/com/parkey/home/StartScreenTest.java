@@ -2,8 +2,11 @@ package parkey.sma.com.parkey.home;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,23 @@ public class StartScreenTest {
         assertEquals(start.getString(R.string.alert_register_incomplete), shadowOf(dialog).getMessage().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(UserProfileMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerNamesAUserWithoutNameAndSurnameByTheUsername() throws Exception {
+        Store.User driver = Backend.newDriver();
+        driver.name = driver.surname = null;
+        Backend.server().store.cars.removeIf(car -> car.user_id.equals(driver.id));
+        StartActivity start = MapScreenTest.launch(driver);
+        assertEquals(driver.username, MapScreenTest.text(start, R.id.userName_txt_drawer));
+
+        // back to the screen: the drawer fills its entries again
+        MapScreenTest.leave(start);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnRestart(start);
+        android.callActivityOnStart(start);
+        android.callActivityOnResume(start);
+        assertEquals(driver.username, MapScreenTest.text(start, R.id.userName_txt_drawer));
     }
 
     @Test
