@@ -197,6 +197,9 @@ public class ExitFragment extends Fragment {
         ParkeyFacade.getInstance().reservationExit(mReservationId, new ResponseCallback<ResponseDatamodel>() {
             @Override
             public void requestCallback(boolean success, ResponseDatamodel responseObject) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Touch is re-enabled on the window whether the request succeeded or failed.
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (success) {

@@ -71,6 +71,9 @@ public class RequestExitDialog extends DialogFragment {
     	ParkeyFacade.getInstance().requestExit(reservationId, new ResponseCallback<ReservationDatamodel>() {			
 			@Override
 			public void requestCallback(boolean success, ReservationDatamodel responseObj) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (success) {
 					// The response code is compared without regard to case. A successful call with
 					// any code other than "ok" leaves the dialog open with no message.

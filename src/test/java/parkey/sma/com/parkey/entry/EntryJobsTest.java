@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -180,6 +183,35 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void exitAnswersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+        final String[] answered = {""};
+        Store.User driver = Backend.newDriver();
+        seed(driver, "1", "3", 70 * 60, 5 * 60);
+        StartActivity start = home(driver);
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        synchronized (Backend.server()) { // the server answers once the driver has left the screen
+            ((ExitFragment) main(start)).exitFromParking(); // as after the exit gate opened
+            leave(start);
+        }
+        Backend.waitFor(() -> answered[0].replaceAll(".*exited", "").contains("loginMobile")); // the exit, then the refresh
+        assertEquals("5", reservationOf(driver).status_id);
+
+        GateDevice beacon = new GateDevice(STAFFED_EXIT);
+        Store.User staffed = Backend.newDriver();
+        seed(staffed, "2", "3", 70 * 60, 5 * 60);
+        StartActivity again = home(staffed);
+        beacon.advertise(-60);
+        synchronized (Backend.server()) {
+            again.findViewById(R.id.action_btn_exit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(again.getFragmentManager().findFragmentByTag("requestExitDialog") instanceof RequestExitDialog);
+            leave(again);
+        }
+        Backend.waitFor(() -> answered[0].contains("requestExit"));
+        assertEquals("9", reservationOf(staffed).status_id);
+    }
+
+    @Test
     public void debtPaymentWithTheCardIsRefused() throws Exception {
         Store.User driver = Backend.newDriver();
         driver.extra_wallet = -4.5f;
@@ -262,6 +294,12 @@ public class EntryJobsTest {
             if (f instanceof PaymentFragment && f.getView() != null) return (PaymentFragment) f;
         }
         return null;
+    }
+
+    /** The driver leaves the screen: the activity is paused, stopped and destroyed. */
+    static void leave(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().destroy();
     }
 
     /** Starts the activity that from started last, as Android would. */
