@@ -158,6 +158,7 @@ public class OfflineParkedFragment extends Fragment implements View.OnClickListe
             mCallback.finishParking(mReservation, String.valueOf(amount));
             progressLayer.setVisibility(View.INVISIBLE);
         }else{
+            progressLayer.setVisibility(View.INVISIBLE);
             finishButton.setEnabled(true);
             CommonUtilities.showAlert(getActivity(),
                     false,

@@ -221,6 +221,9 @@ public class OfflinePaymentFragment extends DialogFragment {
 					billingId=null;
 					if(reservation==null){
 						Log.e(TAG,"ILLEGAL STATE reservation");
+						v.setEnabled(true);
+						progressLayer.setVisibility(View.INVISIBLE);
+						getDialog().setCancelable(true);
 						return;
 					}
 					if(cards.size() == 0 || cards.isEmpty()){
@@ -230,10 +233,16 @@ public class OfflinePaymentFragment extends DialogFragment {
 					Log.d("onClick", "CompleteCards: " + completeCards);
 					if(myCvv ==null){
 						Log.e(TAG,"ILLEGAL STATE myCvv");
+						v.setEnabled(true);
+						progressLayer.setVisibility(View.INVISIBLE);
+						getDialog().setCancelable(true);
 						return;
 					}
 					if(gestToken ==null){
 						Log.e(TAG,"ILLEGAL STATE gestToken");
+						v.setEnabled(true);
+						progressLayer.setVisibility(View.INVISIBLE);
+						getDialog().setCancelable(true);
 						return;
 					}
 					Log.d("DEBET", "START: "+cardId+"  reservation: "+reservation.getReservation_id());
@@ -259,6 +268,8 @@ public class OfflinePaymentFragment extends DialogFragment {
 										} else {
 											// Failure to open reservation.
 											progressLayer.setVisibility(View.INVISIBLE);
+											v.setEnabled(true);
+											getDialog().setCancelable(true);
 											CommonUtilities.showConnectionAlert(getActivity(), false);
 										}
 									}
@@ -398,30 +409,28 @@ public class OfflinePaymentFragment extends DialogFragment {
 											if (object.getResponseCode()
 													.equalsIgnoreCase("ok")) {
 												Log.d("DEBET", "PAY OFFLINE RESERVATION PAID SUCCESS OK");
-												// The local record is updated only after the user
-												// data refresh succeeds.
+												// The card is charged, so the local record is updated
+												// once the user data refresh answers, even if it failed.
 												ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
 													@Override
 													public void requestCallback(boolean success, UserDatamodel object) {
 														super.requestCallback(success, object);
-														if (success) {
 
-															ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
-															try {
-																reservationOfflineDataSource.open();
-																// The stored total is the amount after the promo
-																// code, not the amount shown in the dialog.
-																reservation.setTotal_value(String.valueOf(amountToPay));
-																// Status 3 is written after a paid card charge or a
-																// paid debit.
-																reservation.setReservation_status(3);
-																reservationOfflineDataSource.updateReservationOffline(reservation);
-																reservationOfflineDataSource.close();
-																progressLayer.setVisibility(View.INVISIBLE);
-																mCallback.pay();
-															} catch (SQLException e) {
-																e.printStackTrace();
-															}
+														ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
+														try {
+															reservationOfflineDataSource.open();
+															// The stored total is the amount after the promo
+															// code, not the amount shown in the dialog.
+															reservation.setTotal_value(String.valueOf(amountToPay));
+															// Status 3 is written after a paid card charge or a
+															// paid debit.
+															reservation.setReservation_status(3);
+															reservationOfflineDataSource.updateReservationOffline(reservation);
+															reservationOfflineDataSource.close();
+															progressLayer.setVisibility(View.INVISIBLE);
+															mCallback.pay();
+														} catch (SQLException e) {
+															e.printStackTrace();
 														}
 													}
 												});
@@ -478,20 +487,18 @@ public class OfflinePaymentFragment extends DialogFragment {
 																													super.requestCallback(
 																															success,
 																															object);
-																													if (success) {
-																														Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT SUCCESS");
-																														ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
-																														try {
-																															reservationOfflineDataSource.open();
-																															reservation.setTotal_value(String.valueOf(amountToPay));
-																															reservation.setReservation_status(3);
-																															reservationOfflineDataSource.updateReservationOffline(reservation);
-																															reservationOfflineDataSource.close();
-																															progressLayer.setVisibility(View.INVISIBLE);
-																															mCallback.pay();
-																														} catch (SQLException e) {
-																															e.printStackTrace();
-																														}
+																													Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT SUCCESS");
+																													ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
+																													try {
+																														reservationOfflineDataSource.open();
+																														reservation.setTotal_value(String.valueOf(amountToPay));
+																														reservation.setReservation_status(3);
+																														reservationOfflineDataSource.updateReservationOffline(reservation);
+																														reservationOfflineDataSource.close();
+																														progressLayer.setVisibility(View.INVISIBLE);
+																														mCallback.pay();
+																													} catch (SQLException e) {
+																														e.printStackTrace();
 																													}
 
 																												}
@@ -530,6 +537,8 @@ public class OfflinePaymentFragment extends DialogFragment {
 										{
 											Log.d("DEBET", "PAY OFFLINE RESERVATION FAILURE");
 											progressLayer.setVisibility(View.INVISIBLE);
+											confirmBtn.setEnabled(true);
+											getDialog().setCancelable(true);
 											CommonUtilities.showConnectionAlert(getActivity(), false);
 										}
 									}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import parkey.sma.com.parkey.fragment.OfflineExitFragment;
 import parkey.sma.com.parkey.fragment.OfflineNoBeaconFragment;
 import parkey.sma.com.parkey.fragment.OfflineParkedFragment;
 import stubdevices.GateDevice;
+import stubserver.PaymentGateway;
 import stubserver.Store;
 
 import static parkey.sma.com.parkey.Backend.text;
@@ -58,6 +60,7 @@ public class OfflineModeTest {
     private GateDevice entry;
     private GateDevice exit;
     private NetworkInfo mobile;
+    private Store.User driver;
 
     @Before
     public void gatesOfDuomo() throws Exception {
@@ -67,7 +70,7 @@ public class OfflineModeTest {
 
     /** Logs a fresh driver in and waits until the map has cached the parkings for offline use. */
     private Activity online() throws Exception {
-        Store.User driver = Backend.newDriver();
+        driver = Backend.newDriver();
         Activity start = Backend.launch(driver.username, Backend.PASSWORD);
         assertTrue(start instanceof StartActivity);
         final ParkingOfflineDataSource parkings = new ParkingOfflineDataSource(app);
@@ -158,6 +161,11 @@ public class OfflineModeTest {
         assertEquals(1, parked.getParking_id());
         Backend.waitFor(() -> text(activity, R.id.offline_price_parked).equals("3\u20ac"));
         assertEquals("0gg 0h 0 m", text(activity, R.id.offline_duration_parked));
+
+        // finishing needs the connection: the alert shows over a screen left uncovered
+        activity.findViewById(R.id.offline_action_btn_parked).performClick();
+        assertEquals(app.getString(R.string.offline_error_net_needed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.offline_parked_progressBarHolder).getVisibility());
     }
 
     /** Back online, the driver finishes and pays; the card is refused and the credit is taken. Returns the exit screen. */
@@ -198,6 +206,57 @@ public class OfflineModeTest {
         Store.Reservation closed = reservation(paid.getReservation_id());
         assertNotNull(closed.exit_time);
         assertEquals("4", closed.status_id); // closed, the credit still owed
+    }
+
+    @Test
+    public void paymentThatCannotGoOnStaysUsableAndAChargeIsKeptWhenTheRefreshFails() throws Exception {
+        OfflineModeMainActivity activity = follow(enter(atEntry(), OfflineParkedFragment.class), connection(true), OfflineModeMainActivity.class);
+        Store.Card card = null;
+        for (Store.Card c : Backend.server().store.cards) if (c.user_id.equals(driver.id)) card = c;
+        card.cvv = null; // a card the server keeps without its CVV
+        Dialog payment = openPayment(activity);
+        payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+        assertUsable(payment);
+
+        payment.cancel();
+        card.cvv = "123";
+        driver.extra_wallet = -1; // a debt meanwhile: the server will not open the reservation
+        payment = openPayment(activity);
+        payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.connection_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertUsable(payment);
+
+        // paid on the second try; the password changed on another phone meanwhile, so the refresh fails
+        driver.extra_wallet = 0;
+        PaymentGateway decline = Backend.server().gateway;
+        Backend.server().gateway = (token, cvv, amount, reference) -> {
+            driver.password = "changed";
+            return true;
+        };
+        try {
+            payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+            Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        } finally {
+            Backend.server().gateway = decline;
+        }
+        assertEquals(OfflineModeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, stored().getReservation_status());
+    }
+
+    /** Taps finish on the parked screen and returns the payment dialog that opens. */
+    private static Dialog openPayment(OfflineModeMainActivity activity) throws Exception {
+        ShadowDialog.reset();
+        activity.findViewById(R.id.offline_action_btn_parked).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.offline_pay_confirmPayment) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The payment dialog as before the tap: confirm enabled, no progress, cancellable. */
+    private static void assertUsable(Dialog payment) {
+        assertTrue(payment.findViewById(R.id.offline_pay_confirmPayment).isEnabled());
+        assertEquals(View.INVISIBLE, payment.findViewById(R.id.offline_progressBarHolder).getVisibility());
+        assertTrue(shadowOf(payment).isCancelable());
     }
 
     @Test
