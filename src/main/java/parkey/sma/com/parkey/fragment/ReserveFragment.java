@@ -356,9 +356,9 @@ public class ReserveFragment extends Fragment {
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
             final Calendar c = Calendar.getInstance();
-            // Hour, minute and second stay at the moment of the call, so the chosen date is
-            // compared with now at that time of day.
-            c.set(year, month, day);
+            // The chosen date is taken at its last second, so today passes and only past days are
+            // refused.
+            c.set(year, month, day, 23, 59, 59);
             if (c.getTime().getTime() < new Date().getTime()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setCancelable(false); // This blocks the 'BACK' button
@@ -499,8 +499,8 @@ public class ReserveFragment extends Fragment {
                 if (userData == null) {
                     Log.d(TAG, "ILLEGAL STATE userDatamodel");
                 }
-                // carToUse is a field. Once resolved, it is reused on later taps of the reserve
-                // button.
+                // carToUse is resolved again on every tap, from the car selected now.
+                carToUse = null;
                 if (carToUse == null ){
                     for (Car myCar : userData.getCar()) {
 
@@ -559,6 +559,8 @@ public class ReserveFragment extends Fragment {
                                                         Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 getActivity().getApplicationContext().startActivity(myIntent);
 
+                                            } else if (mProgress != null) {
+                                                mProgress.dismiss();
                                             }
                                         }
                                     }

@@ -412,6 +412,9 @@ public class ReserveModifyFragment extends Fragment {
 
                                 getActivity().onBackPressed();
                             } else {
+                                if (ReserveModifyFragment.this.mProgress != null) {
+                                    ReserveModifyFragment.this.mProgress.dismiss();
+                                }
                                 Toast.makeText(getActivity(), getString(R.string.res_ok_app_update_no), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -546,9 +549,9 @@ public class ReserveModifyFragment extends Fragment {
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
             Calendar c = Calendar.getInstance();
-            // The picked day keeps the current time of day. If that instant is before now, the
-            // choice is dropped.
-            c.set(year, month, day);
+            // The picked day is taken at its last second, so today is kept and only a past day is
+            // dropped.
+            c.set(year, month, day, 23, 59, 59);
             if (c.getTime().getTime() >= (new Date()).getTime()) {
 
                 // The picker's month is 0-based. It is stored 1-based to match the "yyyy-MM-dd"

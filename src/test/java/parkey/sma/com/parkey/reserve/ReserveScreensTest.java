@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
@@ -49,6 +51,11 @@ public class ReserveScreensTest {
     @Test
     public void reserveRefusesPastDaysAndTimesUnderHalfAnHourAheadAndTellsOfAServerRefusal() throws Exception {
         Store.User driver = Backend.newDriver();
+        Store.Car second = new Store.Car();
+        second.id = "7" + driver.id;
+        second.user_id = driver.id;
+        second.number = "GH" + driver.id + "JK";
+        Backend.server().store.cars.add(second);
         StartActivity start = (StartActivity) Backend.launch(driver.username, Backend.PASSWORD);
         tapParking(start, "Parcheggio Duomo");
         start.findViewById(R.id.reservation_actionbtn_map).performClick();
@@ -66,12 +73,27 @@ public class ReserveScreensTest {
         assertEquals(time, shown(start, R.id.timeValue_txt_reserve));
 
         // meanwhile reserved from another phone: the server refuses
-        reserve(driver, System.currentTimeMillis() + 120 * MINUTE);
+        Store.Reservation other = reserve(driver, System.currentTimeMillis() + 120 * MINUTE);
         start.findViewById(R.id.toolbar_right_btn_reserve).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         Backend.waitFor(() -> !progress.isShowing());
         assertEquals(start.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+
+        // the other reservation cancelled, the driver takes the other car; the refresh after the
+        // reservation fails (the password changed on another phone): the screen is left usable
+        other.status_id = "6";
+        ((Spinner) start.findViewById(R.id.carValue_spiner_reserve)).setSelection(1);
+        start.findViewById(R.id.toolbar_right_btn_reserve).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        Store.Reservation made = onServer(() -> {
+            for (Store.Reservation r : Backend.server().store.reservations)
+                if (r.user_id.equals(driver.id) && r.status_id.equals("1")) return r;
+            return null;
+        });
+        driver.password = "changed";
+        Backend.waitFor(() -> !again.isShowing());
+        assertEquals(second.id, made.car_id);
     }
 
     @Test
@@ -112,6 +134,31 @@ public class ReserveScreensTest {
         save(active, R.id.reservationCancel_btn_reserve_modify);
         assertEquals(active.getString(R.string.connection_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("2", reservation.status_id);
+
+        // modified, but the refresh after it fails (the password changed on another phone)
+        reservation.status_id = "1";
+        active.findViewById(R.id.toolbar_right_btn_reserve_modify).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        onServer(() -> reservation.modifications.equals("1") ? reservation : null);
+        driver.password = "changed";
+        Backend.waitFor(() -> !progress.isShowing());
+        assertEquals(active.getString(R.string.res_ok_app_update_no), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Waits (15 s at most) until the server holds what is looked for, without running the main
+     * looper: the app has not yet read the server's answer.
+     */
+    static <T> T onServer(Callable<T> found) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (Backend.server()) {
+                T t = found.call();
+                if (t != null) return t;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
     }
 
     /** Taps the button and waits for its progress dialog to close. */
