@@ -377,7 +377,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 							amountToPay = object.getNew_amount();
 						} else
 						{
-							Log.d("ZNIZKA NIEUDANA", object.toString());
+							Log.d("ZNIZKA NIEUDANA", String.valueOf(object));
 						}
 						// Pay with the selected card, whether or not the promo code applied.
 						facade.payWithGestToken(

@@ -261,6 +261,7 @@ public class ParkedFragment extends Fragment {
     private void destroyTimer() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 

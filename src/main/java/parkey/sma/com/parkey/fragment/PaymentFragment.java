@@ -214,10 +214,16 @@ public class PaymentFragment extends DialogFragment {
 
                 if (myCvv == null) {
                     Log.e(TAG, "ILLEGAL STATE myCvv");
+                    v.setEnabled(true);
+                    progressLayer.setVisibility(View.INVISIBLE);
+                    getDialog().setCancelable(true);
                     return;
                 }
                 else if (gestToken == null) {
                     Log.e(TAG, "ILLEGAL STATE gestToken");
+                    v.setEnabled(true);
+                    progressLayer.setVisibility(View.INVISIBLE);
+                    getDialog().setCancelable(true);
                     return;
                 }
 
@@ -231,7 +237,7 @@ public class PaymentFragment extends DialogFragment {
                             amountToPay = responseObject.getNew_amount();
                         }
                         else {
-                            Log.d("ZNIZKA NIEUDANA", responseObject.toString() );
+                            Log.d("ZNIZKA NIEUDANA", String.valueOf(responseObject));
                         }
                     // The payment is chained inside the promotion callback so it is sent with the
                     // amount that callback left in amountToPay.
@@ -300,6 +306,8 @@ public class PaymentFragment extends DialogFragment {
                                                     }
                                                     else {
                                                         progressLayer.setVisibility(View.INVISIBLE);
+                                                        confirmBtn.setEnabled(true);
+                                                        getDialog().setCancelable(true);
 
                                                         Toast.makeText(getActivity(), getString(R.string.reservations_edit_alert), Toast.LENGTH_LONG).show();
                                                         CommonUtilities.showConnectionAlert(getActivity(), false);
@@ -324,6 +332,8 @@ public class PaymentFragment extends DialogFragment {
                                 }
                             } else  {
                                 progressLayer.setVisibility(View.INVISIBLE);
+                                confirmBtn.setEnabled(true);
+                                getDialog().setCancelable(true);
                                 Toast.makeText(getActivity(), getString(R.string.reservations_edit_alert), Toast.LENGTH_LONG).show();
                                 CommonUtilities.showConnectionAlert(getActivity(), false);
                             }

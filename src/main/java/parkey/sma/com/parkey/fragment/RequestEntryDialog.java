@@ -89,6 +89,9 @@ public class RequestEntryDialog extends DialogFragment {
                                 }
                             }
                         });
+                    } else {
+                        cancelButton.setEnabled(true);
+                        CommonUtilities.showConnectionAlert(getActivity(), false);
                     }
                 }
             });

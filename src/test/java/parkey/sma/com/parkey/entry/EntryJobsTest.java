@@ -2,6 +2,7 @@ package parkey.sma.com.parkey.entry;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -87,7 +90,14 @@ public class EntryJobsTest {
             assertFalse(beacon.opened());
 
             DialogFragment waiting = (DialogFragment) start.getFragmentManager().findFragmentByTag("requestEntryDialog");
-            waiting.getDialog().findViewById(R.id.dialogWaitingManagerButton).performClick();
+            View cancel = waiting.getDialog().findViewById(R.id.dialogWaitingManagerButton);
+            withoutConnection(() -> { // the connection drops: the driver is told and can try again
+                cancel.performClick();
+                awaitConnectionAlert();
+            });
+            assertTrue(cancel.isEnabled());
+            assertEquals("8", reservationOf(driver).status_id);
+            cancel.performClick();
             Backend.waitFor(() -> start.getFragmentManager().findFragmentByTag("requestEntryDialog") == null);
             assertEquals("6", reservationOf(driver).status_id);
         } finally {
@@ -298,8 +308,34 @@ public class EntryJobsTest {
 
     /** The driver leaves the screen: the activity is paused, stopped and destroyed. */
     static void leave(Activity activity) {
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.pause().stop().destroy();
+        controller(activity).pause().stop().destroy();
+    }
+
+    static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the server out of reach. */
+    static void withoutConnection(Steps steps) throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    static void awaitConnectionAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.connection_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     /** Starts the activity that from started last, as Android would. */

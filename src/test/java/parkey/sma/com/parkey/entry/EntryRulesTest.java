@@ -3,6 +3,7 @@ package parkey.sma.com.parkey.entry;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Spinner;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -124,6 +125,57 @@ public class EntryRulesTest {
         assertTrue(main(start) instanceof ParkedFragment);
         assertEquals("2", reservationOf(driver).status_id);
         assertEquals(0f, driver.extra_wallet, 0.001);
+
+        // back on the parked screen after the app was away: the countdown runs again
+        controller(start).pause().resume();
+        String next = text(start, R.id.next_time_price_parked);
+        Backend.waitFor(() -> !next.equals(text(start, R.id.next_time_price_parked)));
+    }
+
+    @Test
+    public void paymentThatCannotGoOnLeavesTheDialogUsable() throws Exception {
+        Store.User driver = Backend.newDriver();
+        for (Store.Card card : Backend.server().store.cards)
+            if (card.user_id.equals(driver.id)) card.cvv = null; // the favourite card, kept without its CVV
+        Store.Card other = new Store.Card();
+        other.id = "7" + driver.id;
+        other.user_id = driver.id;
+        other.gestToken = "41ASDFGHJKL9999";
+        other.cvv = "321";
+        Backend.server().store.cards.add(other);
+        seed(driver, "1", "2", 90 * 60, null);
+        StartActivity start = home(driver);
+        PaymentFragment payment = openPayment(start);
+        View confirm = payment.getView().findViewById(R.id.pay_confirmPayment);
+        confirm.performClick();
+        assertUsable(payment);
+
+        // the other card, as the connection drops: neither the promotion nor the charge gets through
+        ((Spinner) payment.getView().findViewById(R.id.pay_myCardsSpinner)).setSelection(1);
+        withoutConnection(() -> {
+            confirm.performClick();
+            awaitConnectionAlert();
+        });
+        assertUsable(payment);
+
+        // refused by the gateway, then the credit asked for as the connection drops
+        ShadowAlertDialog.reset();
+        confirm.performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        withoutConnection(() -> {
+            refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            awaitConnectionAlert();
+        });
+        assertUsable(payment);
+        assertEquals("2", reservationOf(driver).status_id);
+    }
+
+    /** The payment dialog as before the tap: confirm enabled, no progress, cancellable. */
+    private static void assertUsable(PaymentFragment payment) {
+        assertTrue(payment.getView().findViewById(R.id.pay_confirmPayment).isEnabled());
+        assertEquals(View.INVISIBLE, payment.getView().findViewById(R.id.progressBarHolder).getVisibility());
+        assertTrue(shadowOf(payment.getDialog()).isCancelable());
     }
 
     @Test
