@@ -87,7 +87,7 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        mParking = parkingOfflineDataSource.getParkingWithId(mReservation.getParking_id());
+        if(mReservation !=null)mParking = parkingOfflineDataSource.getParkingWithId(mReservation.getParking_id());
         parkingOfflineDataSource.close();
 
         UserOfflineDataSource userOfflineDataSource = new UserOfflineDataSource(getActivity());
@@ -135,8 +135,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The countdown timer starts only when getPenaltyTimeInMillis() is false.
-        if(!mReservation.getPenaltyTimeInMillis())createTimer();
+        // The countdown timer starts only with a reservation and when getPenaltyTimeInMillis() is
+        // false.
+        if(mReservation != null && !mReservation.getPenaltyTimeInMillis())createTimer();
         // When online, this logs in again with the stored credentials. If the server lists no
         // reservations, the local ones are wiped and the app restarts at StartActivity. A failed
         // login shows the connection alert instead.

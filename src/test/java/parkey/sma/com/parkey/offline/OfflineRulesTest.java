@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,6 +40,7 @@ import parkey.sma.com.parkey.datamodel.User;
 import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.fragment.CloseOfflineReservationFragment;
 import parkey.sma.com.parkey.fragment.OfflineExitFragment;
+import parkey.sma.com.parkey.fragment.OfflineNoBeaconFragment;
 import parkey.sma.com.parkey.fragment.OfflineParkedFragment;
 
 import static parkey.sma.com.parkey.Backend.text;
@@ -137,6 +140,30 @@ public class OfflineRulesTest {
         Activity closing = screen();
         assertTrue(shown(closing) instanceof CloseOfflineReservationFragment);
         assertEquals("6\u20ac", text(closing, R.id.close_offline_total));
+    }
+
+    @Test
+    public void exitScreenRecreatedAfterItsReservationClosedShowsTheSearch() throws Exception {
+        shadowOf(network).setActiveNetworkInfo(null);
+        User user = new User();
+        user.setId("7");
+        UserOfflineDataSource users = new UserOfflineDataSource(app);
+        users.open();
+        users.createUserOffline(user, 1);
+        cacheDuomo();
+        ReservationOfflineDataSource reservations = new ReservationOfflineDataSource(app);
+        reservations.open();
+        reservations.createReservationOffline(new ReservationOfflineDataModel(1, 0, ago(3600000), 3, null, ago(60000), "6.0"));
+        Activity exit = screen();
+        assertTrue(shown(exit) instanceof OfflineExitFragment);
+
+        // closed meanwhile (as the receiver does once online), then the screen turns
+        reservations.open();
+        reservations.deleteAllReservations();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(exit), "controller");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(controller.get()) instanceof OfflineNoBeaconFragment);
     }
 
     private Intent broadcast() {
