@@ -255,7 +255,7 @@ public class PaymentFragment extends DialogFragment {
 
                                     // User data is refreshed before closing, and the dialog closes
                                     // only if that refresh succeeds. Otherwise the progress layer
-                                    // stays visible.
+                                    // is hidden and the dialog can be closed.
                                     ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
                                         @Override
                                         public void requestCallback(boolean success, UserDatamodel responseObject) {
@@ -266,6 +266,10 @@ public class PaymentFragment extends DialogFragment {
                                                 getDialog().setCancelable(true);
                                                 getDialog().dismiss();
                                                 getActivity().onBackPressed();
+                                            } else {
+                                                progressLayer.setVisibility(View.INVISIBLE);
+                                                getDialog().setCancelable(true);
+                                                CommonUtilities.showConnectionAlert(getActivity(), false);
                                             }
                                         }
                                     });
@@ -299,6 +303,10 @@ public class PaymentFragment extends DialogFragment {
                                                                     getDialog().setCancelable(true);
                                                                     getDialog().dismiss();
                                                                     getActivity().onBackPressed();
+                                                                } else {
+                                                                    progressLayer.setVisibility(View.INVISIBLE);
+                                                                    getDialog().setCancelable(true);
+                                                                    CommonUtilities.showConnectionAlert(getActivity(), false);
                                                                 }
                                                             }
                                                         });

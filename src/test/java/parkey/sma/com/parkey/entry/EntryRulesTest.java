@@ -169,6 +169,23 @@ public class EntryRulesTest {
         });
         assertUsable(payment);
         assertEquals("2", reservationOf(driver).status_id);
+
+        // paid at last, but the refresh after it fails (the password changed on another phone)
+        PaymentGateway decline = Backend.server().gateway;
+        Backend.server().gateway = (token, cvv, amount, reference) -> {
+            driver.password = "changed";
+            return true;
+        };
+        try {
+            ShadowAlertDialog.reset();
+            confirm.performClick();
+            awaitConnectionAlert();
+        } finally {
+            Backend.server().gateway = decline;
+        }
+        assertEquals("3", reservationOf(driver).status_id);
+        assertEquals(View.INVISIBLE, payment.getView().findViewById(R.id.progressBarHolder).getVisibility());
+        assertTrue(shadowOf(payment.getDialog()).isCancelable());
     }
 
     /** The payment dialog as before the tap: confirm enabled, no progress, cancellable. */
