@@ -74,10 +74,16 @@ public class RequestEntryDialog extends DialogFragment {
             ParkeyFacade.getInstance().reservationRemove(reservationId, new ResponseCallback<ResponseDatamodel>() {
                 @Override
                 public void requestCallback(boolean success, ResponseDatamodel responseObject) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (success) {
                         ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
                             @Override
                             public void requestCallback(boolean success, UserDatamodel userDatamodel) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (success) {
                                     disableMapsButtons();
                                     dismiss();
@@ -100,6 +106,9 @@ public class RequestEntryDialog extends DialogFragment {
 
                 @Override
                 public void requestCallback(boolean success, ResponseDatamodel responseObject) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (success) {
                         disableMapsButtons();
                         dismiss();

@@ -193,7 +193,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void exitAnswersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
         final String[] answered = {""};
         Store.User driver = Backend.newDriver();
         seed(driver, "1", "3", 70 * 60, 5 * 60);
@@ -219,6 +219,28 @@ public class EntryJobsTest {
         }
         Backend.waitFor(() -> answered[0].contains("requestExit"));
         assertEquals("9", reservationOf(staffed).status_id);
+
+        // the entry request withdrawn, refused as the attendant lets the car in, after the driver left
+        long delay = Backend.server().store.gateDelayMillis;
+        Backend.server().store.gateDelayMillis = 600000;
+        try {
+            GateDevice entry = new GateDevice(STAFFED_ENTRY);
+            Store.User waiting = Backend.newDriver();
+            StartActivity third = home(waiting);
+            entry.advertise(-60);
+            third.findViewById(R.id.entry_actionbtn_map).performClick();
+            Backend.waitFor(() -> third.getFragmentManager().findFragmentByTag("requestEntryDialog") != null);
+            DialogFragment dialog = (DialogFragment) third.getFragmentManager().findFragmentByTag("requestEntryDialog");
+            synchronized (Backend.server()) {
+                dialog.getDialog().findViewById(R.id.dialogWaitingManagerButton).performClick();
+                reservationOf(waiting).status_id = "2";
+                leave(third);
+            }
+            Backend.waitFor(() -> answered[0].contains("cancel.json"));
+            assertEquals("2", reservationOf(waiting).status_id);
+        } finally {
+            Backend.server().store.gateDelayMillis = delay;
+        }
     }
 
     @Test
