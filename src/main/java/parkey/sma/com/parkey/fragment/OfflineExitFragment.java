@@ -145,6 +145,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
             ParkeyFacade.getInstance().loginNotify(true, mUser.getUsername(), mUser.getPassword(), new ResponseCallback<UserDatamodel>() {
                 @Override
                 public void requestCallback(boolean success, UserDatamodel responseObject) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (success) {
                         if (responseObject.getReservation().isEmpty()) {
                             // Touch input is blocked while the local data is deleted and the next
@@ -257,7 +260,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
                             Intent intent = new Intent(mContext, StartActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mContext.startActivity(intent);
-                            getActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 
@@ -35,6 +37,7 @@ import parkey.sma.com.parkey.database.datamodels.ReservationOfflineDataModel;
 import parkey.sma.com.parkey.database.datasource.ParkingOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.PriceOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.ReservationOfflineDataSource;
+import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.fragment.CloseOfflineReservationFragment;
 import parkey.sma.com.parkey.fragment.OfflineBeaconInRangeFragment;
 import parkey.sma.com.parkey.fragment.OfflineExitFragment;
@@ -257,6 +260,42 @@ public class OfflineModeTest {
         assertTrue(payment.findViewById(R.id.offline_pay_confirmPayment).isEnabled());
         assertEquals(View.INVISIBLE, payment.findViewById(R.id.offline_progressBarHolder).getVisibility());
         assertTrue(shadowOf(payment).isCancelable());
+    }
+
+    @Test
+    public void exitScreenAnswersArrivingAfterItIsLeftAreDropped() throws Exception {
+        OfflineModeMainActivity activity = paid(enter(atEntry(), OfflineParkedFragment.class));
+        final String[] answered = {""};
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        int id = stored().getReservation_id();
+        synchronized (Backend.server()) { // the server answers once the driver has left the screen
+            ((OfflineExitFragment) shown(activity)).exitFromParking(); // as after the exit gate opened
+            leave(activity);
+        }
+        Backend.waitFor(() -> answered[0].replaceAll(".*closeReservationOffline", "").contains("loginMobile")); // the exit, then the refresh
+        assertNull(stored());
+        assertNotNull(reservation(id).exit_time);
+
+        // the screen shown again with a paid reservation kept; its login, refused as the password
+        // changed on another phone, answers after the screen is left
+        ReservationOfflineDataSource reservations = new ReservationOfflineDataSource(app);
+        reservations.open();
+        reservations.createReservationOffline(new ReservationOfflineDataModel(1, id, reservation(id).enter_time, 3, null, reservation(id).payment_time, "3.0"));
+        answered[0] = "";
+        synchronized (Backend.server()) {
+            OfflineModeMainActivity again = Robolectric.buildActivity(OfflineModeMainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shown(again) instanceof OfflineExitFragment);
+            leave(again);
+            driver.password = "changed";
+        }
+        Backend.waitFor(() -> answered[0].contains("loginMobile"));
+    }
+
+    /** The driver leaves the screen: the activity is paused, stopped and destroyed. */
+    private static void leave(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().destroy();
     }
 
     @Test
