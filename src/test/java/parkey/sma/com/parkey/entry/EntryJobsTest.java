@@ -203,7 +203,7 @@ public class EntryJobsTest {
             ((ExitFragment) main(start)).exitFromParking(); // as after the exit gate opened
             leave(start);
         }
-        Backend.waitFor(() -> answered[0].replaceAll(".*exited", "").contains("loginMobile")); // the exit, then the refresh
+        Backend.waitFor(() -> answered[0].matches(".*exited.*loginMobile.*")); // the exit, then the refresh
         assertEquals("5", reservationOf(driver).status_id);
 
         GateDevice beacon = new GateDevice(STAFFED_EXIT);

@@ -272,7 +272,7 @@ public class OfflineModeTest {
             ((OfflineExitFragment) shown(activity)).exitFromParking(); // as after the exit gate opened
             leave(activity);
         }
-        Backend.waitFor(() -> answered[0].replaceAll(".*closeReservationOffline", "").contains("loginMobile")); // the exit, then the refresh
+        Backend.waitFor(() -> answered[0].matches(".*closeReservationOffline.*loginMobile.*")); // the exit, then the refresh
         assertNull(stored());
         assertNotNull(reservation(id).exit_time);
 
