@@ -264,10 +264,13 @@ public class OfflineModeTest {
 
     @Test
     public void exitScreenAnswersArrivingAfterItIsLeftAreDropped() throws Exception {
-        OfflineModeMainActivity activity = paid(enter(atEntry(), OfflineParkedFragment.class));
         final String[] answered = {""};
         ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        OfflineModeMainActivity activity = paid(enter(atEntry(), OfflineParkedFragment.class));
+        // the credit's refresh, then the exit screen's own login
+        Backend.waitFor(() -> answered[0].matches(".*makeOverdraft.*loginMobile.*loginMobile.*"));
         int id = stored().getReservation_id();
+        answered[0] = "";
         synchronized (Backend.server()) { // the server answers once the driver has left the screen
             ((OfflineExitFragment) shown(activity)).exitFromParking(); // as after the exit gate opened
             leave(activity);
