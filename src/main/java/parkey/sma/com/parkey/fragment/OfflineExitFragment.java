@@ -87,7 +87,7 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        mParking = parkingOfflineDataSource.getParkingWithId(mReservation.getParking_id());
+        if(mReservation !=null)mParking = parkingOfflineDataSource.getParkingWithId(mReservation.getParking_id());
         parkingOfflineDataSource.close();
 
         UserOfflineDataSource userOfflineDataSource = new UserOfflineDataSource(getActivity());
@@ -135,8 +135,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The countdown timer starts only when getPenaltyTimeInMillis() is false.
-        if(!mReservation.getPenaltyTimeInMillis())createTimer();
+        // The countdown timer starts only with a reservation and when getPenaltyTimeInMillis() is
+        // false.
+        if(mReservation != null && !mReservation.getPenaltyTimeInMillis())createTimer();
         // When online, this logs in again with the stored credentials. If the server lists no
         // reservations, the local ones are wiped and the app restarts at StartActivity. A failed
         // login shows the connection alert instead.
@@ -144,6 +145,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
             ParkeyFacade.getInstance().loginNotify(true, mUser.getUsername(), mUser.getPassword(), new ResponseCallback<UserDatamodel>() {
                 @Override
                 public void requestCallback(boolean success, UserDatamodel responseObject) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (success) {
                         if (responseObject.getReservation().isEmpty()) {
                             // Touch input is blocked while the local data is deleted and the next
@@ -256,7 +260,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
                             Intent intent = new Intent(mContext, StartActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mContext.startActivity(intent);
-                            getActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

@@ -2,10 +2,12 @@ package parkey.sma.com.parkey.entry;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -85,7 +90,14 @@ public class EntryJobsTest {
             assertFalse(beacon.opened());
 
             DialogFragment waiting = (DialogFragment) start.getFragmentManager().findFragmentByTag("requestEntryDialog");
-            waiting.getDialog().findViewById(R.id.dialogWaitingManagerButton).performClick();
+            View cancel = waiting.getDialog().findViewById(R.id.dialogWaitingManagerButton);
+            withoutConnection(() -> { // the connection drops: the driver is told and can try again
+                cancel.performClick();
+                awaitConnectionAlert();
+            });
+            assertTrue(cancel.isEnabled());
+            assertEquals("8", reservationOf(driver).status_id);
+            cancel.performClick();
             Backend.waitFor(() -> start.getFragmentManager().findFragmentByTag("requestEntryDialog") == null);
             assertEquals("6", reservationOf(driver).status_id);
         } finally {
@@ -175,6 +187,57 @@ public class EntryJobsTest {
             Backend.waitFor(() -> start.getString(R.string.exit_request).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(start.getFragmentManager().findFragmentByTag("requestExitDialog") instanceof RequestExitDialog);
             assertEquals("9", reservationOf(driver).status_id);
+        } finally {
+            Backend.server().store.gateDelayMillis = delay;
+        }
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+        final String[] answered = {""};
+        Store.User driver = Backend.newDriver();
+        seed(driver, "1", "3", 70 * 60, 5 * 60);
+        StartActivity start = home(driver);
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        synchronized (Backend.server()) { // the server answers once the driver has left the screen
+            ((ExitFragment) main(start)).exitFromParking(); // as after the exit gate opened
+            leave(start);
+        }
+        Backend.waitFor(() -> answered[0].matches(".*exited.*loginMobile.*")); // the exit, then the refresh
+        assertEquals("5", reservationOf(driver).status_id);
+
+        GateDevice beacon = new GateDevice(STAFFED_EXIT);
+        Store.User staffed = Backend.newDriver();
+        seed(staffed, "2", "3", 70 * 60, 5 * 60);
+        StartActivity again = home(staffed);
+        beacon.advertise(-60);
+        synchronized (Backend.server()) {
+            again.findViewById(R.id.action_btn_exit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(again.getFragmentManager().findFragmentByTag("requestExitDialog") instanceof RequestExitDialog);
+            leave(again);
+        }
+        Backend.waitFor(() -> answered[0].contains("requestExit"));
+        assertEquals("9", reservationOf(staffed).status_id);
+
+        // the entry request withdrawn, refused as the attendant lets the car in, after the driver left
+        long delay = Backend.server().store.gateDelayMillis;
+        Backend.server().store.gateDelayMillis = 600000;
+        try {
+            GateDevice entry = new GateDevice(STAFFED_ENTRY);
+            Store.User waiting = Backend.newDriver();
+            StartActivity third = home(waiting);
+            entry.advertise(-60);
+            third.findViewById(R.id.entry_actionbtn_map).performClick();
+            Backend.waitFor(() -> third.getFragmentManager().findFragmentByTag("requestEntryDialog") != null);
+            DialogFragment dialog = (DialogFragment) third.getFragmentManager().findFragmentByTag("requestEntryDialog");
+            synchronized (Backend.server()) {
+                dialog.getDialog().findViewById(R.id.dialogWaitingManagerButton).performClick();
+                reservationOf(waiting).status_id = "2";
+                leave(third);
+            }
+            Backend.waitFor(() -> answered[0].contains("cancel.json"));
+            assertEquals("2", reservationOf(waiting).status_id);
         } finally {
             Backend.server().store.gateDelayMillis = delay;
         }
@@ -297,6 +360,38 @@ public class EntryJobsTest {
             if (f instanceof PaymentFragment && f.getView() != null) return (PaymentFragment) f;
         }
         return null;
+    }
+
+    /** The driver leaves the screen: the activity is paused, stopped and destroyed. */
+    static void leave(Activity activity) {
+        controller(activity).pause().stop().destroy();
+    }
+
+    static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the server out of reach. */
+    static void withoutConnection(Steps steps) throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    static void awaitConnectionAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.connection_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     /** Starts the activity that from started last, as Android would. */

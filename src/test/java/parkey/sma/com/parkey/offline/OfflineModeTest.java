@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 
@@ -35,12 +37,14 @@ import parkey.sma.com.parkey.database.datamodels.ReservationOfflineDataModel;
 import parkey.sma.com.parkey.database.datasource.ParkingOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.PriceOfflineDataSource;
 import parkey.sma.com.parkey.database.datasource.ReservationOfflineDataSource;
+import parkey.sma.com.parkey.facades.ParkeyFacade;
 import parkey.sma.com.parkey.fragment.CloseOfflineReservationFragment;
 import parkey.sma.com.parkey.fragment.OfflineBeaconInRangeFragment;
 import parkey.sma.com.parkey.fragment.OfflineExitFragment;
 import parkey.sma.com.parkey.fragment.OfflineNoBeaconFragment;
 import parkey.sma.com.parkey.fragment.OfflineParkedFragment;
 import stubdevices.GateDevice;
+import stubserver.PaymentGateway;
 import stubserver.Store;
 
 import static parkey.sma.com.parkey.Backend.text;
@@ -59,6 +63,7 @@ public class OfflineModeTest {
     private GateDevice entry;
     private GateDevice exit;
     private NetworkInfo mobile;
+    private Store.User driver;
 
     @Before
     public void gatesOfDuomo() throws Exception {
@@ -68,7 +73,7 @@ public class OfflineModeTest {
 
     /** Logs a fresh driver in and waits until the map has cached the parkings for offline use. */
     private Activity online() throws Exception {
-        Store.User driver = Backend.newDriver();
+        driver = Backend.newDriver();
         Activity start = Backend.launch(driver.username, Backend.PASSWORD);
         assertTrue(start instanceof StartActivity);
         final ParkingOfflineDataSource parkings = new ParkingOfflineDataSource(app);
@@ -159,6 +164,11 @@ public class OfflineModeTest {
         assertEquals(1, parked.getParking_id());
         Backend.waitFor(() -> text(activity, R.id.offline_price_parked).equals("3\u20ac"));
         assertEquals("0gg 0h 0 m", text(activity, R.id.offline_duration_parked));
+
+        // finishing needs the connection: the alert shows over a screen left uncovered
+        activity.findViewById(R.id.offline_action_btn_parked).performClick();
+        assertEquals(app.getString(R.string.offline_error_net_needed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.offline_parked_progressBarHolder).getVisibility());
     }
 
     /** Back online, the driver finishes and pays; the card is refused and the credit is taken. Returns the exit screen. */
@@ -211,6 +221,96 @@ public class OfflineModeTest {
         exit.advertise(-60);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.offline_action_btn_exit).getVisibility());
+    }
+
+    @Test
+    public void paymentThatCannotGoOnStaysUsableAndAChargeIsKeptWhenTheRefreshFails() throws Exception {
+        OfflineModeMainActivity activity = follow(enter(atEntry(), OfflineParkedFragment.class), connection(true), OfflineModeMainActivity.class);
+        Store.Card card = null;
+        for (Store.Card c : Backend.server().store.cards) if (c.user_id.equals(driver.id)) card = c;
+        card.cvv = null; // a card the server keeps without its CVV
+        Dialog payment = openPayment(activity);
+        payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+        assertUsable(payment);
+
+        payment.cancel();
+        card.cvv = "123";
+        driver.extra_wallet = -1; // a debt meanwhile: the server will not open the reservation
+        payment = openPayment(activity);
+        payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.connection_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertUsable(payment);
+
+        // paid on the second try; the password changed on another phone meanwhile, so the refresh fails
+        driver.extra_wallet = 0;
+        PaymentGateway decline = Backend.server().gateway;
+        Backend.server().gateway = (token, cvv, amount, reference) -> {
+            driver.password = "changed";
+            return true;
+        };
+        try {
+            payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+            Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        } finally {
+            Backend.server().gateway = decline;
+        }
+        assertEquals(OfflineModeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, stored().getReservation_status());
+    }
+
+    /** Taps finish on the parked screen and returns the payment dialog that opens. */
+    private static Dialog openPayment(OfflineModeMainActivity activity) throws Exception {
+        ShadowDialog.reset();
+        activity.findViewById(R.id.offline_action_btn_parked).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.offline_pay_confirmPayment) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The payment dialog as before the tap: confirm enabled, no progress, cancellable. */
+    private static void assertUsable(Dialog payment) {
+        assertTrue(payment.findViewById(R.id.offline_pay_confirmPayment).isEnabled());
+        assertEquals(View.INVISIBLE, payment.findViewById(R.id.offline_progressBarHolder).getVisibility());
+        assertTrue(shadowOf(payment).isCancelable());
+    }
+
+    @Test
+    public void exitScreenAnswersArrivingAfterItIsLeftAreDropped() throws Exception {
+        final String[] answered = {""};
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        OfflineModeMainActivity activity = paid(enter(atEntry(), OfflineParkedFragment.class));
+        // the credit's refresh, then the exit screen's own login
+        Backend.waitFor(() -> answered[0].matches(".*makeOverdraft.*loginMobile.*loginMobile.*"));
+        int id = stored().getReservation_id();
+        answered[0] = "";
+        synchronized (Backend.server()) { // the server answers once the driver has left the screen
+            ((OfflineExitFragment) shown(activity)).exitFromParking(); // as after the exit gate opened
+            leave(activity);
+        }
+        Backend.waitFor(() -> answered[0].matches(".*closeReservationOffline.*loginMobile.*")); // the exit, then the refresh
+        assertNull(stored());
+        assertNotNull(reservation(id).exit_time);
+
+        // the screen shown again with a paid reservation kept; its login, refused as the password
+        // changed on another phone, answers after the screen is left
+        ReservationOfflineDataSource reservations = new ReservationOfflineDataSource(app);
+        reservations.open();
+        reservations.createReservationOffline(new ReservationOfflineDataModel(1, id, reservation(id).enter_time, 3, null, reservation(id).payment_time, "3.0"));
+        answered[0] = "";
+        synchronized (Backend.server()) {
+            OfflineModeMainActivity again = Robolectric.buildActivity(OfflineModeMainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shown(again) instanceof OfflineExitFragment);
+            leave(again);
+            driver.password = "changed";
+        }
+        Backend.waitFor(() -> answered[0].contains("loginMobile"));
+    }
+
+    /** The driver leaves the screen: the activity is paused, stopped and destroyed. */
+    private static void leave(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().destroy();
     }
 
     @Test
