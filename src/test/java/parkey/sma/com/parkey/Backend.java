@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import parkey.sma.com.parkey.facades.ParkeyFacade;
@@ -41,6 +42,15 @@ public final class Backend {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         return server;
+    }
+
+    /** Points the app's connections at a closed port (the network is down), or back at the stand-in. */
+    public static void network(boolean up) throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = up ? server().port() : closed.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     /** A new active user on the server, with a car and a favourite card like the seed's demo user. */

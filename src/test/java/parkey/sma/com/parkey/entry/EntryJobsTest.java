@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -282,25 +281,16 @@ public class EntryJobsTest {
         Activity debit = follow(profile, DebitActivity.class);
         View pay = debit.findViewById(R.id.debit_confirmPayment);
 
-        network(false);
+        Backend.network(false);
         try {
             pay.performClick();
             Backend.waitFor(() -> debit.getString(R.string.reservations_edit_alert).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            network(true);
+            Backend.network(true);
         }
         assertTrue(pay.isEnabled());
         pay.performClick();
         Backend.waitFor(() -> debit.getString(R.string.credit_paid_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-    }
-
-    /** Points the app's connections at a closed port, or back at the stand-in. */
-    private static void network(boolean up) throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = up ? Backend.server().port() : closed.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     // ---- shared by the entry tests ----
@@ -377,14 +367,11 @@ public class EntryJobsTest {
 
     /** Runs the steps with the server out of reach. */
     static void withoutConnection(Steps steps) throws Exception {
-        String proxyPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Backend.network(false);
         try {
             steps.run();
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            Backend.network(true);
         }
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,15 +189,12 @@ public class EntryRulesTest {
 
         // the staffed parking asks the staff; a request that cannot be sent gives the touches back
         NavigationDirectFragment staffed = navigateTo(host, "2");
-        String proxyPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Backend.network(false);
         try {
             host.findViewById(R.id.action_btn_navigation_direct).performClick();
             Backend.waitFor(() -> host.getString(R.string.entry_error).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            Backend.network(true);
         }
         assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         host.findViewById(R.id.action_btn_navigation_direct).performClick();

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import parkey.sma.com.parkey.Backend;
 import parkey.sma.com.parkey.R;
@@ -156,17 +155,14 @@ public class LoginRulesTest {
         Backend.waitFor(() -> shown(login) instanceof PasswordFragment);
         login.findViewById(R.id.reset_btn_forgetPassword_fragment).performClick();
         Backend.waitFor(() -> shown(login) instanceof PasswordResetfragment);
-        String proxyPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Backend.network(false);
         try {
             resetPassword(login, driver.email, "1234", "nuova123");
             Dialog sending = ShadowDialog.getLatestDialog();
             Backend.waitFor(() -> !sending.isShowing());
             assertEquals(login.getString(R.string.pwd_error_when_changing), ShadowToast.getTextOfLatestToast());
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            Backend.network(true);
         }
         assertTrue(shown(login) instanceof PasswordResetfragment);
 

@@ -167,12 +167,12 @@ public class ArchiveAndPromoTest {
         PromoCodesActivity promo = Screens.open(Screens.hub(driver), R.id.promo_btn_user_profile_main, PromoCodesActivity.class);
         Screens.type(promo, R.id.enter_edit_text, "WELCOME5");
 
-        Screens.network(false);
+        Backend.network(false);
         try {
             Screens.click(promo, R.id.save_button);
             Screens.awaitAlert(promo.getString(R.string.error_connection));
         } finally {
-            Screens.network(true);
+            Backend.network(true);
         }
         assertFalse(progress().isShowing());
         assertEquals(0f, driver.extra_wallet, 0.001);
@@ -184,11 +184,11 @@ public class ArchiveAndPromoTest {
         while (wallet(driver) == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        Screens.network(false);
+        Backend.network(false);
         try {
             Screens.awaitAlert(promo.getString(R.string.connection_error_message));
         } finally {
-            Screens.network(true);
+            Backend.network(true);
         }
         assertFalse(progress().isShowing());
         assertEquals(5f, driver.extra_wallet, 0.001);

@@ -93,11 +93,11 @@ public class CardsTest {
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
-        Screens.network(false);
+        Backend.network(false);
         try {
             Screens.awaitAlert(cards.getString(R.string.connection_error_message));
         } finally {
-            Screens.network(true);
+            Backend.network(true);
         }
     }
 

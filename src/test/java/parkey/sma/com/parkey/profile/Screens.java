@@ -12,7 +12,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,15 +86,6 @@ final class Screens {
     /** Waits for the alert with that message (after a server answer). */
     static void awaitAlert(String message) throws Exception {
         Backend.waitFor(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-    }
-
-    /** Points the app's connections at a closed port (the network is down), or back at the stand-in. */
-    static void network(boolean up) throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = up ? Backend.server().port() : closed.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     /** Taps the row whose view textId shows text. */

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -122,16 +121,13 @@ public class ReserveScreensTest {
         save(active, R.id.toolbar_right_btn_reserve_modify);
         assertEquals(active.getString(R.string.reservation_error), ShadowToast.getTextOfLatestToast());
         reservation.modifications = "0";
-        String proxyPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Backend.network(false);
         try {
             ShadowToast.reset();
             save(active, R.id.toolbar_right_btn_reserve_modify);
             assertEquals(active.getString(R.string.reservation_error), ShadowToast.getTextOfLatestToast());
         } finally {
-            System.setProperty("http.proxyPort", proxyPort);
+            Backend.network(true);
         }
         assertEquals(time, reservation.reservation_time);
 
