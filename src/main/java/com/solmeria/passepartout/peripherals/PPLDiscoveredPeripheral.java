@@ -407,11 +407,12 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         // anything.
         if (isAuthenticated) {
             Log.e(TAG, btcode + " already authenticated");
-            if (null != authCallback) {
+            final BluetoothResponseCallback callback = authCallback;
+            if (null != callback) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        authCallback.callback(true, new Exception("already authenticated"));
+                        callback.callback(true, new Exception("already authenticated"));
                     }
                 });
             }
@@ -1063,11 +1064,12 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             Log.i(TAG, String.format("deviceClass: %d - deviceFirmwareVersion: %d - deviceAddress: %s",
                 deviceClass, deviceFirmwareVersion, deviceAddress));
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        responseCommandCallback.callback(true, null);
+                        callback.callback(true, null);
                     }
                 });
             }
@@ -1092,11 +1094,12 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             bb = ByteBuffer.wrap(new byte[]{ aData[7], aData[8] });
             timeoutAuth = bb.getShort();
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        responseCommandCallback.callback(true, null);
+                        callback.callback(true, null);
                     }
                 });
             }

@@ -261,10 +261,11 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
             this.ledPowerLevel = this.sentLedPowerLevel;
 
             // launch max puntual response if any
-            if (null != this.responseCommandCallback) {
+            final BluetoothResponseCallback callback = this.responseCommandCallback;
+            if (null != callback) {
                 this.handler.post(new Runnable() {
                     public void run() {
-                        SolmeriaPeripheral.this.responseCommandCallback.callback(true, null);
+                        callback.callback(true, null);
                     }
                 });
             }
@@ -287,10 +288,11 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
         	this.ledOn = ledOn;
         	
         	// launch max puntual response if any
-            if ( null != this.responseCommandCallback ) {
+            final BluetoothResponseCallback callback = this.responseCommandCallback;
+            if ( null != callback ) {
             	this.handler.post(new Runnable(){
             		public void run(){
-            			SolmeriaPeripheral.this.responseCommandCallback.callback(true,null);
+            			callback.callback(true,null);
             		}});
             }
         }

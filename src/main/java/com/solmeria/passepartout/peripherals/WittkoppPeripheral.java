@@ -266,10 +266,11 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
         // Without STX nothing else is read, and the callback gets a failure.
         if (kWittkopp_STX != telegram[0]) {
             Log.e(TAG, "FATAL ERROR: STX not found");
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
-                        responseCommandCallback.callback(false, (Exception)(new Exception("STX not found")));
+                        callback.callback(false, (Exception)(new Exception("STX not found")));
                     }
                 });
             }
@@ -287,52 +288,56 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
         if (kWittkopp_OPEN_AUTOCLOSE == command && authenticated) {
             Log.i(TAG, "RESP_OPEN_AUTOCLOSE");
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
         } else if (kWittkopp_OPEN_HOLD == command && authenticated) {
             Log.i(TAG, "RESP_OPEN_HOLD");
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
         } else if (kWittkopp_CLOSE == command && authenticated) {
             Log.i(TAG, "RESP_CLOSE");
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
         } else if (kWittkopp_SET_AUTOCLOSE_TIME == command && authenticated) {
             Log.i(TAG, "RESP_SET_AUTOCLOSE_TIME");
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
@@ -344,13 +349,14 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
                 timeDelay = sentTimeDelay;
                 openingWindow = sentOpeningWindow;
             }
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
@@ -384,13 +390,14 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
                 }
             }
 
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
@@ -402,13 +409,14 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
                 timeDelay = telegram[4];
                 openingWindow = telegram[5];
             }
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
@@ -419,13 +427,14 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
             if (result) {
                 autocloseTime = telegram[4];
             }
-            if (responseCommandCallback != null) {
+            final BluetoothResponseCallback callback = responseCommandCallback;
+            if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
                         Exception e = null;
                         if (!result)
                             e = exceptionWith(telegram[4]);
-                        responseCommandCallback.callback(result, e);
+                        callback.callback(result, e);
                     }
                 });
             }
