@@ -39,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * gate.failNextConnection(); // the next link drops during the challenge (the app reports false)
  * gate.failNextDiscovery(); // the next link finds no gate service (discovery fails)
  * gate.outOfRange();        // every connection attempt fails, 30 s after it starts, before connecting
+ * gate.otherKey();          // the gate holds another key, so it refuses the app's AUTH write
  * gate.device();            // its BluetoothDevice
  * </pre>
  *
@@ -70,6 +71,7 @@ public class GateDevice {
     private boolean failNext;
     private boolean failDiscovery;
     private boolean outOfRange;
+    private boolean otherKey;
     private int attempts;
 
     public GateDevice(String btcode) {
@@ -123,6 +125,10 @@ public class GateDevice {
 
     public void outOfRange() {
         outOfRange = true;
+    }
+
+    public void otherKey() {
+        otherKey = true;
     }
 
     /** How many times the app has tried to connect. */
@@ -200,7 +206,7 @@ public class GateDevice {
             byte[] value = c.getValue();
             if (AUTH.equals(c.getUuid())) {
                 try {
-                    authenticated = Arrays.equals(value, Crypter.encrypt(challenge));
+                    authenticated = !otherKey && Arrays.equals(value, Crypter.encrypt(challenge));
                 } catch (Exception e) {
                     authenticated = false;
                 }

@@ -262,6 +262,7 @@ public class BluetoothHelper {
                         characteristic.setValue(val);
                         gatt.writeCharacteristic(characteristic);
                     }else{
+                        mIsEnd = true;
                         gatt.disconnect();
                         callback.onEnd(false);
                     }
@@ -281,6 +282,7 @@ public class BluetoothHelper {
 
                         gatt.readCharacteristic(statusCharacteristic);
                     }else{
+                        mIsEnd = true;
                         gatt.disconnect();
                         callback.onEnd(false);
                     }
@@ -296,6 +298,7 @@ public class BluetoothHelper {
 
                         gatt.writeCharacteristic(controllerCharacteristic);
                     }else{
+                        mIsEnd = true;
                         gatt.disconnect();
                         callback.onEnd(false);
                     }
@@ -311,6 +314,7 @@ public class BluetoothHelper {
 
                         gatt.writeCharacteristic(beepCharacteristic);
                     }else{
+                        mIsEnd = true;
                         gatt.disconnect();
                         callback.onEnd(false);
                     }
@@ -331,6 +335,7 @@ public class BluetoothHelper {
                         } , 200);
                         callback.onEnd(true);
                     }else{
+                        mIsEnd = true;
                         gatt.disconnect();
                         callback.onEnd(false);
                     }

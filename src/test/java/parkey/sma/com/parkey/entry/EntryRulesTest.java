@@ -111,6 +111,22 @@ public class EntryRulesTest {
     }
 
     @Test
+    public void gateRefusingTheAppReportsItOnce() throws Exception {
+        GateDevice entry = new GateDevice(DUOMO_ENTRY);
+        entry.otherKey();
+        StartActivity start = home(Backend.newDriver());
+        entry.advertise(-60);
+        start.findViewById(R.id.entry_actionbtn_map).performClick();
+
+        Backend.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(entry.opened());
+    }
+
+    @Test
     public void unreachableOrUnknownGateEndsTheEntry() throws Exception {
         GateDevice far = new GateDevice(DUOMO_ENTRY);
         far.outOfRange();
