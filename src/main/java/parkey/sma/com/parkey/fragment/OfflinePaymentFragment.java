@@ -47,7 +47,7 @@ import parkey.sma.com.parkey.utils.DateUtils;
  * Dialog that settles an offline parking reservation online. It opens the reservation on the
  * server if needed, applies any promo code, charges the selected card and, if the card is refused,
  * offers a debit charge. After a confirmed payment it saves the reservation locally with status 3
- * and calls the host's pay().
+ * and calls the host's pay() if it is still attached.
  */
 public class OfflinePaymentFragment extends DialogFragment {
 
@@ -265,7 +265,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 											reservation.setReservation_id(reservation_id);
 											Log.d("DEBET", "PAY OFFLINE RESERVATION");
 											doPay(reservation_id, gestToken, myCvv);
-										} else {
+										} else if (getActivity() != null) {
 											// Failure to open reservation.
 											progressLayer.setVisibility(View.INVISIBLE);
 											v.setEnabled(true);
@@ -410,13 +410,13 @@ public class OfflinePaymentFragment extends DialogFragment {
 													.equalsIgnoreCase("ok")) {
 												Log.d("DEBET", "PAY OFFLINE RESERVATION PAID SUCCESS OK");
 												// The card is charged, so the local record is updated
-												// once the user data refresh answers, even if it failed.
+												// once the user data refresh answers, even if it failed or the dialog is gone.
 												ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
 													@Override
 													public void requestCallback(boolean success, UserDatamodel object) {
 														super.requestCallback(success, object);
 
-														ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
+														ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(progressLayer.getContext());
 														try {
 															reservationOfflineDataSource.open();
 															// The stored total is the amount after the promo
@@ -428,13 +428,15 @@ public class OfflinePaymentFragment extends DialogFragment {
 															reservationOfflineDataSource.updateReservationOffline(reservation);
 															reservationOfflineDataSource.close();
 															progressLayer.setVisibility(View.INVISIBLE);
-															mCallback.pay();
+															if (getActivity() != null) {
+																mCallback.pay();
+															}
 														} catch (SQLException e) {
 															e.printStackTrace();
 														}
 													}
 												});
-											} else {
+											} else if (getActivity() != null) {
 												Log.d("DEBET", "PAY OFFLINE RESERVATION PAID ERROR");
 												// Payment refused, showing
 												// debit payment message.
@@ -488,7 +490,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 																															success,
 																															object);
 																													Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT SUCCESS");
-																													ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(getActivity());
+																													ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(progressLayer.getContext());
 																													try {
 																														reservationOfflineDataSource.open();
 																														reservation.setTotal_value(String.valueOf(amountToPay));
@@ -496,7 +498,9 @@ public class OfflinePaymentFragment extends DialogFragment {
 																														reservationOfflineDataSource.updateReservationOffline(reservation);
 																														reservationOfflineDataSource.close();
 																														progressLayer.setVisibility(View.INVISIBLE);
-																														mCallback.pay();
+																														if (getActivity() != null) {
+																															mCallback.pay();
+																														}
 																													} catch (SQLException e) {
 																														e.printStackTrace();
 																													}
@@ -504,7 +508,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 																												}
 																											});
 
-																						} else{
+																						} else if (getActivity() != null) {
 																							Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT FAILURE");
 																							progressLayer.setVisibility(View.INVISIBLE);
 																							// A failed debit closes this payment dialog as well
@@ -533,7 +537,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 												alertDialog.show();
 											}
 
-										} else // Failure at card payment
+										} else if (getActivity() != null) // Failure at card payment
 										{
 											Log.d("DEBET", "PAY OFFLINE RESERVATION FAILURE");
 											progressLayer.setVisibility(View.INVISIBLE);

@@ -260,6 +260,9 @@ public class PaymentFragment extends DialogFragment {
                                         @Override
                                         public void requestCallback(boolean success, UserDatamodel responseObject) {
                                             super.requestCallback(success, responseObject);
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             if(success) {
                                                 progressLayer.setVisibility(View.INVISIBLE);
                                                 Log.d("STATUS",reservation.getStatusId()+" "+reservation.getStatus());
@@ -274,7 +277,7 @@ public class PaymentFragment extends DialogFragment {
                                         }
                                     });
 
-                                } else {
+                                } else if (getActivity() != null) {
                                     progressLayer.setVisibility(View.INVISIBLE);
                                     // The alert cannot be cancelled, so the user must choose
                                     // either to pay on credit or to abort.
@@ -297,6 +300,9 @@ public class PaymentFragment extends DialogFragment {
                                                             @Override
                                                             public void requestCallback(boolean success, UserDatamodel responseObject) {
                                                                 super.requestCallback(success, responseObject);
+                                                                if (getActivity() == null) {
+                                                                    return;
+                                                                }
                                                                 if(success) {
                                                                     progressLayer.setVisibility(View.INVISIBLE);
                                                                     Log.d("STATUS",reservation.getStatusId()+" "+reservation.getStatus());
@@ -312,7 +318,7 @@ public class PaymentFragment extends DialogFragment {
                                                         });
 
                                                     }
-                                                    else {
+                                                    else if (getActivity() != null) {
                                                         progressLayer.setVisibility(View.INVISIBLE);
                                                         confirmBtn.setEnabled(true);
                                                         getDialog().setCancelable(true);
@@ -338,7 +344,7 @@ public class PaymentFragment extends DialogFragment {
 
 
                                 }
-                            } else  {
+                            } else if (getActivity() != null) {
                                 progressLayer.setVisibility(View.INVISIBLE);
                                 confirmBtn.setEnabled(true);
                                 getDialog().setCancelable(true);
@@ -365,6 +371,9 @@ public class PaymentFragment extends DialogFragment {
             @Override
             public void requestCallback(boolean success, UserDatamodel responseObject) {
                 super.requestCallback(success, responseObject);
+                if (getActivity() == null) {
+                    return;
+                }
                 if(success) {
                     Log.d("STATUS",reservation.getStatusId()+" "+reservation.getStatus());
                     getDialog().setCancelable(true);

@@ -318,6 +318,29 @@ public class EntryRulesTest {
     }
 
     @Test
+    public void paymentAnsweredAfterTheScreenIsLeftStillRefreshes() throws Exception {
+        final String[] answered = {""};
+        Store.User driver = Backend.newDriver();
+        seed(driver, "1", "2", 90 * 60, null);
+        StartActivity start = home(driver);
+        PaymentFragment payment = openPayment(start);
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        PaymentGateway decline = Backend.server().gateway;
+        Backend.server().gateway = (token, cvv, amount, reference) -> true;
+        try {
+            synchronized (Backend.server()) { // the server answers once the driver has left the screen
+                payment.getView().findViewById(R.id.pay_confirmPayment).performClick();
+                leave(start);
+            }
+            Backend.waitFor(() -> answered[0].matches(".*do_pay_token_new.*loginMobile.*")); // the charge, then the refresh
+        } finally {
+            Backend.server().gateway = decline;
+        }
+        assertEquals("3", reservationOf(driver).status_id);
+        assertEquals("3", ParkeyFacade.getInstance().getUserData().getReservation().get(0).getStatusId());
+    }
+
+    @Test
     public void thirtyMinutesToLeaveAfterPaying() throws Exception {
         Store.User inTime = Backend.newDriver();
         seed(inTime, "1", "3", 70 * 60, 10 * 60);

@@ -259,6 +259,26 @@ public class OfflineModeTest {
         assertEquals(3, stored().getReservation_status());
     }
 
+    @Test
+    public void paymentAnsweredAfterTheScreenIsLeftIsStillSavedAsPaid() throws Exception {
+        final String[] answered = {""};
+        OfflineModeMainActivity activity = follow(enter(atEntry(), OfflineParkedFragment.class), connection(true), OfflineModeMainActivity.class);
+        Dialog payment = openPayment(activity);
+        ParkeyFacade.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] += request.getUrl());
+        PaymentGateway decline = Backend.server().gateway;
+        Backend.server().gateway = (token, cvv, amount, reference) -> true;
+        try {
+            synchronized (Backend.server()) { // the server answers once the driver has left the screen
+                payment.findViewById(R.id.offline_pay_confirmPayment).performClick();
+                leave(activity);
+            }
+            Backend.waitFor(() -> answered[0].matches(".*do_pay_token_new.*loginMobile.*")); // the charge, then the refresh
+        } finally {
+            Backend.server().gateway = decline;
+        }
+        assertEquals(3, stored().getReservation_status());
+    }
+
     /** Taps finish on the parked screen and returns the payment dialog that opens. */
     private static Dialog openPayment(OfflineModeMainActivity activity) throws Exception {
         ShadowDialog.reset();
