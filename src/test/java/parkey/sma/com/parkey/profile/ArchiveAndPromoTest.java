@@ -36,16 +36,7 @@ public class ArchiveAndPromoTest {
     @Test
     public void archivedParkingShowsItsDetailsAndSendsItsInvoice() throws Exception {
         Store.User driver = Backend.newDriver();
-        Store.Reservation closed = new Store.Reservation();
-        closed.id = String.valueOf(800000 + Integer.parseInt(driver.id));
-        closed.user_id = closed.car_id = closed.card_id = driver.id;
-        closed.parking_id = "1";
-        closed.status_id = "5";
-        closed.enter_time = "2026-03-02 09:00:00";
-        closed.payment_time = "2026-03-02 11:20:00";
-        closed.exit_time = "2026-03-02 11:30:00";
-        closed.value = 4.5f;
-        Backend.server().store.reservations.add(closed);
+        Store.Reservation closed = closedParking(driver);
         UserProfileArchievedDetailsActivity archive = Screens.open(Screens.hub(driver), R.id.archieved_btn_user_profile_main, UserProfileArchievedDetailsActivity.class);
 
         Backend.waitFor(() -> !Screens.rows(archive, R.id.id_item_archieved_list).isEmpty());
