@@ -167,10 +167,8 @@ public class FacadeServerTest {
         facade.parkingsGet(parkings);
         assertEquals("ok", parkings.await().object.getResponseCode());
 
-        Answer<ReservationDatamodel> reserved = new Answer<>();
-        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
         Answer<ReservationDatamodel> details = new Answer<>();
-        facade.reservationGetDetails(reserved.await().object.getId(), details);
+        facade.reservationGetDetails(reservedInTenMinutes(driver).getId(), details);
         assertEquals("ok", details.await().object.getResponseCode());
     }
 
@@ -205,10 +203,9 @@ public class FacadeServerTest {
         facade.login(driver.username, Backend.PASSWORD, new Answer<UserDatamodel>());
         Backend.waitFor(() -> facade.isAuthenticated());
 
-        Answer<ReservationDatamodel> reserved = new Answer<>();
-        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
-        String id = reserved.await().object.getId();
-        assertEquals("1", reserved.object.getStatusId());
+        ReservationDatamodel reserved = reservedInTenMinutes(driver);
+        String id = reserved.getId();
+        assertEquals("1", reserved.getStatusId());
         Answer<ResponseDatamodel> entered = new Answer<>();
         facade.reservationEnter(id, entered);
         assertTrue(entered.await().success);
@@ -249,9 +246,7 @@ public class FacadeServerTest {
         Store.User driver = Backend.newDriver();
         facade.login(driver.username, Backend.PASSWORD, new Answer<UserDatamodel>());
         Backend.waitFor(() -> facade.isAuthenticated());
-        Answer<ReservationDatamodel> reserved = new Answer<>();
-        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
-        String id = reserved.await().object.getId();
+        String id = reservedInTenMinutes(driver).getId();
         for (Store.Reservation r : server.store.reservations) {
             if (r.id.equals(id)) {
                 r.value = 9;
@@ -261,5 +256,12 @@ public class FacadeServerTest {
         facade.reservationServiceAdd(id, "1", added);
         assertFalse(added.await().success);
         assertEquals("ko", added.object.getResponseCode());
+    }
+
+    /** The driver's reservation at parking 1 in ten minutes, as the server confirmed it. */
+    private ReservationDatamodel reservedInTenMinutes(Store.User driver) throws Exception {
+        Answer<ReservationDatamodel> reserved = new Answer<>();
+        facade.reservationConfirm("1", driver.id, new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() + 600000)), reserved);
+        return reserved.await().object;
     }
 }
