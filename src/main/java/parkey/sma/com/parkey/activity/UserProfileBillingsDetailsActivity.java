@@ -343,10 +343,11 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
                     // Worked example: "Via Roma 1;00100;Roma" splits into street "Via Roma 1",
                     // postal code "00100" and city "Roma". An address with no ';' stays whole in
                     // the street field and leaves postal code and city empty. The limit -1 keeps
-                    // trailing empty parts, so "Via Roma 1;00100;" gives an empty city.
+                    // trailing empty parts, so "Via Roma 1;00100;" gives an empty city, and
+                    // "Via Roma 1;00100", with no city part, leaves the city empty too.
                     if(parti.length>1) {
                         mPostalCode.setText(parti[1]);
-                        mCity.setText(parti[2]);
+                        mCity.setText(parti.length>2 ? parti[2] : "");
                     }
 
                     mAddressTxtEdit = (EditText) rootView.findViewById(R.id.address_billing_details_modify);

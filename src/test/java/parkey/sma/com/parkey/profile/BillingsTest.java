@@ -60,7 +60,7 @@ public class BillingsTest {
         Store.Billing stored = new Store.Billing();
         stored.id = stored.user_id = driver.id;
         stored.name = "Rossi Srl";
-        stored.address = "Via Roma 1;20121;";
+        stored.address = "Via Roma 1;20121";
         stored.vat_code = "01234567890";
         Backend.server().store.billings.add(stored);
         UserProfileBillingsDetailsActivity billings = Screens.open(Screens.hub(driver), R.id.billings_btn_user_profile_main, UserProfileBillingsDetailsActivity.class);
