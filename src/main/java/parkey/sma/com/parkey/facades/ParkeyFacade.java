@@ -760,7 +760,7 @@ public class ParkeyFacade extends Application {
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_PASSWORD_", mPassword);
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_USER_ID_", mUserId);
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_PROFILEDATA_", responseString);
-							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "PREFS_REGISTER_ACTIVATION_NEEDED", (String)mUserId);
+							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "PREFS_REGISTER_ACTIVATION_NEEDED", mUserId);
 
 							if (callback != null) {
 								callback.requestCallback(true, response);
@@ -2196,7 +2196,7 @@ public class ParkeyFacade extends Application {
 			protected Map<String, String> getParams() {
 				Map<String, String> params = userHashmap();
 				params.put("car_id", carId);
-				params.put("parking_id", String.valueOf(parkingId));
+				params.put("parking_id", parkingId);
 				if (reservationTime != null)
 					params.put("reservation_time", reservationTime);
 
@@ -2966,8 +2966,8 @@ public class ParkeyFacade extends Application {
 
         HashMap<String, String> params = userHashmap();
         params.put("cardNumber", cardNumber);
-        params.put("expiryMonth", String.valueOf(expiryMonth));
-        params.put("expiryYear", String.valueOf(expiryYear));
+        params.put("expiryMonth", expiryMonth);
+        params.put("expiryYear", expiryYear);
         params.put("cvv", cvv);
 
         Log.i(TAG, "requestGestToken with params: " + params.keySet());
