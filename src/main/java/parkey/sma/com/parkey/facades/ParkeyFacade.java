@@ -179,9 +179,8 @@ public class ParkeyFacade extends Application {
 	}
 
 	public boolean canAuthenticate() {
-		boolean canAuthenticate = ((mUserName != null) && (mUserName.length() != 0) &&
+		return ((mUserName != null) && (mUserName.length() != 0) &&
 			(mPassword != null) && (mPassword.length() != 0));
-		return  canAuthenticate;
 	}
 
 	public boolean isAuthenticated() {
@@ -448,9 +447,7 @@ public class ParkeyFacade extends Application {
     }
 
     public Car getFavoriteCar() {
-		Car car;
-		for (Car c : userData.getCar()) {
-			car = c;
+		for (Car car : userData.getCar()) {
 			if (car.getFavorite()) {
 				return car;
 			}
@@ -3141,8 +3138,7 @@ public class ParkeyFacade extends Application {
 	/////////////////APNS change /////////
 	/////////////////////////////////////
 	public void apnsChange(String userId) {
-		final String url = APNS_CHANGE_URL;
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url + "?userId=" + userId, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, APNS_CHANGE_URL + "?userId=" + userId, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
 				Log.d("SSS", s);
