@@ -56,19 +56,18 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                         // success are local reservations deleted and MainActivity restarted. On
                         // failure the record stays for the next change.
                         if (reservationOfflineDataModel.getReservation_status() == 4) {
-                            final Context con = context;
                             ResponseCallback responseCallback = new ResponseCallback<ReservationOfflineResponseDataModel>() {
                                 @Override
                                 public void requestCallback(boolean success, ReservationOfflineResponseDataModel responseObject) {
                                     if (success) {
-                                        ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(con);
+                                        ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(context);
                                         try {
                                             reservationOfflineDataSource.open();
                                             reservationOfflineDataSource.deleteAllReservations();
 
-                                            Intent intent = new Intent(con, MainActivity.class);
+                                            Intent intent = new Intent(context, MainActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            con.startActivity(intent);
+                                            context.startActivity(intent);
                                         } catch (SQLException e) {
                                             e.printStackTrace();
                                         }
