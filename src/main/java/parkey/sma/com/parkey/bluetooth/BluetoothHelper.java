@@ -325,12 +325,11 @@ public class BluetoothHelper {
                         // mIsEnd is set before the disconnect, so the disconnect branch closes
                         // quietly instead of reporting failure.
                         mIsEnd = true;
-                        final BluetoothGatt finalGatt = gatt;
                         // Success is reported immediately. The link is dropped 200 ms later.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                finalGatt.disconnect();
+                                gatt.disconnect();
                             }
                         } , 200);
                         callback.onEnd(true);
