@@ -52,7 +52,7 @@ public class GsonRequest<T> extends Request<T> {
         // One retry with backoff multiplier 1 doubles the timeout to 500,000 ms. The worst case is
         // about 750 s before the error listener runs.
         setRetryPolicy(new DefaultRetryPolicy(timeout,
-                1, 1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
 
@@ -67,7 +67,7 @@ public class GsonRequest<T> extends Request<T> {
         sendJson = paramsUseJson;
         this.mGson = new Gson();
         setRetryPolicy(new DefaultRetryPolicy(timeout,
-                1, 1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
 
