@@ -179,9 +179,8 @@ public class ParkeyFacade extends Application {
 	}
 
 	public boolean canAuthenticate() {
-		boolean canAuthenticate = ((mUserName != null) && (mUserName.length() != 0) &&
+		return ((mUserName != null) && (mUserName.length() != 0) &&
 			(mPassword != null) && (mPassword.length() != 0));
-		return  canAuthenticate;
 	}
 
 	public boolean isAuthenticated() {
@@ -448,9 +447,7 @@ public class ParkeyFacade extends Application {
     }
 
     public Car getFavoriteCar() {
-		Car car;
-		for (Car c : userData.getCar()) {
-			car = c;
+		for (Car car : userData.getCar()) {
 			if (car.getFavorite()) {
 				return car;
 			}
@@ -760,7 +757,7 @@ public class ParkeyFacade extends Application {
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_PASSWORD_", mPassword);
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_USER_ID_", mUserId);
 							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "_PROFILEDATA_", responseString);
-							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "PREFS_REGISTER_ACTIVATION_NEEDED", (String)mUserId);
+							SharedPreferencsHelpers.saveStringToPrefs(getContext(), "PREFS_REGISTER_ACTIVATION_NEEDED", mUserId);
 
 							if (callback != null) {
 								callback.requestCallback(true, response);
@@ -2196,7 +2193,7 @@ public class ParkeyFacade extends Application {
 			protected Map<String, String> getParams() {
 				Map<String, String> params = userHashmap();
 				params.put("car_id", carId);
-				params.put("parking_id", String.valueOf(parkingId));
+				params.put("parking_id", parkingId);
 				if (reservationTime != null)
 					params.put("reservation_time", reservationTime);
 
@@ -2966,8 +2963,8 @@ public class ParkeyFacade extends Application {
 
         HashMap<String, String> params = userHashmap();
         params.put("cardNumber", cardNumber);
-        params.put("expiryMonth", String.valueOf(expiryMonth));
-        params.put("expiryYear", String.valueOf(expiryYear));
+        params.put("expiryMonth", expiryMonth);
+        params.put("expiryYear", expiryYear);
         params.put("cvv", cvv);
 
         Log.i(TAG, "requestGestToken with params: " + params.keySet());
@@ -3141,8 +3138,7 @@ public class ParkeyFacade extends Application {
 	/////////////////APNS change /////////
 	/////////////////////////////////////
 	public void apnsChange(String userId) {
-		final String url = APNS_CHANGE_URL;
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url + "?userId=" + userId, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, APNS_CHANGE_URL + "?userId=" + userId, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
 				Log.d("SSS", s);
