@@ -398,10 +398,10 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
 
             timemillis = reservDate.getTime() - currentdate.getTime();
 
-            long hour = TimeUnit.MILLISECONDS.toMinutes(timemillis);
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(timemillis);
 
             // within 80 minutes of the reservation it can no longer be edited
-            if(hour < 80) takeIt = false;
+            if(minutes < 80) takeIt = false;
         } catch (Exception ex) {
             Log.d(TAG, "Exception",ex);
         }
@@ -671,14 +671,14 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
         nextPayStepReached = false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date reservDate = sdf.parse(payment_time);
+            Date paymentDate = sdf.parse(payment_time);
             Date currentdate = new Date(System.currentTimeMillis());
 
             // payment already made: time left within the 30 minutes exit window
-            if(reservDate.getTime() <= currentdate.getTime()) {
+            if(paymentDate.getTime() <= currentdate.getTime()) {
                 long timemillis;
 
-                timemillis = currentdate.getTime() - reservDate.getTime();
+                timemillis = currentdate.getTime() - paymentDate.getTime();
 
                 timemillis = Math.max((1000 * 60 * 30) - timemillis, 0);
 
@@ -713,9 +713,9 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Date reservDate = null;
+        Date paymentDate = null;
         try {
-           reservDate = sdf.parse(payment_time);
+           paymentDate = sdf.parse(payment_time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -723,7 +723,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
         Date currentdate = new Date(System.currentTimeMillis());
 
         // payment time + 30 min
-        timemillis =  (reservDate.getTime() + (1000 * 60 * 30));
+        timemillis =  (paymentDate.getTime() + (1000 * 60 * 30));
 
         if (timemillis < currentdate.getTime())
             isPenalty = true;
@@ -781,13 +781,13 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date reservDate = sdf.parse(payment_time);
-            Date currentdate = sdf.parse(enter_time);
+            Date paymentDate = sdf.parse(payment_time);
+            Date enterDate = sdf.parse(enter_time);
 
             // payment made after the entry
-            if(reservDate.getTime() > currentdate.getTime()) {
+            if(paymentDate.getTime() > enterDate.getTime()) {
 
-                timemillis = reservDate.getTime() - currentdate.getTime();
+                timemillis = paymentDate.getTime() - enterDate.getTime();
 
                 long second = (timemillis / 1000) % 60;
                 long minute = (timemillis / (1000 * 60)) % 60;

@@ -420,13 +420,13 @@ public class ReservationOfflineDataModel implements Serializable {
             // Parse to get your date
             Log.d("DATY", payment_time);
             Log.d("DATY", enter_time);
-            Date resultdate = dateFormat.parse(payment_time);
+            Date paymentDate = dateFormat.parse(payment_time);
             // Parse the enter time
-            Date now = dateFormat.parse(enter_time);
+            Date enterDate = dateFormat.parse(enter_time);
 
-            if (resultdate.getTime() > now.getTime()) {
+            if (paymentDate.getTime() > enterDate.getTime()) {
                 // Get the time difference between the two dates
-                diff = resultdate.getTime() - now.getTime();
+                diff = paymentDate.getTime() - enterDate.getTime();
 
                 // Define computations for seconds, minutes, hours in milliseconds
                 long sl = 1000,
@@ -463,16 +463,16 @@ public class ReservationOfflineDataModel implements Serializable {
      */
     public boolean getPenaltyTimeInMillis() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date reservationDate = null;
+        Date paymentDate = null;
         try {
-            reservationDate = dateFormat.parse(payment_time);
+            paymentDate = dateFormat.parse(payment_time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         Date now = new Date(System.currentTimeMillis());
         // Penalty applies once 30 minutes have passed since payment.
         boolean result = false;
-        long penalityTimeInMillis = reservationDate.getTime() + (30 * 60 * 1000);
+        long penalityTimeInMillis = paymentDate.getTime() + (30 * 60 * 1000);
         if (penalityTimeInMillis < now.getTime()) {
             result = true;
         }
