@@ -285,11 +285,11 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
             // whole weeks at the weekly rate plus the leftover days. Example: 9 days gives 1 week
             // plus 2 days.
             if(day > 0 && day < 7) {
-                d = (daytariffa * (int)day);
+                d = daytariffa * day;
             }
             else if(day >= 7) {
-                w = weektariffa * (int) (day/7);
-                d = daytariffa * (int) (day % 7);
+                w = weektariffa * (day/7);
+                d = daytariffa * (day % 7);
             }
 
             // A started hour is charged at the next hour's price. Example: 2 h 00 m 00 s uses type

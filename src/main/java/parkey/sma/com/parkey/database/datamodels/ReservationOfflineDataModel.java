@@ -319,12 +319,12 @@ public class ReservationOfflineDataModel implements Serializable {
                     ml = 60000,
                     hl = 3600000;
 
-            // Divide the remainder then cast it to a long
+            // Divide, then take the remainder
             long divisor = 24;
-            long resultSeconds = (long) (diff / sl % 60);
-            long resultMinutes = (long) (diff / ml % 60);
-            long resultHours = (long) (diff / hl % divisor);
-            long resultDays = (long) (diff / (hl * divisor));
+            long resultSeconds = diff / sl % 60;
+            long resultMinutes = diff / ml % 60;
+            long resultHours = diff / hl % divisor;
+            long resultDays = diff / (hl * divisor);
 
             timeOfParking = resultDays + "gg " + resultHours + "h " + resultMinutes + " m";
 
@@ -366,12 +366,12 @@ public class ReservationOfflineDataModel implements Serializable {
                 ml = 60000,
                 hl = 3600000;
 
-        // Divide the remainder then cast it to a long
+        // Divide, then take the remainder
         long divisor = 24;
-        long resultSeconds = (long) (diff / sl % 60);
-        long resultMinutes = (long) (diff / ml % 60);
-        long resultHours = (long) (diff / hl % divisor);
-        long resultDays = (long) (diff / (hl * divisor));
+        long resultSeconds = diff / sl % 60;
+        long resultMinutes = diff / ml % 60;
+        long resultHours = diff / hl % divisor;
+        long resultDays = diff / (hl * divisor);
         // Hour 25 holds the daily price, hour 26 the weekly price.
         Float costo_day = prices.get(25);
         Float costo_week = prices.get(26);
@@ -433,12 +433,12 @@ public class ReservationOfflineDataModel implements Serializable {
                         ml = 60000,
                         hl = 3600000;
 
-                // Divide the remainder then cast it to a long
+                // Divide, then take the remainder
                 long divisor = 24;
-                long resultSeconds = (long) (diff / sl % 60);
-                long resultMinutes = (long) (diff / ml % 60);
-                long resultHours = (long) (diff / hl % divisor);
-                long resultDays = (long) (diff / (hl * divisor));
+                long resultSeconds = diff / sl % 60;
+                long resultMinutes = diff / ml % 60;
+                long resultHours = diff / hl % divisor;
+                long resultDays = diff / (hl * divisor);
 
                 timeOfParking = resultDays + "gg " + resultHours + "h " + resultMinutes + "m " + resultSeconds + "s";
             } else {
@@ -513,12 +513,12 @@ public class ReservationOfflineDataModel implements Serializable {
                         ml = 60000,
                         hl = 3600000;
 
-                // Divide the remainder then cast it to a long
+                // Divide, then take the remainder
                 long divisor = 24;
-                long resultSeconds = (long) (diff / sl % 60);
-                long resultMinutes = (long) (diff / ml % 60);
-                long resultHours = (long) (diff / hl % divisor);
-                long resultDays = (long) (diff / (hl * divisor));
+                long resultSeconds = diff / sl % 60;
+                long resultMinutes = diff / ml % 60;
+                long resultHours = diff / hl % divisor;
+                long resultDays = diff / (hl * divisor);
 
                 timeOfParking = resultMinutes + ":" + resultSeconds;
             } else {

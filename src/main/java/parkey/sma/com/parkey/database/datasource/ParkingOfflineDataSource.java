@@ -12,7 +12,6 @@ import java.util.List;
 import parkey.sma.com.parkey.database.DatabaseHelper;
 import parkey.sma.com.parkey.database.datamodels.ParkingOfflineDataModel;
 import parkey.sma.com.parkey.datamodel.ParkingDatamodel;
-import parkey.sma.com.parkey.datamodel.Peripheral;
 
 public class ParkingOfflineDataSource {
 
@@ -45,8 +44,8 @@ public class ParkingOfflineDataSource {
 
         values.put(columns[1], parking.getId());
         values.put(columns[2], parking.getAddress());
-        values.put(columns[3], ((Peripheral) parking.getEntryPeripheral().get(0)).getBtcode());
-        values.put(columns[4], ((Peripheral) parking.getExitPeripheral().get(0)).getBtcode());
+        values.put(columns[3], parking.getEntryPeripheral().get(0).getBtcode());
+        values.put(columns[4], parking.getExitPeripheral().get(0).getBtcode());
         values.put(columns[5], parking.getName());
         values.put(columns[6], parking.getTimeString());
         values.put(columns[7], parking.getPhone());
