@@ -407,8 +407,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
         }
         // modifications must hold an integer string. Null or non-numeric text throws
         // NumberFormatException.
-        String modString = modifications;
-        if(Integer.parseInt(modString) == 3)
+        if(Integer.parseInt(modifications) == 3)
             takeIt = false;
 
         return takeIt;

@@ -342,12 +342,11 @@ public class ReservationOfflineDataModel implements Serializable {
         float week_costo = 0;
         float costo = 0;
         long diff = 0;
-        List<PricesOfflineDataModel> mListHourPrice = priceModels;
         // Prices are keyed by hour, and a later duplicate hour replaces an earlier one. Every
         // value must parse as a float.
         HashMap<Integer, Float> prices = new HashMap<Integer, Float>();
 
-        for (PricesOfflineDataModel hourPrice : mListHourPrice) {
+        for (PricesOfflineDataModel hourPrice : priceModels) {
             prices.put(hourPrice.getHour(), Float.parseFloat(hourPrice.getValue()));
         }
 
