@@ -16,13 +16,13 @@ public enum OfflineReservationStatus {
      * Unmatched values return null. For example, 5 has no status.
      */
     public static OfflineReservationStatus fromInt(int val){
-        OfflineReservationStatus err = null;
+        OfflineReservationStatus status = null;
         for(OfflineReservationStatus e : OfflineReservationStatus.values()){
             if(e.value == val){
-                err = e;
+                status = e;
                 break;
             }
         }
-        return err;
+        return status;
     }
 }
