@@ -11,7 +11,7 @@ public class Peripheral implements Serializable {
      */
     public String type;
     /**
-     * Compared as text, not numerically.
+     * The weakest signal level accepted, as text; it is parsed as an int where compared.
      */
     public String rssi;
 
