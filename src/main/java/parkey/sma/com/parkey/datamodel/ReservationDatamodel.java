@@ -706,7 +706,7 @@ public class ReservationDatamodel extends ResponseDatamodel implements Serializa
      * True once more than 30 minutes have passed since payment_time. Requires a parsable
      * payment_time.
      */
-    public boolean getPenaltyTimeInMillis() {
+    public boolean isPenaltyTime() {
         boolean isPenalty = false;
         long timemillis = 0;
 

@@ -129,9 +129,9 @@ public class ExitFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The countdown runs only with a reservation and when getPenaltyTimeInMillis() is false.
+        // The countdown runs only with a reservation and when isPenaltyTime() is false.
         // createTimer skips if a timer already exists, so repeated resumes do not stack timers.
-        if(mReservation != null && !mReservation.getPenaltyTimeInMillis()) {
+        if(mReservation != null && !mReservation.isPenaltyTime()) {
             createTimer();
             Log.d("TIMER", "WARTOSC FLAGI w onResume:" + mReservation.nextPayStepReached);
             Log.d("TIMER", "STWORZENIE TIMERA");

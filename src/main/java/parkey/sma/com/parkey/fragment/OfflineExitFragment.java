@@ -135,9 +135,9 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // The countdown timer starts only with a reservation and when getPenaltyTimeInMillis() is
+        // The countdown timer starts only with a reservation and when isPenaltyTime() is
         // false.
-        if(mReservation != null && !mReservation.getPenaltyTimeInMillis())createTimer();
+        if(mReservation != null && !mReservation.isPenaltyTime())createTimer();
         // When online, this logs in again with the stored credentials. If the server lists no
         // reservations, the local ones are wiped and the app restarts at StartActivity. A failed
         // login shows the connection alert instead.

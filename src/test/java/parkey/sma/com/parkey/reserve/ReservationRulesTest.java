@@ -73,9 +73,9 @@ public class ReservationRulesTest {
         // after paying, 30 minutes to leave
         ReservationDatamodel paid = reservation("payment_time", -12 * MINUTE - 30 * SECOND, "");
         assertMatches("17:(29|30)", paid.getLefTimeToExit());
-        assertFalse(paid.getPenaltyTimeInMillis());
+        assertFalse(paid.isPenaltyTime());
         ReservationDatamodel late = reservation("payment_time", -31 * MINUTE, "");
-        assertTrue(late.getPenaltyTimeInMillis());
+        assertTrue(late.isPenaltyTime());
         assertEquals("0:0", late.getLefTimeToExit());
         assertTrue(late.nextPayStepReached);
         // started hours since the entry

@@ -460,7 +460,7 @@ public class ReservationOfflineDataModel implements Serializable {
      * Returns true once more than 30 minutes have passed since payment_time. payment_time must
      * parse, because a parse failure leaves reservationDate null for the next step.
      */
-    public boolean getPenaltyTimeInMillis() {
+    public boolean isPenaltyTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date paymentDate = null;
         try {
