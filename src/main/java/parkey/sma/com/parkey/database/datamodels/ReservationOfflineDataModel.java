@@ -319,12 +319,12 @@ public class ReservationOfflineDataModel implements Serializable {
                     ml = 60000,
                     hl = 3600000;
 
-            // Divide the remainder then cast it to a long
+            // Divide, then take the remainder
             long divisor = 24;
-            long resultSeconds = (long) (diff / sl % 60);
-            long resultMinutes = (long) (diff / ml % 60);
-            long resultHours = (long) (diff / hl % divisor);
-            long resultDays = (long) (diff / (hl * divisor));
+            long resultSeconds = diff / sl % 60;
+            long resultMinutes = diff / ml % 60;
+            long resultHours = diff / hl % divisor;
+            long resultDays = diff / (hl * divisor);
 
             timeOfParking = resultDays + "gg " + resultHours + "h " + resultMinutes + " m";
 
@@ -342,12 +342,11 @@ public class ReservationOfflineDataModel implements Serializable {
         float week_costo = 0;
         float costo = 0;
         long diff = 0;
-        List<PricesOfflineDataModel> mListHourPrice = priceModels;
         // Prices are keyed by hour, and a later duplicate hour replaces an earlier one. Every
         // value must parse as a float.
         HashMap<Integer, Float> prices = new HashMap<Integer, Float>();
 
-        for (PricesOfflineDataModel hourPrice : mListHourPrice) {
+        for (PricesOfflineDataModel hourPrice : priceModels) {
             prices.put(hourPrice.getHour(), Float.parseFloat(hourPrice.getValue()));
         }
 
@@ -366,12 +365,12 @@ public class ReservationOfflineDataModel implements Serializable {
                 ml = 60000,
                 hl = 3600000;
 
-        // Divide the remainder then cast it to a long
+        // Divide, then take the remainder
         long divisor = 24;
-        long resultSeconds = (long) (diff / sl % 60);
-        long resultMinutes = (long) (diff / ml % 60);
-        long resultHours = (long) (diff / hl % divisor);
-        long resultDays = (long) (diff / (hl * divisor));
+        long resultSeconds = diff / sl % 60;
+        long resultMinutes = diff / ml % 60;
+        long resultHours = diff / hl % divisor;
+        long resultDays = diff / (hl * divisor);
         // Hour 25 holds the daily price, hour 26 the weekly price.
         Float costo_day = prices.get(25);
         Float costo_week = prices.get(26);
@@ -420,25 +419,25 @@ public class ReservationOfflineDataModel implements Serializable {
             // Parse to get your date
             Log.d("DATY", payment_time);
             Log.d("DATY", enter_time);
-            Date resultdate = dateFormat.parse(payment_time);
+            Date paymentDate = dateFormat.parse(payment_time);
             // Parse the enter time
-            Date now = dateFormat.parse(enter_time);
+            Date enterDate = dateFormat.parse(enter_time);
 
-            if (resultdate.getTime() > now.getTime()) {
+            if (paymentDate.getTime() > enterDate.getTime()) {
                 // Get the time difference between the two dates
-                diff = resultdate.getTime() - now.getTime();
+                diff = paymentDate.getTime() - enterDate.getTime();
 
                 // Define computations for seconds, minutes, hours in milliseconds
                 long sl = 1000,
                         ml = 60000,
                         hl = 3600000;
 
-                // Divide the remainder then cast it to a long
+                // Divide, then take the remainder
                 long divisor = 24;
-                long resultSeconds = (long) (diff / sl % 60);
-                long resultMinutes = (long) (diff / ml % 60);
-                long resultHours = (long) (diff / hl % divisor);
-                long resultDays = (long) (diff / (hl * divisor));
+                long resultSeconds = diff / sl % 60;
+                long resultMinutes = diff / ml % 60;
+                long resultHours = diff / hl % divisor;
+                long resultDays = diff / (hl * divisor);
 
                 timeOfParking = resultDays + "gg " + resultHours + "h " + resultMinutes + "m " + resultSeconds + "s";
             } else {
@@ -461,18 +460,18 @@ public class ReservationOfflineDataModel implements Serializable {
      * Returns true once more than 30 minutes have passed since payment_time. payment_time must
      * parse, because a parse failure leaves reservationDate null for the next step.
      */
-    public boolean getPenaltyTimeInMillis() {
+    public boolean isPenaltyTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date reservationDate = null;
+        Date paymentDate = null;
         try {
-            reservationDate = dateFormat.parse(payment_time);
+            paymentDate = dateFormat.parse(payment_time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         Date now = new Date(System.currentTimeMillis());
         // Penalty applies once 30 minutes have passed since payment.
         boolean result = false;
-        long penalityTimeInMillis = reservationDate.getTime() + (30 * 60 * 1000);
+        long penalityTimeInMillis = paymentDate.getTime() + (30 * 60 * 1000);
         if (penalityTimeInMillis < now.getTime()) {
             result = true;
         }
@@ -513,12 +512,12 @@ public class ReservationOfflineDataModel implements Serializable {
                         ml = 60000,
                         hl = 3600000;
 
-                // Divide the remainder then cast it to a long
+                // Divide, then take the remainder
                 long divisor = 24;
-                long resultSeconds = (long) (diff / sl % 60);
-                long resultMinutes = (long) (diff / ml % 60);
-                long resultHours = (long) (diff / hl % divisor);
-                long resultDays = (long) (diff / (hl * divisor));
+                long resultSeconds = diff / sl % 60;
+                long resultMinutes = diff / ml % 60;
+                long resultHours = diff / hl % divisor;
+                long resultDays = diff / (hl * divisor);
 
                 timeOfParking = resultMinutes + ":" + resultSeconds;
             } else {
