@@ -131,11 +131,11 @@ public class ReserveFragment extends Fragment {
 
         mToolbar = (Toolbar) view.findViewById(R.id.toolbar_reserve);
 
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).setSupportActionBar(mToolbar);
+        ((ActionBarActivity)getActivity()).setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
