@@ -67,7 +67,7 @@ public class OfflineExitFragment extends Fragment implements  View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_offline_exit, container, false);
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.orange_status_parkey));
         }
         // The reservation must be read before the parking, because the parking is looked up by the

@@ -60,7 +60,7 @@ public class ParkedFragment extends Fragment {
 
 
         // set the color on the system bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.orange_status_parkey));
         }
@@ -202,7 +202,7 @@ public class ParkedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // set the color on the system bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.orange_status_parkey));
         }

@@ -124,7 +124,7 @@ public class ReserveModifyFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_reserve_modify, container, false);
 
         //                      API 21 set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.blue_status_parkey));
         }
         builder = new AlertDialog.Builder(getActivity());
