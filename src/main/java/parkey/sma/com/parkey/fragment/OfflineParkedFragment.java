@@ -51,8 +51,7 @@ public class OfflineParkedFragment extends Fragment implements View.OnClickListe
     String amountGained;
 
     public static OfflineParkedFragment newInstance() {
-        OfflineParkedFragment fragment = new OfflineParkedFragment();
-        return fragment;
+        return new OfflineParkedFragment();
     }
 
     @Override

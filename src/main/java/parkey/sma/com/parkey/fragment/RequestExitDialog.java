@@ -36,9 +36,7 @@ public class RequestExitDialog extends DialogFragment {
 	private boolean isEntry;
 
     public static RequestExitDialog newInstance() {
-    	RequestExitDialog frag = new RequestExitDialog();
-        
-    	return frag;
+    	return new RequestExitDialog();
     }
 
     public RequestExitDialog() {
