@@ -250,9 +250,8 @@ public class ExitFragment extends Fragment {
                 Log.d("TIMER", "ZNISZCZENIE TIMERA");
                 destroyTimer();
                 mExitTimeTimerTxtView.setText("00:00");
-                String test = "00:00";
 
-                if (!isExited && mExitTimeTimerTxtView.getText().equals(test)) {
+                if (!isExited && mExitTimeTimerTxtView.getText().equals("00:00")) {
                 }
                 isExited = true;
                 nextPayStepReached();
