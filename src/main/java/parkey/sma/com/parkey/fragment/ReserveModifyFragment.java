@@ -327,7 +327,6 @@ public class ReserveModifyFragment extends Fragment {
      */
     private void doModifyReservation() {
 
-        ProgressDialog mProgress = this.mProgress;
         this.mProgress = ProgressDialog.show(getActivity(), getString(R.string.reservation), getString(R.string.edit_in_progress), true, false);
         Calendar c = Calendar.getInstance();
 
@@ -434,7 +433,6 @@ public class ReserveModifyFragment extends Fragment {
      * returns to StartActivity.
      */
     private void cancelReservation() {
-        ProgressDialog mProgress = this.mProgress;
         this.mProgress = ProgressDialog.show(getActivity(), getString(R.string.reservation), getString(R.string.annuling), true, false);
         ParkeyFacade.getInstance().reservationRemove(mReservationId, new ResponseCallback<ResponseDatamodel>() {
             @Override
