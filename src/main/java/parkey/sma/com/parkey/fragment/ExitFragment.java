@@ -39,7 +39,7 @@ public class ExitFragment extends Fragment {
      * exit receives the code last stored by showExitBtn.
      */
     public interface CallbackExitFragment {
-        void actionExitBtnManual(String fingerprint);
+        void actionExitBtnManual(String reservationId);
         void actionExitBtnAutomatic(String bluetoothCode);
     }
     ReservationDatamodel mReservation;
