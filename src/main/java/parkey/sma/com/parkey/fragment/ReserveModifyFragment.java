@@ -571,9 +571,9 @@ public class ReserveModifyFragment extends Fragment {
     }
 
     /**
-     * The parkingId parameter is not used. The request code is always 0.
+     * The id parameter is not used. The request code is always 0.
      */
-    public void createAlarm(int parkingId, Long timeToAlarm) {
+    public void createAlarm(int id, Long timeToAlarm) {
         Intent myIntent = new Intent(getActivity(), AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, myIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
