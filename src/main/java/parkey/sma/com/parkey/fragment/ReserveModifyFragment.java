@@ -356,11 +356,11 @@ public class ReserveModifyFragment extends Fragment {
         // matches. An empty list leaves it null.
         String carToUse = null;
         if (car == null) {
-            for (Car myCars : userDatamodel.getCar()) {
-                if (myCars.getNumber().toUpperCase().equals(carSpinner.getSelectedItem().toString()))
-                    carToUse = myCars.getId();
-                if (myCars.getFavorite() && carToUse == null) carToUse = myCars.getId();
-                if (carToUse == null) carToUse = myCars.getId();
+            for (Car myCar : userDatamodel.getCar()) {
+                if (myCar.getNumber().toUpperCase().equals(carSpinner.getSelectedItem().toString()))
+                    carToUse = myCar.getId();
+                if (myCar.getFavorite() && carToUse == null) carToUse = myCar.getId();
+                if (carToUse == null) carToUse = myCar.getId();
             }
         }
 
