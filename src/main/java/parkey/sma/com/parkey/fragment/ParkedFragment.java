@@ -171,16 +171,16 @@ public class ParkedFragment extends Fragment {
             if (mReservation.getRequested() != null && mReservation.getRequested().size() > 0) {
                 for (Requested service : services) {
 
-                    String serviceId = service.getServiceType().getName();
+                    String serviceName = service.getServiceType().getName();
 
 
                     // Services are matched by their name against localized strings. Names matching
                     // neither string are ignored, and their views stay in the layout's default
                     // state.
-                    if (serviceId.equals(getString(R.string.auto_wash))) {
+                    if (serviceName.equals(getString(R.string.auto_wash))) {
                         autoWash.setVisibility(View.VISIBLE);
                         autoWash.setText(getString(R.string.auto_wash) + AmountUtil.formatAmount(service.getValue().floatValue()));
-                    } else if (serviceId.equals(getString(R.string.manu_wash))) {
+                    } else if (serviceName.equals(getString(R.string.manu_wash))) {
                         handWash.setVisibility(View.VISIBLE);
                         handWash.setText(getString(R.string.manu_wash) + AmountUtil.formatAmount(service.getValue().floatValue()));
                     }
