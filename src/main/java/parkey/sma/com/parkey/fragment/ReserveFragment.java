@@ -586,10 +586,10 @@ public class ReserveFragment extends Fragment {
     }
 
     public void createReminderalarm(int id,Long time ){
-        Intent myIntent2 = new Intent(getActivity(), PenaltyAlarmReceiver.class);
+        Intent myIntent = new Intent(getActivity(), PenaltyAlarmReceiver.class);
         // Distinct request codes 1 and 2 keep the two penalty alarms apart. Equal PendingIntents
         // would make the second set() replace the first.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent, 0);
         Log.d("myTag", "Penalty alarm");
         AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC is wall-clock time and does not wake the device. The alarm is delivered once the

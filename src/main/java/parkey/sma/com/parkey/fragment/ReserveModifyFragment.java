@@ -583,10 +583,10 @@ public class ReserveModifyFragment extends Fragment {
     }
 
     public void createReminderalarm(int id, Long time) {
-        Intent myIntent2 = new Intent(getActivity(), PenaltyAlarmReceiver.class);
+        Intent myIntent = new Intent(getActivity(), PenaltyAlarmReceiver.class);
         // The request code keeps the two penalty alarms apart. Reusing one code would replace that
         // alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent, 0);
         Log.d("myTag", "Penalty alarm");
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, time, pendingIntent);
