@@ -394,9 +394,9 @@ public class PaymentFragment extends DialogFragment {
      */
     private Card getFavoriteUserCard() {
         Card card = null;
-        for (Card i : mUserData.getCard()) {
-            if (i.getFavorite()) {
-                card = i;
+        for (Card userCard : mUserData.getCard()) {
+            if (userCard.getFavorite()) {
+                card = userCard;
                 return card;
             }
         }
