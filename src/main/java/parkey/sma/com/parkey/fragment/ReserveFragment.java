@@ -85,12 +85,12 @@ public class ReserveFragment extends Fragment {
     ProgressDialog mProgress;
 
 
-    public static ReserveFragment newInstance(ParkingDatamodel param1) {
+    public static ReserveFragment newInstance(ParkingDatamodel parking) {
         ReserveFragment fragment = new ReserveFragment();
         Bundle args = new Bundle();
         // The parking is stored in the arguments as Serializable so it survives recreation of the
         // fragment.
-        args.putSerializable(PARKING_KEY, param1);
+        args.putSerializable(PARKING_KEY, parking);
         fragment.setArguments(args);
         return fragment;
     }
