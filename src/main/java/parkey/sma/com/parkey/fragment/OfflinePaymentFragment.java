@@ -255,11 +255,11 @@ public class OfflinePaymentFragment extends DialogFragment {
 								new ResponseCallback<ReservationOfflineResponseDataModel>() {
 									@Override
 									public void requestCallback(boolean success,
-																ReservationOfflineResponseDataModel object) {
+																ReservationOfflineResponseDataModel responseObject) {
 										if (success) {
 											// Integer.valueOf throws if the returned id is not
 											// numeric.
-											Integer reservation_id = Integer.valueOf(object.getReservation_id());
+											Integer reservation_id = Integer.valueOf(responseObject.getReservation_id());
 											// The new id is stored on the reservation, so a later
 											// tap pays directly without opening it again.
 											reservation.setReservation_id(reservation_id);
@@ -371,13 +371,13 @@ public class OfflinePaymentFragment extends DialogFragment {
 		ParkeyFacade.getInstance().payPromotionCode(
 				reservation_id, amountToPay, new ResponseCallback<ResponseDatamodel>() {
 					@Override
-					public void requestCallback(boolean success, ResponseDatamodel object) {
+					public void requestCallback(boolean success, ResponseDatamodel responseObject) {
 						Log.d("DEBET", "PAY OFFLINE RESERVATION PROMO CODE");
 						if (success) {
-							amountToPay = object.getNew_amount();
+							amountToPay = responseObject.getNew_amount();
 						} else
 						{
-							Log.d("ZNIZKA NIEUDANA", String.valueOf(object));
+							Log.d("ZNIZKA NIEUDANA", String.valueOf(responseObject));
 						}
 						// Pay with the selected card, whether or not the promo code applied.
 						facade.payWithGestToken(
@@ -388,7 +388,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 									@Override
 									public void requestCallback(
 											boolean success,
-											ResponseDatamodel object) {
+											ResponseDatamodel responseObject) {
 										Log.d("DEBET", "PAY OFFLINE RESERVATION PAID");
 										// Payment time is set on the in-memory reservation before
 										// the outcome is checked. It reaches the database only
@@ -399,22 +399,22 @@ public class OfflinePaymentFragment extends DialogFragment {
 												"yyyy-MM-dd H:mm:ss");
 										reservation.setPayment_time(dt
 												.format(payment_time));
-										Log.d(TAG, object + "");
+										Log.d(TAG, responseObject + "");
 										if (success) {
 											Log.d("DEBET", "PAY OFFLINE RESERVATION PAID SUCCESS");
-											Log.d("PAY TOKEN", object+"");
+											Log.d("PAY TOKEN", responseObject+"");
 											// Only a response code of "ok" (any case) counts as
 											// paid. Any other code from a successful call is
 											// treated as a refusal.
-											if (object.getResponseCode()
+											if (responseObject.getResponseCode()
 													.equalsIgnoreCase("ok")) {
 												Log.d("DEBET", "PAY OFFLINE RESERVATION PAID SUCCESS OK");
 												// The card is charged, so the local record is updated
 												// once the user data refresh answers, even if it failed or the dialog is gone.
 												ParkeyFacade.getInstance().loginNotify(true, new ResponseCallback<UserDatamodel>() {
 													@Override
-													public void requestCallback(boolean success, UserDatamodel object) {
-														super.requestCallback(success, object);
+													public void requestCallback(boolean success, UserDatamodel responseObject) {
+														super.requestCallback(success, responseObject);
 
 														ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(progressLayer.getContext());
 														try {
@@ -474,7 +474,7 @@ public class OfflinePaymentFragment extends DialogFragment {
 																					@Override
 																					public void requestCallback(
 																							boolean success,
-																							ResponseDatamodel object) {
+																							ResponseDatamodel responseObject) {
 
 																						if (success) {
 																							Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT");
@@ -485,10 +485,10 @@ public class OfflinePaymentFragment extends DialogFragment {
 																												@Override
 																												public void requestCallback(
 																														boolean success,
-																														UserDatamodel object) {
+																														UserDatamodel responseObject) {
 																													super.requestCallback(
 																															success,
-																															object);
+																															responseObject);
 																													Log.d("DEBET", "PAY OFFLINE RESERVATION DEBIT SUCCESS");
 																													ReservationOfflineDataSource reservationOfflineDataSource = new ReservationOfflineDataSource(progressLayer.getContext());
 																													try {
