@@ -470,8 +470,8 @@ public class ReserveFragment extends Fragment {
      * with setView.
      */
     public void showDatePickerDialog(TextView view) {
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment)newFragment).setView(view);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setView(view);
         newFragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 

@@ -310,8 +310,8 @@ public class ReserveModifyFragment extends Fragment {
      * fields.
      */
     public void showDatePickerDialog(TextView v) {
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment) newFragment).setView(v);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setView(v);
         newFragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 
