@@ -39,7 +39,7 @@ public class ExitFragment extends Fragment {
      * exit receives the code last stored by showExitBtn.
      */
     public interface CallbackExitFragment {
-        void actionExitBtnManual(String fingerprint);
+        void actionExitBtnManual(String reservationId);
         void actionExitBtnAutomatic(String bluetoothCode);
     }
     ReservationDatamodel mReservation;
@@ -250,9 +250,8 @@ public class ExitFragment extends Fragment {
                 Log.d("TIMER", "ZNISZCZENIE TIMERA");
                 destroyTimer();
                 mExitTimeTimerTxtView.setText("00:00");
-                String test = "00:00";
 
-                if (!isExited && mExitTimeTimerTxtView.getText().equals(test)) {
+                if (!isExited && mExitTimeTimerTxtView.getText().equals("00:00")) {
                 }
                 isExited = true;
                 nextPayStepReached();

@@ -85,12 +85,12 @@ public class ReserveFragment extends Fragment {
     ProgressDialog mProgress;
 
 
-    public static ReserveFragment newInstance(ParkingDatamodel param1) {
+    public static ReserveFragment newInstance(ParkingDatamodel parking) {
         ReserveFragment fragment = new ReserveFragment();
         Bundle args = new Bundle();
         // The parking is stored in the arguments as Serializable so it survives recreation of the
         // fragment.
-        args.putSerializable(PARKING_KEY, param1);
+        args.putSerializable(PARKING_KEY, parking);
         fragment.setArguments(args);
         return fragment;
     }
@@ -131,11 +131,11 @@ public class ReserveFragment extends Fragment {
 
         mToolbar = (Toolbar) view.findViewById(R.id.toolbar_reserve);
 
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).setSupportActionBar(mToolbar);
+        ((ActionBarActivity)getActivity()).setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
-        ((ActionBarActivity)(ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,8 +470,8 @@ public class ReserveFragment extends Fragment {
      * with setView.
      */
     public void showDatePickerDialog(TextView view) {
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment)newFragment).setView(view);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setView(view);
         newFragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 
@@ -586,10 +586,10 @@ public class ReserveFragment extends Fragment {
     }
 
     public void createReminderalarm(int id,Long time ){
-        Intent myIntent2 = new Intent(getActivity(), PenaltyAlarmReceiver.class);
+        Intent myIntent = new Intent(getActivity(), PenaltyAlarmReceiver.class);
         // Distinct request codes 1 and 2 keep the two penalty alarms apart. Equal PendingIntents
         // would make the second set() replace the first.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent, 0);
         Log.d("myTag", "Penalty alarm");
         AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC is wall-clock time and does not wake the device. The alarm is delivered once the

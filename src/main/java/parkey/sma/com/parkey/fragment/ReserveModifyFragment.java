@@ -124,7 +124,7 @@ public class ReserveModifyFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_reserve_modify, container, false);
 
         //                      API 21 set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.blue_status_parkey));
         }
         builder = new AlertDialog.Builder(getActivity());
@@ -310,8 +310,8 @@ public class ReserveModifyFragment extends Fragment {
      * fields.
      */
     public void showDatePickerDialog(TextView v) {
-        DialogFragment newFragment = new DatePickerFragment();
-        ((DatePickerFragment) newFragment).setView(v);
+        DatePickerFragment newFragment = new DatePickerFragment();
+        newFragment.setView(v);
         newFragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 
@@ -327,7 +327,6 @@ public class ReserveModifyFragment extends Fragment {
      */
     private void doModifyReservation() {
 
-        ProgressDialog mProgress = this.mProgress;
         this.mProgress = ProgressDialog.show(getActivity(), getString(R.string.reservation), getString(R.string.edit_in_progress), true, false);
         Calendar c = Calendar.getInstance();
 
@@ -357,11 +356,11 @@ public class ReserveModifyFragment extends Fragment {
         // matches. An empty list leaves it null.
         String carToUse = null;
         if (car == null) {
-            for (Car myCars : userDatamodel.getCar()) {
-                if (myCars.getNumber().toUpperCase().equals(carSpinner.getSelectedItem().toString()))
-                    carToUse = myCars.getId();
-                if (myCars.getFavorite() && carToUse == null) carToUse = myCars.getId();
-                if (carToUse == null) carToUse = myCars.getId();
+            for (Car myCar : userDatamodel.getCar()) {
+                if (myCar.getNumber().toUpperCase().equals(carSpinner.getSelectedItem().toString()))
+                    carToUse = myCar.getId();
+                if (myCar.getFavorite() && carToUse == null) carToUse = myCar.getId();
+                if (carToUse == null) carToUse = myCar.getId();
             }
         }
 
@@ -434,7 +433,6 @@ public class ReserveModifyFragment extends Fragment {
      * returns to StartActivity.
      */
     private void cancelReservation() {
-        ProgressDialog mProgress = this.mProgress;
         this.mProgress = ProgressDialog.show(getActivity(), getString(R.string.reservation), getString(R.string.annuling), true, false);
         ParkeyFacade.getInstance().reservationRemove(mReservationId, new ResponseCallback<ResponseDatamodel>() {
             @Override
@@ -573,9 +571,9 @@ public class ReserveModifyFragment extends Fragment {
     }
 
     /**
-     * The parkingId parameter is not used. The request code is always 0.
+     * The id parameter is not used. The request code is always 0.
      */
-    public void createAlarm(int parkingId, Long timeToAlarm) {
+    public void createAlarm(int id, Long timeToAlarm) {
         Intent myIntent = new Intent(getActivity(), AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, myIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -585,10 +583,10 @@ public class ReserveModifyFragment extends Fragment {
     }
 
     public void createReminderalarm(int id, Long time) {
-        Intent myIntent2 = new Intent(getActivity(), PenaltyAlarmReceiver.class);
+        Intent myIntent = new Intent(getActivity(), PenaltyAlarmReceiver.class);
         // The request code keeps the two penalty alarms apart. Reusing one code would replace that
         // alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), id, myIntent, 0);
         Log.d("myTag", "Penalty alarm");
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, time, pendingIntent);
