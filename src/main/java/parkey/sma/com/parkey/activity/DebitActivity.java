@@ -226,12 +226,12 @@ public class DebitActivity extends ActionBarActivity {
                             // accepted only when responseCode equals "ok", ignoring case.
                             if (!responseObject.getResponseCode().equalsIgnoreCase("ok")) {
                                 progressLayer.setVisibility(View.INVISIBLE);
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(DebitActivity.this);
-                                builder1.setCancelable(false);
-                                builder1.setTitle("Errore di pagamento!");
-                                builder1.setMessage(DebitActivity.this.getString(R.string.credit_paid_error));
+                                AlertDialog.Builder builder = new AlertDialog.Builder(DebitActivity.this);
+                                builder.setCancelable(false);
+                                builder.setTitle("Errore di pagamento!");
+                                builder.setMessage(DebitActivity.this.getString(R.string.credit_paid_error));
 
-                                builder1.setPositiveButton(DebitActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(DebitActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         // Both outcomes go to the profile main screen and finish
@@ -243,8 +243,8 @@ public class DebitActivity extends ActionBarActivity {
                                     }
                                 });
 
-                                AlertDialog alert11 = builder1.create();
-                                alert11.show();
+                                AlertDialog alert = builder.create();
+                                alert.show();
 
                             } else {
                                 // Progress stays visible while user data reloads. The confirmation
@@ -272,8 +272,8 @@ public class DebitActivity extends ActionBarActivity {
                                                     finish();
                                                 }
                                             });
-                                            AlertDialog alert11 = builder.create();
-                                            alert11.show();
+                                            AlertDialog alert = builder.create();
+                                            alert.show();
 
                                         } else {
                                             progressLayer.setVisibility(View.INVISIBLE);
