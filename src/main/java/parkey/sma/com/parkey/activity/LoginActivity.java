@@ -28,9 +28,9 @@ public class LoginActivity extends ActionBarActivity {
         // This runs on every create, including recreation, so the flow always restarts at a fresh
         // login fragment.
         Fragment loginFr = new LoginFragment();
-        FragmentTransaction f1 = getFragmentManager().beginTransaction();
-        f1.replace(R.id.main_layout_login, loginFr);
-        f1.commit();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_layout_login, loginFr);
+        transaction.commit();
 
         // Interaction from the password fragment is ignored here.
         callbackPasswordFragment = new PasswordFragment.CallbackPasswordFragment() {
@@ -47,12 +47,12 @@ public class LoginActivity extends ActionBarActivity {
             public void onFragmentInteraction() {
 
                 Fragment passwordFragment = new PasswordFragment();
-                FragmentTransaction f1 = getFragmentManager().beginTransaction();
-                f1.replace(R.id.main_layout_login, passwordFragment);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout_login, passwordFragment);
                 // Kept on the back stack so Back returns from the password fragment to the login
                 // fragment.
-                f1.addToBackStack(null);
-                f1.commit();
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         };
     }

@@ -65,24 +65,24 @@ public class RegisterActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Fragment ftest1;
-        FragmentTransaction f1;
+        Fragment fragment;
+        FragmentTransaction transaction;
 
         // An "activation" extra set to true opens straight on the activation fragment. With no
         // extras the flow begins at step 1.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if(bundle.getBoolean("activation")) {
-                 ftest1= new RegistrationActivationFragment();
-                 f1 = getFragmentManager().beginTransaction();
-                f1.replace(R.id.main_layout_register, ftest1);
-                f1.commit();
+                 fragment= new RegistrationActivationFragment();
+                 transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout_register, fragment);
+                transaction.commit();
             }
         }else{
-             ftest1  = new RegistrationStep1Fragment();
-             f1 = getFragmentManager().beginTransaction();
-            f1.replace(R.id.main_layout_register, ftest1);
-            f1.commit();
+             fragment  = new RegistrationStep1Fragment();
+             transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_layout_register, fragment);
+            transaction.commit();
         }
 
         // Each step callback keeps its map in a field and then starts that step's server call. The
@@ -174,13 +174,13 @@ public class RegisterActivity extends ActionBarActivity {
                             registerGcmService(responseObject.getUser().getId());
 
                         //show registration activation fragment after successful registration
-                        Fragment ftest = new RegistrationActivationFragment();
-                        FragmentTransaction f1 = getFragmentManager().beginTransaction();
-                        f1.replace(R.id.main_layout_register, ftest);
+                        Fragment fragment = new RegistrationActivationFragment();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_layout_register, fragment);
                         // Added to the back stack, so Back returns to the previous fragment
                         // instead of leaving the activity.
-                        f1.addToBackStack(null);
-                        f1.commit();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         progressFinal.dismiss();
                     } else {
                         progressFinal.dismiss();
@@ -239,11 +239,11 @@ public class RegisterActivity extends ActionBarActivity {
             public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                 // Check if something is wrong
                 if (success) {
-                    Fragment ftest3 = new RegistrationStep3Fragment();
-                    FragmentTransaction f3 = getFragmentManager().beginTransaction();
-                    f3.replace(R.id.main_layout_register, ftest3);
-                    f3.addToBackStack("f3");
-                    f3.commit();
+                    Fragment fragment = new RegistrationStep3Fragment();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout_register, fragment);
+                    transaction.addToBackStack("f3");
+                    transaction.commit();
                     progressFinal.dismiss();
                 } else {
                     progressFinal.dismiss();
@@ -309,11 +309,11 @@ public class RegisterActivity extends ActionBarActivity {
                                     // Check if something is wrong after adding card to parkey
                                     if (success) {
                                         // Show next registration step
-                                        Fragment ftest4 = new RegistrationStep4Fragment();
-                                        FragmentTransaction f4 = getFragmentManager().beginTransaction();
-                                        f4.replace(R.id.main_layout_register, ftest4);
-                                        f4.addToBackStack("f4");
-                                        f4.commit();
+                                        Fragment fragment = new RegistrationStep4Fragment();
+                                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.main_layout_register, fragment);
+                                        transaction.addToBackStack("f4");
+                                        transaction.commit();
                                         progressFinal.dismiss();
                                     } else {
                                         progressFinal.dismiss();
@@ -373,11 +373,11 @@ public class RegisterActivity extends ActionBarActivity {
                 // check if something is wrong and show activation fragment
                 if (success) {
                     progressFinal.dismiss();
-                    Fragment ftest = new RegistrationActivationFragment();
-                    FragmentTransaction f1 = getFragmentManager().beginTransaction();
-                    f1.replace(R.id.main_layout_register, ftest);
-                    f1.addToBackStack(null);
-                    f1.commit();
+                    Fragment fragment = new RegistrationActivationFragment();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout_register, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
                     progressFinal.dismiss();
                     CommonUtilities.showConnectionAlert(RegisterActivity.this, false);
