@@ -283,25 +283,19 @@ public class RegisterActivity extends ActionBarActivity {
                         boolean ok = gestToken != null && gestToken.length() > 0 ? true : false;
                         if (ok) {
                             // Add card to Parkey
-                            String ownerEmail_ = ownerEmail;
-                            String ownerName_ = ownerName;
                             // The card type id is fixed to "1" for cards added during
                             // registration.
                             String cardType = String.valueOf(1);
-                            String expiryYear_ = expiryYear;
-                            String expiryMonth_ = expiryMonth;
-                            boolean favorite_ = true;
-                            String cvv_ = cvv;
 
                             Card myCard = new Card();
                             myCard.setGestToken(gestToken);
-                            myCard.setOwner_email(ownerEmail_);
-                            myCard.setOwner_name(ownerName_);
+                            myCard.setOwner_email(ownerEmail);
+                            myCard.setOwner_name(ownerName);
                             myCard.setCard_type_id(cardType);
-                            myCard.setExpiration_year(expiryYear_);
-                            myCard.setExpiration_month(expiryMonth_);
-                            myCard.setFavorite(favorite_);
-                            myCard.setCvv(cvv_);
+                            myCard.setExpiration_year(expiryYear);
+                            myCard.setExpiration_month(expiryMonth);
+                            myCard.setFavorite(true);
+                            myCard.setCvv(cvv);
                             // Make callback after succes adding card to Parkey
                             ParkeyFacade.getInstance().cardRestCallback(myCard, RestAction.CREATE, new ResponseCallback<ResponseDatamodel>() {
                                 @Override

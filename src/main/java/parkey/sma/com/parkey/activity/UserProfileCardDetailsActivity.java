@@ -173,27 +173,22 @@ public class UserProfileCardDetailsActivity extends ActionBarActivity implements
                     }
                     if (creditCardValidation) {
 
-                        final String owner_email = ownerEmail;
-                        final String owner_name = ownerName;
                         // Cards created here always get type id "1".
                         final String card_type_id = String.valueOf(1);
-                        final String expiration_year = expiryYear;
-                        final String expiration_month = expiryMonth;
                         // "1" means favorite and any other value means not. The key must be
                         // present; CardAddFragment always puts "1" or "0".
                         final boolean favoriteBool = favorite.equals("1");
-                        final String cvv_card = cvv;
 
 
                         Card myCard =  new Card();
                         myCard.setGestToken(gestToken);
-                        myCard.setOwner_email(owner_email);
-                        myCard.setOwner_name(owner_name);
+                        myCard.setOwner_email(ownerEmail);
+                        myCard.setOwner_name(ownerName);
                         myCard.setCard_type_id(card_type_id);
-                        myCard.setExpiration_year(expiration_year);
-                        myCard.setExpiration_month(expiration_month);
+                        myCard.setExpiration_year(expiryYear);
+                        myCard.setExpiration_month(expiryMonth);
                         myCard.setFavorite(favoriteBool);
-                        myCard.setCvv(cvv_card);
+                        myCard.setCvv(cvv);
 
                         ParkeyFacade.getInstance().cardRestCallback(myCard, RestAction.CREATE, new ResponseCallback<ResponseDatamodel>() {
                             @Override
