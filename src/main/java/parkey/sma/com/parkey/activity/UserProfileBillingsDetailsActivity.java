@@ -290,14 +290,12 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
 
 
             // Binds each row's "name" value to the item's text view.
-            ListAdapter adapter = new SimpleAdapter(
+            return new SimpleAdapter(
                     getActivity(),
                     liste,
                     R.layout.item_billings_list,
                     new String[] { "name" },
                     new int[] {R.id.name_item_billings_list });
-
-            return adapter;
 
         }
     }

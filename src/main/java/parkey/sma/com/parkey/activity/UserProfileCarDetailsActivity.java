@@ -288,10 +288,8 @@ public class UserProfileCarDetailsActivity extends ActionBarActivity implements
 
 			}
 
-			CarAdapter carAdapter = new CarAdapter(getActivity(),
+			return new CarAdapter(getActivity(),
 					R.layout.item_car_list, cars);
-
-			return carAdapter;
 		}
 
 	}

@@ -575,8 +575,7 @@ public class UserProfileCardDetailsActivity extends ActionBarActivity implements
                 liste.add(element);
             }
 
-            CardAdapter cardAdapter = new CardAdapter(getActivity(), R.layout.item_card_list, cards);
-            return cardAdapter;
+            return new CardAdapter(getActivity(), R.layout.item_card_list, cards);
         }
 
     }
