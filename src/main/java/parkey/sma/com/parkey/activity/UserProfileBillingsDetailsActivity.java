@@ -243,9 +243,9 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
 
                     Bundle elem = new Bundle();
                     // Rows are the maps built in getuserBillings, which hold only the "name" key.
-                    HashMap<String, String> o = (HashMap) list.getItemAtPosition(i);
-                    String ele = o.get("name");
-                    elem.putString("name", ele);
+                    HashMap<String, String> row = (HashMap) list.getItemAtPosition(i);
+                    String name = row.get("name");
+                    elem.putString("name", name);
                     mListner.mainFragmentCallbackEdit(elem);
 
                 }

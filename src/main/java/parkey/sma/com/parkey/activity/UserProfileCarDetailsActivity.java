@@ -243,9 +243,9 @@ public class UserProfileCarDetailsActivity extends ActionBarActivity implements
 							.findViewById(R.id.number_item_car_list);
 					// The key comes from the row's number text, not its position. It must match
 					// the key used when filling completeElement, or the edit screen finds no car.
-					String ele = textView.getText().toString();
+					String number = textView.getText().toString();
 
-					bundle.putString("number", ele);
+					bundle.putString("number", number);
 					fragmentCallback.mainFragmentCallbackEdit(bundle);
 
 				}

@@ -543,8 +543,8 @@ public class UserProfileCardDetailsActivity extends ActionBarActivity implements
                     // CardEditFragment only works while that text equals the formatted number put
                     // into completeElement.
                     TextView textView = (TextView) view.findViewById(R.id.number_item_card_list);
-                    String ele = textView.getText().toString();
-                    bundle.putString("number", ele);
+                    String number = textView.getText().toString();
+                    bundle.putString("number", number);
 
                     fragmentCallback.mainFragmentCallbackEdit(bundle);
                 }
