@@ -527,7 +527,7 @@ public class StartActivity extends ActionBarActivity {
         if (ParkeyFacade.getInstance().hasParked()) {
             // A waiting entry dialog left from before is removed in the same transaction that adds
             // the parked screen.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestEntryDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestEntryDialog");
             if (dialogWaiting != null) {
                 ft.remove(dialogWaiting);
             }
@@ -656,7 +656,7 @@ public class StartActivity extends ActionBarActivity {
             drawerFragment.setup((DrawerLayout) findViewById(R.id.navigation_drawer), null);
             // The exit dialog is shown only when none with this tag exists yet, so repeated calls
             // do not stack dialogs.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestExitDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestExitDialog");
             if (dialogWaiting == null) {
                 Bundle b = new Bundle();
                 b.putString("reservationId", ParkeyFacade.getInstance().getPendingRequestId());
@@ -670,12 +670,12 @@ public class StartActivity extends ActionBarActivity {
         } else {
 
             // A waiting exit dialog from a former state is dropped before the map is shown.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestExitDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestExitDialog");
             if (dialogWaiting != null) {
                 ft.remove(dialogWaiting);
             }
             if (ParkeyFacade.getInstance().hasPendingEntry()) {
-                Fragment dialogEnterWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestEntryDialog");
+                Fragment dialogEnterWaiting = getFragmentManager().findFragmentByTag("requestEntryDialog");
                 // The waiting entry dialog is created only if one is not already attached under
                 // the same tag.
                 if (dialogEnterWaiting == null) {
@@ -736,7 +736,7 @@ public class StartActivity extends ActionBarActivity {
                                             // compared. A match enters through the reservation,
                                             // otherwise a direct entry is made.
                                             if (ParkeyFacade.getInstance().getScheduledReservation() != null
-                                                    && ((Peripheral) ParkeyFacade.getInstance().getScheduledReservation().getParking().getEntryPeripheral().get(0)).getBtcode().equals(currentBtCode)) {
+                                                    && ParkeyFacade.getInstance().getScheduledReservation().getParking().getEntryPeripheral().get(0).getBtcode().equals(currentBtCode)) {
                                                 ParkeyFacade.getInstance().reservationEnter("" + ParkeyFacade.getInstance().getScheduledReservation().getId(),
                                                         new ResponseCallback<ResponseDatamodel>() {
                                                             @Override

@@ -160,7 +160,7 @@ public class UserProfileArchievedDetailsActivity extends ActionBarActivity {
                     Bundle bundle = new Bundle();
                     // Each row map carries the reservation id under "id". ArchievedDetailsFragment
                     // reads it back under the same key.
-                    bundle.putString("id",(String) ((HashMap<String, String>) list.getItemAtPosition(position)).get("id"));
+                    bundle.putString("id",((HashMap<String, String>) list.getItemAtPosition(position)).get("id"));
                     //replace the detail fragment with the one containing the bill's id
                     ArchievedDetailsFragment fragInvoice = new ArchievedDetailsFragment();
 
