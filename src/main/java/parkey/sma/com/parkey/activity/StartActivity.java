@@ -341,9 +341,8 @@ public class StartActivity extends ActionBarActivity {
         if (mBluetoothHelper != null) {
             mBluetoothHelper.startScan();
         }
-        final Fragment finalFragment = fragment;
-        if (finalFragment instanceof MapsFragment) {
-            ((MapsFragment) finalFragment).disableEnterButton();
+        if (fragment instanceof MapsFragment) {
+            ((MapsFragment) fragment).disableEnterButton();
         }
     }
 
