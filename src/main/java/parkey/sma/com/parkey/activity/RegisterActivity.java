@@ -392,7 +392,7 @@ public class RegisterActivity extends ActionBarActivity {
                 public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                     if (success){
                         // The incomplete-profile flag is cleared only once the code is accepted.
-                        SharedPreferencsHelpers.saveBooleanToPrefs(RegisterActivity.this, "_INCOMPLETE_PROFILE_", false);
+                        SharedPreferencsHelpers.saveBooleanToPrefs(RegisterActivity.this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, false);
                         Intent intent = new Intent(RegisterActivity.this, StartActivity.class);
                         // NEW_TASK together with CLEAR_TASK empties the task, so Back from
                         // StartActivity cannot return to the registration screens.

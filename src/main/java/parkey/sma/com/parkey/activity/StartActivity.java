@@ -229,11 +229,11 @@ public class StartActivity extends ActionBarActivity {
         // The flag is set true only when the user has at least one card and at least one car.
         if ((loginUser.getCard() != null) && (loginUser.getCar() != null)) {
             if (loginUser.getCard().size() != 0 && loginUser.getCar().size() != 0) {
-                SharedPreferencsHelpers.saveBooleanToPrefs(this, "_INCOMPLETE_PROFILE_", true);
+                SharedPreferencsHelpers.saveBooleanToPrefs(this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, true);
 
             }
         }
-        isProfileComplete = SharedPreferencsHelpers.getBooleanFromPrefs(this, "_INCOMPLETE_PROFILE_", false);
+        isProfileComplete = SharedPreferencsHelpers.getBooleanFromPrefs(this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, false);
 
         // The flag stays false while the profile is incomplete, so the prompt shows at every start
         // until the user has a card and a car.
