@@ -65,7 +65,7 @@ public class ReservationActiveActivity extends ActionBarActivity {
         }
         // setStatusBarColor exists only from API 21, so older devices keep the theme's status bar
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.blue_status_parkey));
         }
     }
@@ -141,7 +141,7 @@ public class ReservationActiveActivity extends ActionBarActivity {
         @Override
         public void onResume() {
             super.onResume();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.blue_status_parkey));
             }
             // onCreateView normally builds the tracker already, and onPause only stops it, so the

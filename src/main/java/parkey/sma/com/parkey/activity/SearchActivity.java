@@ -59,7 +59,7 @@ public class SearchActivity extends ActionBarActivity {
                     .add(R.id.container, new SearchFragment())
                     .commit();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.blue_status_parkey));
         }
     }
