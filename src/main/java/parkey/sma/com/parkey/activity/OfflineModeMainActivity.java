@@ -109,7 +109,7 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 				// exit beacon must be heard.
 				mAllowed = true;
 			} else {
-				mStatus = OfflineReservationStatus.fromInt(0);
+				mStatus = OfflineReservationStatus.SEARCHING;
 				// If no user is stored (nobody logged in yet) or its flag is null, mAllowed stays
 				// false. The scan started above keeps running until onPause, but onResume will not
 				// restart it.
@@ -513,7 +513,7 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 			if (mBluetoothHelper != null) {
 				mBluetoothHelper.setBluetoothDevice(null);
 			}
-			selectFragment(OfflineReservationStatus.fromInt(0));
+			selectFragment(OfflineReservationStatus.SEARCHING);
 
 		}
 	};
