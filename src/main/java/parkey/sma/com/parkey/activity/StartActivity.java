@@ -142,19 +142,19 @@ public class StartActivity extends ActionBarActivity {
                         // Starts true and is turned false by any failed check. The exit button is
                         // shown only when the signal is strong enough, the device belongs to the
                         // current parking, and it is an exit rather than an entry.
-                        boolean skip = true;
+                        boolean isVerified = true;
                         if (mReservationCurrent != null) {
-                            skip = (checkParkingsForRssi(mReservationCurrent.getParking(), rssi, detectedBtcode) && skip);
+                            isVerified = (checkParkingsForRssi(mReservationCurrent.getParking(), rssi, detectedBtcode) && isVerified);
                             if (!comparePeripheral(mReservationCurrent.getParking())) {
                                 Log.e(TAG, "showExitNow: not the correct peripheral");
-                                skip = false;
+                                isVerified = false;
                             }
 
                             if (!mReservationCurrent.getParking().isAnExit(detectedBtcode)) {
                                 Log.e(TAG, "showExitNow: peripheral is an entry, but we need an exit. skipping...");
-                                skip = false;
+                                isVerified = false;
                             }
-                            if (skip)//Skip e' true se ha passato tutti i controlli
+                            if (isVerified)//isVerified e' true se ha passato tutti i controlli
                             {
                                 // The helper keeps this device, and later connect() calls in the
                                 // exit callbacks act on it.
