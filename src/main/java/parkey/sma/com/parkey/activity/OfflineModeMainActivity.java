@@ -101,9 +101,9 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 		}
 
 		try {
-			ReservationOfflineDataModel mReservation = loadOfflineReservation();
-			if (mReservation != null) {
-				mStatus = OfflineReservationStatus.fromInt(mReservation
+			ReservationOfflineDataModel reservation = loadOfflineReservation();
+			if (reservation != null) {
+				mStatus = OfflineReservationStatus.fromInt(reservation
 						.getReservation_status());
 				// An open reservation was let in, so scanning goes on and restarts on resume: its
 				// exit beacon must be heard.
@@ -289,22 +289,22 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 									.findFragmentById(
 											R.id.offline_mode_frame_layout);
 
-							ReservationOfflineDataModel mReservationCurrent = ((OfflineExitFragment) fragment)
+							ReservationOfflineDataModel reservationCurrent = ((OfflineExitFragment) fragment)
 									.getmReservation();
-							ParkingOfflineDataModel mParkingCurrent = ((OfflineExitFragment) fragment).getmParking();
+							ParkingOfflineDataModel parkingCurrent = ((OfflineExitFragment) fragment).getmParking();
 							// All three checks run and each failure is logged. The exit button
 							// appears only when the signal is strong enough and the code is this
 							// parking's exit.
-							if (mReservationCurrent != null) {
+							if (reservationCurrent != null) {
 								if (!checkRssi(rssi)) {
 									isVerified = false;
 								}
-								if (!comparePeripheral(mParkingCurrent)) {
+								if (!comparePeripheral(parkingCurrent)) {
 									Log.e("Error1",
 											"showExitNow: not the correct peripheral");
 									isVerified = false;
 								}
-								if (!mParkingCurrent.isAnExit(detectedBtcode)) {
+								if (!parkingCurrent.isAnExit(detectedBtcode)) {
 									Log.e("Error2",
 											"showExitNow: peripheral is an entry, but we need an exit. skipping...");
 									Log.e("Error3", detectedBtcode.toString());
@@ -344,10 +344,10 @@ public class OfflineModeMainActivity extends ActionBarActivity {
 	 * Case-insensitive match of the last detected code against the parking's exit code. Returns
 	 * false when nothing was detected yet or the parking has no exit code.
 	 */
-	public boolean comparePeripheral(ParkingOfflineDataModel mParking) {
+	public boolean comparePeripheral(ParkingOfflineDataModel parking) {
 		boolean found = false;
 		if (detectedBtcode != null) {
-			String parkingExit_bt_code = mParking.getExit_bt_code();
+			String parkingExit_bt_code = parking.getExit_bt_code();
 			if (parkingExit_bt_code != null
 					&& parkingExit_bt_code.equalsIgnoreCase(detectedBtcode)) {
 				found = true;
