@@ -19,8 +19,8 @@ interface CallBackBillingFragment {
      * Add and edit hand the Billing object to the activity that implements this interface, which
      * must implement every callback.
      */
-    void addFragmentCallbackAdd(Billing json);
-    void editFragmentCallbackEdit(Billing json);
-    void editFragmentCallbackDelete(Billing json);
+    void addFragmentCallbackAdd(Billing billing);
+    void editFragmentCallbackEdit(Billing billing);
+    void editFragmentCallbackDelete(Billing billing);
     void onSetView(View view);
 }

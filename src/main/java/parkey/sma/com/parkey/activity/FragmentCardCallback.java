@@ -21,7 +21,7 @@ interface FragmentCardCallback {
 
     void editFragmentCallbackDelete(Card card);
 
-    void addFragmentCallback(HashMap<String, String> hashmap);
+    void addFragmentCallback(HashMap<String, String> cardToAddData);
 
     void onSetView(View view);
 
