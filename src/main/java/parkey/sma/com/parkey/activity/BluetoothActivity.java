@@ -52,7 +52,7 @@ public class BluetoothActivity extends ActionBarActivity {
         // initializeBluetooth may call finish(), but onCreate still goes on and INSTANCE is still
         // assigned.
         initializeBluetooth();
-        managerBound = bindService(new Intent(this, PPLCentralManager.class), mmanagerConnection, Context.BIND_AUTO_CREATE);
+        managerBound = bindService(new Intent(this, PPLCentralManager.class), managerConnection, Context.BIND_AUTO_CREATE);
 
         INSTANCE = this;
 
@@ -124,7 +124,7 @@ public class BluetoothActivity extends ActionBarActivity {
         if (managerBound && manager != null) {
 
             try {
-                unbindService(mmanagerConnection);
+                unbindService(managerConnection);
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
@@ -138,7 +138,7 @@ public class BluetoothActivity extends ActionBarActivity {
      * On connect, stores the service and initializes it. On disconnect, clears manager so that
      * solmeriaActionWithBtcode rejects calls until the service reconnects.
      */
-    private final ServiceConnection mmanagerConnection = new ServiceConnection() {
+    private final ServiceConnection managerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
