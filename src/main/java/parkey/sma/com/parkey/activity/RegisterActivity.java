@@ -65,24 +65,24 @@ public class RegisterActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Fragment ftest1;
-        FragmentTransaction f1;
+        Fragment fragment;
+        FragmentTransaction transaction;
 
         // An "activation" extra set to true opens straight on the activation fragment. With no
         // extras the flow begins at step 1.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if(bundle.getBoolean("activation")) {
-                 ftest1= new RegistrationActivationFragment();
-                 f1 = getFragmentManager().beginTransaction();
-                f1.replace(R.id.main_layout_register, ftest1);
-                f1.commit();
+                 fragment= new RegistrationActivationFragment();
+                 transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout_register, fragment);
+                transaction.commit();
             }
         }else{
-             ftest1  = new RegistrationStep1Fragment();
-             f1 = getFragmentManager().beginTransaction();
-            f1.replace(R.id.main_layout_register, ftest1);
-            f1.commit();
+             fragment  = new RegistrationStep1Fragment();
+             transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_layout_register, fragment);
+            transaction.commit();
         }
 
         // Each step callback keeps its map in a field and then starts that step's server call. The
@@ -174,13 +174,13 @@ public class RegisterActivity extends ActionBarActivity {
                             registerGcmService(responseObject.getUser().getId());
 
                         //show registration activation fragment after successful registration
-                        Fragment ftest = new RegistrationActivationFragment();
-                        FragmentTransaction f1 = getFragmentManager().beginTransaction();
-                        f1.replace(R.id.main_layout_register, ftest);
+                        Fragment fragment = new RegistrationActivationFragment();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_layout_register, fragment);
                         // Added to the back stack, so Back returns to the previous fragment
                         // instead of leaving the activity.
-                        f1.addToBackStack(null);
-                        f1.commit();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         progressFinal.dismiss();
                     } else {
                         progressFinal.dismiss();
@@ -239,11 +239,11 @@ public class RegisterActivity extends ActionBarActivity {
             public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                 // Check if something is wrong
                 if (success) {
-                    Fragment ftest3 = new RegistrationStep3Fragment();
-                    FragmentTransaction f3 = getFragmentManager().beginTransaction();
-                    f3.replace(R.id.main_layout_register, ftest3);
-                    f3.addToBackStack("f3");
-                    f3.commit();
+                    Fragment fragment = new RegistrationStep3Fragment();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout_register, fragment);
+                    transaction.addToBackStack("f3");
+                    transaction.commit();
                     progressFinal.dismiss();
                 } else {
                     progressFinal.dismiss();
@@ -283,25 +283,19 @@ public class RegisterActivity extends ActionBarActivity {
                         boolean ok = gestToken != null && gestToken.length() > 0 ? true : false;
                         if (ok) {
                             // Add card to Parkey
-                            String ownerEmail_ = ownerEmail;
-                            String ownerName_ = ownerName;
                             // The card type id is fixed to "1" for cards added during
                             // registration.
                             String cardType = String.valueOf(1);
-                            String expiryYear_ = expiryYear;
-                            String expiryMonth_ = expiryMonth;
-                            boolean favorite_ = true;
-                            String cvv_ = cvv;
 
                             Card myCard = new Card();
                             myCard.setGestToken(gestToken);
-                            myCard.setOwner_email(ownerEmail_);
-                            myCard.setOwner_name(ownerName_);
+                            myCard.setOwner_email(ownerEmail);
+                            myCard.setOwner_name(ownerName);
                             myCard.setCard_type_id(cardType);
-                            myCard.setExpiration_year(expiryYear_);
-                            myCard.setExpiration_month(expiryMonth_);
-                            myCard.setFavorite(favorite_);
-                            myCard.setCvv(cvv_);
+                            myCard.setExpiration_year(expiryYear);
+                            myCard.setExpiration_month(expiryMonth);
+                            myCard.setFavorite(true);
+                            myCard.setCvv(cvv);
                             // Make callback after succes adding card to Parkey
                             ParkeyFacade.getInstance().cardRestCallback(myCard, RestAction.CREATE, new ResponseCallback<ResponseDatamodel>() {
                                 @Override
@@ -309,11 +303,11 @@ public class RegisterActivity extends ActionBarActivity {
                                     // Check if something is wrong after adding card to parkey
                                     if (success) {
                                         // Show next registration step
-                                        Fragment ftest4 = new RegistrationStep4Fragment();
-                                        FragmentTransaction f4 = getFragmentManager().beginTransaction();
-                                        f4.replace(R.id.main_layout_register, ftest4);
-                                        f4.addToBackStack("f4");
-                                        f4.commit();
+                                        Fragment fragment = new RegistrationStep4Fragment();
+                                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.main_layout_register, fragment);
+                                        transaction.addToBackStack("f4");
+                                        transaction.commit();
                                         progressFinal.dismiss();
                                     } else {
                                         progressFinal.dismiss();
@@ -373,11 +367,11 @@ public class RegisterActivity extends ActionBarActivity {
                 // check if something is wrong and show activation fragment
                 if (success) {
                     progressFinal.dismiss();
-                    Fragment ftest = new RegistrationActivationFragment();
-                    FragmentTransaction f1 = getFragmentManager().beginTransaction();
-                    f1.replace(R.id.main_layout_register, ftest);
-                    f1.addToBackStack(null);
-                    f1.commit();
+                    Fragment fragment = new RegistrationActivationFragment();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout_register, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
                     progressFinal.dismiss();
                     CommonUtilities.showConnectionAlert(RegisterActivity.this, false);
@@ -398,7 +392,7 @@ public class RegisterActivity extends ActionBarActivity {
                 public void requestCallback(boolean success, ResponseDatamodel responseObject) {
                     if (success){
                         // The incomplete-profile flag is cleared only once the code is accepted.
-                        SharedPreferencsHelpers.saveBooleanToPrefs(RegisterActivity.this, "_INCOMPLETE_PROFILE_", false);
+                        SharedPreferencsHelpers.saveBooleanToPrefs(RegisterActivity.this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, false);
                         Intent intent = new Intent(RegisterActivity.this, StartActivity.class);
                         // NEW_TASK together with CLEAR_TASK empties the task, so Back from
                         // StartActivity cannot return to the registration screens.

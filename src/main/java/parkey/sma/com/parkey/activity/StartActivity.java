@@ -142,19 +142,19 @@ public class StartActivity extends ActionBarActivity {
                         // Starts true and is turned false by any failed check. The exit button is
                         // shown only when the signal is strong enough, the device belongs to the
                         // current parking, and it is an exit rather than an entry.
-                        boolean skip = true;
+                        boolean isVerified = true;
                         if (mReservationCurrent != null) {
-                            skip = (checkParkingsForRssi(mReservationCurrent.getParking(), rssi, detectedBtcode) && skip);
+                            isVerified = (checkParkingsForRssi(mReservationCurrent.getParking(), rssi, detectedBtcode) && isVerified);
                             if (!comparePeripheral(mReservationCurrent.getParking())) {
                                 Log.e(TAG, "showExitNow: not the correct peripheral");
-                                skip = false;
+                                isVerified = false;
                             }
 
                             if (!mReservationCurrent.getParking().isAnExit(detectedBtcode)) {
                                 Log.e(TAG, "showExitNow: peripheral is an entry, but we need an exit. skipping...");
-                                skip = false;
+                                isVerified = false;
                             }
-                            if (skip)//Skip e' true se ha passato tutti i controlli
+                            if (isVerified)//isVerified e' true se ha passato tutti i controlli
                             {
                                 // The helper keeps this device, and later connect() calls in the
                                 // exit callbacks act on it.
@@ -229,11 +229,11 @@ public class StartActivity extends ActionBarActivity {
         // The flag is set true only when the user has at least one card and at least one car.
         if ((loginUser.getCard() != null) && (loginUser.getCar() != null)) {
             if (loginUser.getCard().size() != 0 && loginUser.getCar().size() != 0) {
-                SharedPreferencsHelpers.saveBooleanToPrefs(this, "_INCOMPLETE_PROFILE_", true);
+                SharedPreferencsHelpers.saveBooleanToPrefs(this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, true);
 
             }
         }
-        isProfileComplete = SharedPreferencsHelpers.getBooleanFromPrefs(this, "_INCOMPLETE_PROFILE_", false);
+        isProfileComplete = SharedPreferencsHelpers.getBooleanFromPrefs(this, SharedPreferencsHelpers.PREFS_INCOMPLETE_PROFILE, false);
 
         // The flag stays false while the profile is incomplete, so the prompt shows at every start
         // until the user has a card and a car.
@@ -341,9 +341,8 @@ public class StartActivity extends ActionBarActivity {
         if (mBluetoothHelper != null) {
             mBluetoothHelper.startScan();
         }
-        final Fragment finalFragment = fragment;
-        if (finalFragment instanceof MapsFragment) {
-            ((MapsFragment) finalFragment).disableEnterButton();
+        if (fragment instanceof MapsFragment) {
+            ((MapsFragment) fragment).disableEnterButton();
         }
     }
 
@@ -527,7 +526,7 @@ public class StartActivity extends ActionBarActivity {
         if (ParkeyFacade.getInstance().hasParked()) {
             // A waiting entry dialog left from before is removed in the same transaction that adds
             // the parked screen.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestEntryDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestEntryDialog");
             if (dialogWaiting != null) {
                 ft.remove(dialogWaiting);
             }
@@ -656,7 +655,7 @@ public class StartActivity extends ActionBarActivity {
             drawerFragment.setup((DrawerLayout) findViewById(R.id.navigation_drawer), null);
             // The exit dialog is shown only when none with this tag exists yet, so repeated calls
             // do not stack dialogs.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestExitDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestExitDialog");
             if (dialogWaiting == null) {
                 Bundle b = new Bundle();
                 b.putString("reservationId", ParkeyFacade.getInstance().getPendingRequestId());
@@ -670,12 +669,12 @@ public class StartActivity extends ActionBarActivity {
         } else {
 
             // A waiting exit dialog from a former state is dropped before the map is shown.
-            Fragment dialogWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestExitDialog");
+            Fragment dialogWaiting = getFragmentManager().findFragmentByTag("requestExitDialog");
             if (dialogWaiting != null) {
                 ft.remove(dialogWaiting);
             }
             if (ParkeyFacade.getInstance().hasPendingEntry()) {
-                Fragment dialogEnterWaiting = (Fragment) getFragmentManager().findFragmentByTag("requestEntryDialog");
+                Fragment dialogEnterWaiting = getFragmentManager().findFragmentByTag("requestEntryDialog");
                 // The waiting entry dialog is created only if one is not already attached under
                 // the same tag.
                 if (dialogEnterWaiting == null) {
@@ -736,7 +735,7 @@ public class StartActivity extends ActionBarActivity {
                                             // compared. A match enters through the reservation,
                                             // otherwise a direct entry is made.
                                             if (ParkeyFacade.getInstance().getScheduledReservation() != null
-                                                    && ((Peripheral) ParkeyFacade.getInstance().getScheduledReservation().getParking().getEntryPeripheral().get(0)).getBtcode().equals(currentBtCode)) {
+                                                    && ParkeyFacade.getInstance().getScheduledReservation().getParking().getEntryPeripheral().get(0).getBtcode().equals(currentBtCode)) {
                                                 ParkeyFacade.getInstance().reservationEnter("" + ParkeyFacade.getInstance().getScheduledReservation().getId(),
                                                         new ResponseCallback<ResponseDatamodel>() {
                                                             @Override

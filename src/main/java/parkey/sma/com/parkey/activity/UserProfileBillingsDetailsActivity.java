@@ -243,9 +243,9 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
 
                     Bundle elem = new Bundle();
                     // Rows are the maps built in getuserBillings, which hold only the "name" key.
-                    HashMap<String, String> o = (HashMap) list.getItemAtPosition(i);
-                    String ele = o.get("name");
-                    elem.putString("name", ele);
+                    HashMap<String, String> row = (HashMap) list.getItemAtPosition(i);
+                    String name = row.get("name");
+                    elem.putString("name", name);
                     mListner.mainFragmentCallbackEdit(elem);
 
                 }
@@ -290,14 +290,12 @@ public class UserProfileBillingsDetailsActivity extends ActionBarActivity implem
 
 
             // Binds each row's "name" value to the item's text view.
-            ListAdapter adapter = new SimpleAdapter(
+            return new SimpleAdapter(
                     getActivity(),
                     liste,
                     R.layout.item_billings_list,
                     new String[] { "name" },
                     new int[] {R.id.name_item_billings_list });
-
-            return adapter;
 
         }
     }
