@@ -7,10 +7,10 @@ package com.solmeria.passepartout.otau;
 public interface OTAUDelegate {
 	
 	
-	public void completed           ( String filunk, Error error ) ;
+	public void completed           ( String aMessage, Error error ) ;
 	public void didGetCsKeyValue    ( byte[] aCsKeyValue )           ;
 	public void didChangeMode       ( boolean aMode )                ;
-	public void statusMessage       ( String  aFilePath )            ;
+	public void statusMessage       ( String  aMessage )             ;
 	public void otauError           ( Error aError )                 ;
 	public void didUpdateProgress   ( float aProgress )              ;
 	public void didChangeConnectionState( boolean isConnected );
