@@ -11,9 +11,9 @@ public interface IPPLDiscoveredPeripheral {
 	// connection methods
 	public void connectCallback(BluetoothResponseCallback callback);
 
-	public void connectCallback(BluetoothResponseCallback authCallback, BluetoothResponseCallback connectionStateCallback);
+	public void connectCallback(BluetoothResponseCallback connectCallback, BluetoothResponseCallback authCallback);
 
-	public void connectCallback(BluetoothResponseCallback connectCallback, BluetoothResponseCallback disconnectCallback, BluetoothResponseCallback autocloseCallback);
+	public void connectCallback(BluetoothResponseCallback connectCallback, BluetoothResponseCallback authCallback, BluetoothResponseCallback disconnectCallback);
 
 	public void disconnect();
 

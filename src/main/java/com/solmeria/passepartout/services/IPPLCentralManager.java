@@ -17,10 +17,10 @@ public interface IPPLCentralManager {
 
 	/**
 	 * The three overloads differ in how much the caller supplies: peripheral class, btcode and
-	 * device identifier.
+	 * real address.
 	 */
 	public <T extends PPLDiscoveredPeripheral> T getOrRestorePeripheralWithBtcode(
-			Class<T> clazz, String btcode, String deviceIdentifier);
+			Class<T> clazz, String btcode, String realAddress);
 
 	public <T extends PPLDiscoveredPeripheral> T getOrRestorePeripheralWithBtcode(
 			Class<T> clazz, String btcode);

@@ -4,8 +4,8 @@ import com.solmeria.passepartout.peripherals.PPLDiscoveredPeripheral;
 
 public interface PeripheralDiscoveredListener {
 	/**
-	 * Called per discovered peripheral with its uuid and whether it is connectable.
+	 * Called per discovered peripheral with its btcode and whether it is newly discovered.
 	 */
-	public void discovered(String uuid,
-			PPLDiscoveredPeripheral pplDiscoveredPeripheral, boolean connectable);
+	public void discovered(String btcode,
+			PPLDiscoveredPeripheral pplDiscoveredPeripheral, boolean newPeripheral);
 }

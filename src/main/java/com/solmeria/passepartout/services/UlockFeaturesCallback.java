@@ -2,7 +2,7 @@ package com.solmeria.passepartout.services;
 
 public interface UlockFeaturesCallback {
 	/**
-	 * Feature flags arrive as separate booleans, with an integer timeout alongside them.
+	 * Feature flags arrive as separate booleans, with the integer shake power alongside them.
 	 */
-	public void callback(boolean always, boolean proximity, boolean identify, boolean unknown, int timeout);
+	public void callback(boolean buzzer, boolean identify, boolean autoopen, boolean autoclose, int shakePower);
 }
