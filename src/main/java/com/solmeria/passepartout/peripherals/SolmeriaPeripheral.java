@@ -53,8 +53,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
     * *************************************************************************************************
     */
 
-    public SolmeriaPeripheral(BluetoothDevice bluetoothDevice, String todo) {
-        super(bluetoothDevice, todo, SCKPeripheralType.Solmeria);
+    public SolmeriaPeripheral(BluetoothDevice bluetoothDevice, String btcode) {
+        super(bluetoothDevice, btcode, SCKPeripheralType.Solmeria);
     }
 
 

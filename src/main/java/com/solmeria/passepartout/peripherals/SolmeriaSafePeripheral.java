@@ -54,8 +54,8 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
     public SolmeriaSafeCommandResponseStatus safeResponseStatus;
     public BluetoothResponseCallback safeStatusChangedCallback;
 
-    public SolmeriaSafePeripheral(BluetoothDevice bluetoothDevice, String todo) {
-        super(bluetoothDevice, todo, SCKPeripheralType.SolmeriaSafe);
+    public SolmeriaSafePeripheral(BluetoothDevice bluetoothDevice, String btcode) {
+        super(bluetoothDevice, btcode, SCKPeripheralType.SolmeriaSafe);
     }
 
     /***
