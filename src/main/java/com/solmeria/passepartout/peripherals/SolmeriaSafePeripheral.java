@@ -301,7 +301,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
             int offset = (completeCommand.length==5)?1:0;
             
             // response
-            byte status = (byte)completeCommand[offset+2];
+            byte status = completeCommand[offset+2];
             // Status values above 0x03 keep the previous response status.
             if( status == (byte) 0x00) {
                 this.safeResponseStatus = SolmeriaSafeCommandResponseStatus.ResponseUnknown;
@@ -317,7 +317,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
             }
             
             // port
-            status = (byte) completeCommand[offset+3];
+            status = completeCommand[offset+3];
             // Values outside 1 to 4 keep the previous safeStatus.
             if( (byte) 0x01 == status) {
                 this.safeStatus = SolmeriaSafeStatus.SafeLocked;
@@ -358,7 +358,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
         else if (kDeviceToPhone_RESP_SET_CODE == aCommand && authenticated) {
             Log.i(TAG, "RESP_SET_CODE");
 
-            byte code = (byte)completeCommand[2];
+            byte code = completeCommand[2];
             // Only exactly 1 counts as success.
             final boolean success = (1== code) ? true : false;
             
@@ -374,7 +374,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
         else if (kDeviceToPhone_RESP_RESET_CODE == aCommand && authenticated) {
             Log.i(TAG, "REST_RESET_CODE");
 
-            byte code = (byte)completeCommand[2];
+            byte code = completeCommand[2];
             final boolean success = (1== code) ? true : false;
             
             // launch max puntual response if any

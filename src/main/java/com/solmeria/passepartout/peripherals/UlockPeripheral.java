@@ -180,7 +180,7 @@ public class UlockPeripheral extends PPLDiscoveredPeripheral {
             boolean identify = (data[2] != (byte) 0x01);
             boolean autoopen = (data[3] == (byte) 0x01);
             boolean autoclose = (data[4] == (byte) 0x01);
-            int shakePower = (int)data[5];
+            int shakePower = data[5];
 
             this.buzzer = buzzer;
             this.identify = identify;

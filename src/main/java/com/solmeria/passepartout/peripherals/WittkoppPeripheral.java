@@ -270,7 +270,7 @@ public class WittkoppPeripheral extends PPLDiscoveredPeripheral {
             if (callback != null) {
                 handler.post(new Runnable() {
                     public void run() {
-                        callback.callback(false, (Exception)(new Exception("STX not found")));
+                        callback.callback(false, new Exception("STX not found"));
                     }
                 });
             }
