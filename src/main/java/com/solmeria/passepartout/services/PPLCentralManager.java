@@ -803,8 +803,7 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
         // minor must stay below 10000 or it carries into the major. A result above 16777215
         // (0xFFFFFF) prints more than six hex digits, and negative input prints eight.
         int num = major * 10000 + minor;
-        String res = String.format("%06X", num);
-        return res;
+        return String.format("%06X", num);
     }
 
     /**
@@ -910,8 +909,7 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
             try {
                 // getString throws for a missing key, which is caught so the result stays null; a
                 // null from allSecrets ends up here the same way.
-                String jsonSecret = secrets.getString(btcode);
-                toReturn = jsonSecret;
+                toReturn = secrets.getString(btcode);
             } catch (Exception ex) {
             }
         }
@@ -993,7 +991,7 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
 
     private TimerTask createCheckBluetoothScannerTask() {
         Log.d(TAG, "createCheckBluetoothScannerTask");
-        TimerTask task = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 if (bluetoothScannerEnabled) {
@@ -1009,8 +1007,6 @@ public class PPLCentralManager extends Service implements IPPLCentralManager {
                 }
             }
         };
-
-        return task;
     }
 
     public void createScheduledUpdateViewTimer() {
