@@ -304,8 +304,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
                     boolean discoverSuccess = gatt.discoverServices();
                     Log.e(TAG, btcode + " attempt to start services discovery: " + discoverSuccess);
 
-                    String intentAction = "com.solmeria.lib.ACTION_GATT_CONNECTED";
-                    Intent intent = new Intent(intentAction);
+                    Intent intent = new Intent(PPLCentralManager.ACTION_GATT_CONNECTED);
                     manager.sendBroadcast(intent);
                     break;
                 }

@@ -13,6 +13,7 @@ import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.passepartout.services.BluetoothResponseCallback;
 import com.solmeria.passepartout.services.KeyGenerationCallback;
+import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.passepartout.services.UlockFeaturesCallback;
 import com.solmeria.passepartout.services.utils.PPLCentralManagerOptions;
 import com.solmeria.passepartout.utils.HexStringUtils;
@@ -903,9 +904,8 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         close(gatt);
         reset();
 
-        final String intentAction = "com.solmeria.lib.ACTION_GATT_DISCONNECTED";
-        final Intent intent = new Intent(intentAction);
-        intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", this.btcode);
+        final Intent intent = new Intent(PPLCentralManager.ACTION_GATT_DISCONNECTED);
+        intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, this.btcode);
         this.manager.sendBroadcast(intent);
     }
 
@@ -926,8 +926,8 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
 
             PCM pcm = new PCM(device, null, null, null, "kDidAuthenticatePeripheral");
             saveCallback(pcm);
-            final Intent intent = new Intent("com.solmeria.lib.ACTION_GATT_AUTHENTICATED");
-            intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", this.btcode);
+            final Intent intent = new Intent(PPLCentralManager.ACTION_GATT_AUTHENTICATED);
+            intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, this.btcode);
             manager.sendBroadcast(intent);
 
         } else {
@@ -954,9 +954,9 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 if (manager.callback != null) { manager.callback.onStatusResult(status); }
                 if (responseCommandCallback != null) { responseCommandCallback.callback(true, null); }
 
-                final Intent intent = new Intent("com.solmeria.lib.ACTION_STATUS_AVAILABLE");
-                intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", btcode);
-                intent.putExtra("com.solmeria.lib.STATUS_EXTRA", status);
+                final Intent intent = new Intent(PPLCentralManager.ACTION_STATUS_AVAILABLE);
+                intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, btcode);
+                intent.putExtra(PPLCentralManager.STATUS_EXTRA, status);
                 manager.sendBroadcast(intent);
             }
         }, statusResultDelegateWaitMillis);
