@@ -202,7 +202,7 @@ public class SHA256Auth implements ISolmeriaAuth{
 					 * now wait for the kDidInitializeSecretForPeripheral callback which should happen if initialization succeeds
 					 */
 
-					PCM pcm = peripheral.waitForDelegate("kDidInitializeSecretForPeripheral", 3);
+					PCM pcm = peripheral.waitForDelegate(PPLDiscoveredPeripheral.kDidInitializeSecretForPeripheral, 3);
 
 					if(pcm == null || pcm.PCMError != null){
 
@@ -449,7 +449,7 @@ public class SHA256Auth implements ISolmeriaAuth{
             peripheral.autoAuthenticate = autoAuthenticateEnabled;
 
 
-            PCM pcm = new PCM(peripheral.device, null, null, null, "kDidInitializeSecretForPeripheral");
+            PCM pcm = new PCM(peripheral.device, null, null, null, PPLDiscoveredPeripheral.kDidInitializeSecretForPeripheral);
             peripheral.saveCallback(pcm);
 
             /**

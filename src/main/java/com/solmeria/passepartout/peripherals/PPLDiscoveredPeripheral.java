@@ -267,7 +267,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 Runnable worker = new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                        PCM pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                         // Checked after the wait: if the flag was cleared in the meantime, the
                         // outcome is no longer of interest.
                         if (waitForDisconnect) {
@@ -275,7 +275,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                                 Log.e(TAG, "disconnect failed. using cancel connection now");
                                 cancelConnection();
                                 // check again
-                                pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                                pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                                 if (waitForDisconnect) {
                                     if (null == pcm || pcm.PCMError != null) {
                                         Log.e(TAG, "connection not cancelled.");
@@ -309,7 +309,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 Runnable worker = new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                        PCM pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                         if (waitForDisconnect) {
                             if (null == pcm || pcm.PCMError != null) {
                                 Log.e(TAG, "connection not cancelled");
@@ -436,7 +436,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PCM pcm = waitForDelegate("kDidAuthenticatePeripheral",10);
+                    PCM pcm = waitForDelegate(kDidAuthenticatePeripheral,10);
                     if (null == pcm || pcm.PCMError != null) {
                         Log.e(TAG, btcode + " authentication did NOT happen.");
                     }
@@ -607,7 +607,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("didWriteValueForCharacteristic",10);
+                        PCM pcm = waitForDelegate(kDidWriteValueForCharacteristic,10);
                         if (null == pcm || pcm.PCMError != null) {
                             Log.e(TAG, String.format("sendCommand %x writeCharacteristic (%d) did not happen",
                                 command, instanceId));
@@ -776,7 +776,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             if (!isAuthenticating) {
                 mBluetoothGatt = gatt;
 
-                PCM pcm = new PCM(device, null, null, null, "kDidConnectPeripheral");
+                PCM pcm = new PCM(device, null, null, null, kDidConnectPeripheral);
                 saveCallback(pcm);
 
                 Log.e(TAG,  btcode + " write and read characteristics found: connection success");
@@ -854,7 +854,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         this.manager.connectedBtcodes.remove(this.btcode);
         this.manager.connectedPeripherals.remove(this.btcode);
 
-        PCM pcm = new PCM(device, null, null, null, "kDidDisconnectPeripheral");
+        PCM pcm = new PCM(device, null, null, null, kDidDisconnectPeripheral);
         saveCallback(pcm);
 
         // Retries happen only for drops nobody asked for. Every requested disconnect sets
@@ -924,7 +924,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             this.manager.connectedPeripherals.put(this.btcode, this);
             authProtocol.authenticationFinished();
 
-            PCM pcm = new PCM(device, null, null, null, "kDidAuthenticatePeripheral");
+            PCM pcm = new PCM(device, null, null, null, kDidAuthenticatePeripheral);
             saveCallback(pcm);
             final Intent intent = new Intent(PPLCentralManager.ACTION_GATT_AUTHENTICATED);
             intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, this.btcode);
