@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -112,12 +113,12 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
     public boolean isConnecting()
     {
-        return mConnectionState != null? 1 == mConnectionState : false;
+        return mConnectionState != null? BluetoothProfile.STATE_CONNECTING == mConnectionState : false;
     }
 
     public boolean isConnected()
     {
-        return  mConnectionState != null && 2 == mConnectionState;
+        return  mConnectionState != null && BluetoothProfile.STATE_CONNECTED == mConnectionState;
     }
 
     public String getConnectionStateString()
@@ -287,17 +288,17 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         mConnectionState = newState;
-        boolean success = status == 0;
+        boolean success = status == BluetoothGatt.GATT_SUCCESS;
 
         Log.e(TAG, btcode + " connection state change: " + (success ? "SUCCESS" : "FAILURE"));
 
         if (success) {
             switch (newState) {
-                case 0: // disconnected
+                case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e(TAG, "connection state changed to disconnected");
                     onDisconnectResult(gatt);
                     break;
-                case 2: // connected
+                case BluetoothProfile.STATE_CONNECTED:
                 {
                     Log.e(TAG, "connection state changed to connected");
                     Log.e(TAG, btcode + " connected");
@@ -314,31 +315,31 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
         } else {
             String error;
             switch (status) {
-                case 2:
+                case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                     error = "GATT_READ_NOT_PERMITTED";
                     break;
-                case 3:
+                case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                     error = "GATT_WRITE_NOT_PERMITTED";
                     break;
-                case 5:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                     error = "GATT_INSUFFICIENT_AUTHENTICATION";
                     break;
-                case 6:
+                case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                     error = "GATT_REQUEST_NOT_SUPPORTED";
                     break;
-                case 7:
+                case BluetoothGatt.GATT_INVALID_OFFSET:
                     error = "GATT_INVALID_OFFSET";
                     break;
-                case 13:
+                case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                     error = "GATT_INVALID_ATTRIBUTE_LENGTH";
                     break;
-                case 15:
+                case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                     error = "GATT_INSUFFICIENT_ENCRYPTION";
                     break;
                 case 19:
                     error = "PERIPHERAL_DISCONNECTED";
                     break;
-                case 257:
+                case BluetoothGatt.GATT_FAILURE:
                     error = "GATT_FAILURE";
                     break;
                 default:
@@ -347,7 +348,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
             }
             Log.e(TAG, btcode + " connection error: " + error);
 
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 onDisconnectResult(gatt);
             }
         }
@@ -355,37 +356,37 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Log.e(TAG, btcode + " services discovered " + (status == 0 ? "SUCCESS" : "FAILURE"));
+        Log.e(TAG, btcode + " services discovered " + (status == BluetoothGatt.GATT_SUCCESS ? "SUCCESS" : "FAILURE"));
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             onServicesDidDiscovered(gatt);
             return;
         }
 
         String error;
         switch (status) {
-            case 2:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 error = "GATT_READ_NOT_PERMITTED";
                 break;
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 error = "GATT_WRITE_NOT_PERMITTED";
                 break;
-            case 5:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 error = "GATT_INSUFFICIENT_AUTHENTICATION";
                 break;
-            case 6:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 error = "GATT_REQUEST_NOT_SUPPORTED";
                 break;
-            case 7:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 error = "GATT_INVALID_OFFSET";
                 break;
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 error = "GATT_INVALID_ATTRIBUTE_LENGTH";
                 break;
-            case 15:
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 error = "GATT_INSUFFICIENT_ENCRYPTION";
                 break;
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 error = "GATT_FAILURE";
                 break;
             default:
@@ -412,7 +413,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
     @Override
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "onReliableWriteCompleted: SUCCESS");
         } else {
             Log.e(TAG, "onReliableWriteCompleted: FAILURE");
@@ -421,7 +422,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        boolean success = status == 0;
+        boolean success = status == BluetoothGatt.GATT_SUCCESS;
 
         if (success) {
             Log.d(TAG, "onCharacteristicWrite: SUCCESS");
@@ -481,7 +482,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "onCharacteristicRead: SUCCESS");
             PCM pcm = new PCM(device, null, characteristic, null, kDidUpdateValueForCharacteristic);
             saveCallback(pcm);
