@@ -172,12 +172,12 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
     public void solmeriaCommandAutoCloseCallback(int secondsLeftToAutoclose, final BluetoothResponseCallback responseCallback) {
         // 0x10 is the response to the 0x90 output command and is matched again in
         // didReceiveCommand.
-        this.expectedCommandResponse = (byte) 0x10;
+        this.expectedCommandResponse = kDeviceToPhone_RESP_OUT;
         // Time is sent in tenths of a second in a single byte: 1 s gives 10, while 26 s gives 260
         // and is sent as 4.
         byte sByte = (byte)(secondsLeftToAutoclose * 10);
         // Action 0x01 activates every output through the full mask.
-        this.sendCommand((byte) 0x90, (byte) 0x01, kSolmeriaMaskAll, sByte, true, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x01, kSolmeriaMaskAll, sByte, true, responseCallback);
     }
 
 
@@ -199,9 +199,9 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
      * @param responseCallback callback for command
      */
     public void statusOfMaskCallback(byte statusMask, final BluetoothResponseCallback responseCallback){
-        this.expectedCommandResponse = (byte) 0x10;
+        this.expectedCommandResponse = kDeviceToPhone_RESP_OUT;
         // Action 0x00 queries the masked outputs without changing them.
-        this.sendCommand((byte) 0x90, (byte) 0x00, statusMask, (byte) 0x00, true, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x00, statusMask, (byte) 0x00, true, responseCallback);
     }
 
 
@@ -213,9 +213,9 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
      * @param responseCallback send the status at the end of the command
      */
     public void activateMaskCallback(byte maskSelection, byte secondsLeftToAutoclose, final BluetoothResponseCallback responseCallback){
-        this.expectedCommandResponse = (byte) 0x10;
+        this.expectedCommandResponse = kDeviceToPhone_RESP_OUT;
         // The time byte is passed through as given, with no scaling to tenths.
-        this.sendCommand((byte) 0x90, (byte) 0x01, maskSelection, secondsLeftToAutoclose, true, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x01, maskSelection, secondsLeftToAutoclose, true, responseCallback);
     }
 
 
@@ -227,9 +227,9 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
      */
     public void deactivateMaskCallback(byte maskSelection, final BluetoothResponseCallback responseCallback){
 
-        this.expectedCommandResponse = (byte) 0x10;
+        this.expectedCommandResponse = kDeviceToPhone_RESP_OUT;
         // Action 0x02 deactivates the masked outputs, so the time byte is zero.
-        this.sendCommand((byte) 0x90, (byte) 0x02, maskSelection, (byte) 0x00, true, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x02, maskSelection, (byte) 0x00, true, responseCallback);
     }
 
 
@@ -243,7 +243,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral {
     public void didReceiveCommand(byte aCommand, byte[] completeCommand) {
         final boolean authenticated = this.isAuthenticated;
 
-        if ((byte) 0x10 == aCommand && authenticated) {
+        if (kDeviceToPhone_RESP_OUT == aCommand && authenticated) {
             Log.e(TAG, "RESP_OUT");
             // The status follows the header (repeated with replica) and is handed to onStatusResult.
             byte aStatus = completeCommand[this.shouldCommandReplica ? 2 : 1];

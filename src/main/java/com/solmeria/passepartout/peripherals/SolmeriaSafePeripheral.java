@@ -65,7 +65,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
      */
     public void requestLockStatusWithCodeCallback(String code6digits, final BluetoothResponseCallback responseCallback) {
         // Action 0x00 asks for the lock status.
-        this.sendCommand((byte) 0x90, (byte) 0x00, code6digits, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x00, code6digits, responseCallback);
     }
 
 
@@ -76,7 +76,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
      */
     public void closeLockWithCodeCallback(String code6digits, final BluetoothResponseCallback responseCallback) {
         // Action 0x01 closes the lock.
-        this.sendCommand((byte) 0x90, (byte) 0x01, code6digits, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x01, code6digits, responseCallback);
     }
 
 
@@ -87,7 +87,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
      */
     public void openLockWithCodeCallback(String code6digits, final BluetoothResponseCallback responseCallback) {
         // Action 0x02 opens the lock.
-        this.sendCommand((byte) 0x90, (byte) 0x02, code6digits, responseCallback);
+        this.sendCommand(kPhoneToDevice_SET_OUT, (byte) 0x02, code6digits, responseCallback);
     }
 
 
@@ -293,7 +293,7 @@ public class SolmeriaSafePeripheral extends PPLDiscoveredPeripheral {
     	
     	final boolean authenticated = this.isAuthenticated;
 
-    	if ((byte) 0x10 == aCommand && authenticated) {
+    	if (kDeviceToPhone_RESP_OUT == aCommand && authenticated) {
             Log.e(TAG, "RESP_LOCK");
 
             // A 5-byte response has one extra leading byte, so every field sits one position

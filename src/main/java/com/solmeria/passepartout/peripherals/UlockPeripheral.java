@@ -78,15 +78,15 @@ public class UlockPeripheral extends PPLDiscoveredPeripheral {
 
     // 0x90 carries the Unit command byte
     public void getStatusCallback(BluetoothResponseCallback completion) {
-        sendCommand((byte) 0x90, kUlockCommandStatus, true, completion);
+        sendCommand(kPhoneToDevice_SET_OUT, kUlockCommandStatus, true, completion);
     }
 
     public void openCallback(BluetoothResponseCallback completion) {
-        sendCommand((byte) 0x90, kUlockCommandOpen, true, completion);
+        sendCommand(kPhoneToDevice_SET_OUT, kUlockCommandOpen, true, completion);
     }
 
     public void closeCallback(BluetoothResponseCallback completion) {
-        sendCommand((byte) 0x90, kUlockCommandClose, true, completion);
+        sendCommand(kPhoneToDevice_SET_OUT, kUlockCommandClose, true, completion);
     }
 
     public void sendEnableAutoopenCallback(BluetoothResponseCallback completion) {
