@@ -458,11 +458,11 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         if (this.authProtocol != null) {
             Log.w(TAG, "auth protocol already selected, skipping...");
 
-        } else if (0x28 == theCommand) {
+        } else if (SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == theCommand) {
             this.authProtocol = new SHA256Auth(this);
             Log.i(TAG, "selected SHA256 auth protocol");
 
-        } else if (0x20 == theCommand) {
+        } else if (AES128Auth.kDeviceToPhone_SEND_SEED == theCommand) {
             this.authProtocol = new AES128Auth(this);
             Log.i(TAG, "selected AES128 auth protocol");
 
@@ -1012,11 +1012,11 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
 
         // Notification codes are passed over with no action. 0x28 also selects SHA256Auth when it
         // arrives before any protocol is set.
-        if ( 0x21 == command ||
-            0x29 == command ||
-            0x32 == command ||
-            0x28 == command ||
-            0x2a == command) { // command notifications. skip
+        if ( AES128Auth.kDeviceToPhone_AUTH_ACK == command ||
+            SHA256Auth.kDeviceToPhone_SEND_ACK_SHA256 == command ||
+            kDeviceToPhone_UNKNOWN_COMMAND == command ||
+            SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == command ||
+            SHA256Auth.kDeviceToPhone_SEND_INIT_SK_SHA256 == command) { // command notifications. skip
 
         } else if (kDeviceToPhone_RESP_RSSI == command && isAuthenticated) {
             Log.e(TAG, "RESP_RSSI");
