@@ -456,7 +456,7 @@ public class PPLBasePeripheral extends BluetoothGattCallback {
             return;
         }
 
-        if (characteristicWriteRetryCounter == 10) {
+        if (characteristicWriteRetryCounter == PPLCentralManager.characteristicWriteRetryLimit) {
             Log.e(TAG, btcode + " characteristic write retry reached limit. fatal error");
             characteristicWriteRetryCounter = 1;
             return;

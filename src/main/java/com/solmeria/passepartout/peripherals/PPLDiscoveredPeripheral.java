@@ -863,7 +863,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             // Counting from 1, this allows nine reconnects (logged 2/10 through 10/10) before the
             // disconnection callback gets false. The counter then goes back to 1, and it is also
             // reset to 1 after a successful authentication.
-            if (this.connectionRetryCounter >= 10) { // hard limit to connection error
+            if (this.connectionRetryCounter >= PPLCentralManager.connectionRetryLimit) { // hard limit to connection error
                 Log.e(TAG, "connection retry reached limit. cannot continue.");
                 this.connectionRetryCounter = 1;
 
