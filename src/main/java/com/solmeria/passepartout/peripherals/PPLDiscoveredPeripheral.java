@@ -13,6 +13,7 @@ import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.passepartout.services.BluetoothResponseCallback;
 import com.solmeria.passepartout.services.KeyGenerationCallback;
+import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.passepartout.services.UlockFeaturesCallback;
 import com.solmeria.passepartout.services.utils.PPLCentralManagerOptions;
 import com.solmeria.passepartout.utils.HexStringUtils;
@@ -266,7 +267,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 Runnable worker = new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                        PCM pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                         // Checked after the wait: if the flag was cleared in the meantime, the
                         // outcome is no longer of interest.
                         if (waitForDisconnect) {
@@ -274,7 +275,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                                 Log.e(TAG, "disconnect failed. using cancel connection now");
                                 cancelConnection();
                                 // check again
-                                pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                                pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                                 if (waitForDisconnect) {
                                     if (null == pcm || pcm.PCMError != null) {
                                         Log.e(TAG, "connection not cancelled.");
@@ -308,7 +309,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 Runnable worker = new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("kDidDisconnectPeripheral", 3);
+                        PCM pcm = waitForDelegate(kDidDisconnectPeripheral, 3);
                         if (waitForDisconnect) {
                             if (null == pcm || pcm.PCMError != null) {
                                 Log.e(TAG, "connection not cancelled");
@@ -435,7 +436,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PCM pcm = waitForDelegate("kDidAuthenticatePeripheral",10);
+                    PCM pcm = waitForDelegate(kDidAuthenticatePeripheral,10);
                     if (null == pcm || pcm.PCMError != null) {
                         Log.e(TAG, btcode + " authentication did NOT happen.");
                     }
@@ -457,11 +458,11 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         if (this.authProtocol != null) {
             Log.w(TAG, "auth protocol already selected, skipping...");
 
-        } else if (0x28 == theCommand) {
+        } else if (SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == theCommand) {
             this.authProtocol = new SHA256Auth(this);
             Log.i(TAG, "selected SHA256 auth protocol");
 
-        } else if (0x20 == theCommand) {
+        } else if (AES128Auth.kDeviceToPhone_SEND_SEED == theCommand) {
             this.authProtocol = new AES128Auth(this);
             Log.i(TAG, "selected AES128 auth protocol");
 
@@ -606,7 +607,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        PCM pcm = waitForDelegate("didWriteValueForCharacteristic",10);
+                        PCM pcm = waitForDelegate(kDidWriteValueForCharacteristic,10);
                         if (null == pcm || pcm.PCMError != null) {
                             Log.e(TAG, String.format("sendCommand %x writeCharacteristic (%d) did not happen",
                                 command, instanceId));
@@ -775,7 +776,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             if (!isAuthenticating) {
                 mBluetoothGatt = gatt;
 
-                PCM pcm = new PCM(device, null, null, null, "kDidConnectPeripheral");
+                PCM pcm = new PCM(device, null, null, null, kDidConnectPeripheral);
                 saveCallback(pcm);
 
                 Log.e(TAG,  btcode + " write and read characteristics found: connection success");
@@ -853,7 +854,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         this.manager.connectedBtcodes.remove(this.btcode);
         this.manager.connectedPeripherals.remove(this.btcode);
 
-        PCM pcm = new PCM(device, null, null, null, "kDidDisconnectPeripheral");
+        PCM pcm = new PCM(device, null, null, null, kDidDisconnectPeripheral);
         saveCallback(pcm);
 
         // Retries happen only for drops nobody asked for. Every requested disconnect sets
@@ -862,7 +863,7 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             // Counting from 1, this allows nine reconnects (logged 2/10 through 10/10) before the
             // disconnection callback gets false. The counter then goes back to 1, and it is also
             // reset to 1 after a successful authentication.
-            if (this.connectionRetryCounter >= 10) { // hard limit to connection error
+            if (this.connectionRetryCounter >= PPLCentralManager.connectionRetryLimit) { // hard limit to connection error
                 Log.e(TAG, "connection retry reached limit. cannot continue.");
                 this.connectionRetryCounter = 1;
 
@@ -903,9 +904,8 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
         close(gatt);
         reset();
 
-        final String intentAction = "com.solmeria.lib.ACTION_GATT_DISCONNECTED";
-        final Intent intent = new Intent(intentAction);
-        intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", this.btcode);
+        final Intent intent = new Intent(PPLCentralManager.ACTION_GATT_DISCONNECTED);
+        intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, this.btcode);
         this.manager.sendBroadcast(intent);
     }
 
@@ -924,10 +924,10 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
             this.manager.connectedPeripherals.put(this.btcode, this);
             authProtocol.authenticationFinished();
 
-            PCM pcm = new PCM(device, null, null, null, "kDidAuthenticatePeripheral");
+            PCM pcm = new PCM(device, null, null, null, kDidAuthenticatePeripheral);
             saveCallback(pcm);
-            final Intent intent = new Intent("com.solmeria.lib.ACTION_GATT_AUTHENTICATED");
-            intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", this.btcode);
+            final Intent intent = new Intent(PPLCentralManager.ACTION_GATT_AUTHENTICATED);
+            intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, this.btcode);
             manager.sendBroadcast(intent);
 
         } else {
@@ -954,9 +954,9 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
                 if (manager.callback != null) { manager.callback.onStatusResult(status); }
                 if (responseCommandCallback != null) { responseCommandCallback.callback(true, null); }
 
-                final Intent intent = new Intent("com.solmeria.lib.ACTION_STATUS_AVAILABLE");
-                intent.putExtra("com.solmeria.lib.ADDRESS_EXTRA", btcode);
-                intent.putExtra("com.solmeria.lib.STATUS_EXTRA", status);
+                final Intent intent = new Intent(PPLCentralManager.ACTION_STATUS_AVAILABLE);
+                intent.putExtra(PPLCentralManager.ACTION_GATT_ADDRESS_EXTRA, btcode);
+                intent.putExtra(PPLCentralManager.STATUS_EXTRA, status);
                 manager.sendBroadcast(intent);
             }
         }, statusResultDelegateWaitMillis);
@@ -1012,11 +1012,11 @@ public class PPLDiscoveredPeripheral extends PPLBasePeripheral implements IPPLDi
 
         // Notification codes are passed over with no action. 0x28 also selects SHA256Auth when it
         // arrives before any protocol is set.
-        if ( 0x21 == command ||
-            0x29 == command ||
-            0x32 == command ||
-            0x28 == command ||
-            0x2a == command) { // command notifications. skip
+        if ( AES128Auth.kDeviceToPhone_AUTH_ACK == command ||
+            SHA256Auth.kDeviceToPhone_SEND_ACK_SHA256 == command ||
+            kDeviceToPhone_UNKNOWN_COMMAND == command ||
+            SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == command ||
+            SHA256Auth.kDeviceToPhone_SEND_INIT_SK_SHA256 == command) { // command notifications. skip
 
         } else if (kDeviceToPhone_RESP_RSSI == command && isAuthenticated) {
             Log.e(TAG, "RESP_RSSI");
