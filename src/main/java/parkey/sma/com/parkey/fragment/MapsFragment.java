@@ -342,11 +342,11 @@ public class MapsFragment extends Fragment {
         // The map toolbar is the support action bar until the panel anchors or expands and hands
         // that role to the panel toolbar.
         mToolbarMap.setNavigationIcon(getResources().getDrawable(R.drawable.menu_prenotazione));
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setDisplayShowHomeEnabled(true);
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setHomeButtonEnabled(true);
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setDisplayShowTitleEnabled(false);
         // GET REFERENCE OF PANEL
 
@@ -408,7 +408,7 @@ public class MapsFragment extends Fragment {
                         mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                         (((ActionBarActivity) getActivity()).getSupportActionBar())
                                 .setDisplayHomeAsUpEnabled(true);
-                        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+                        ((ActionBarActivity) getActivity()).getSupportActionBar()
                                 .setDisplayShowTitleEnabled(false);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.findViewById(R.id.second_layout_sliding).getLayoutParams();
@@ -453,7 +453,7 @@ public class MapsFragment extends Fragment {
 
                         (((ActionBarActivity) getActivity()).getSupportActionBar())
                                 .setDisplayHomeAsUpEnabled(true);
-                        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+                        ((ActionBarActivity) getActivity()).getSupportActionBar()
                                 .setDisplayShowTitleEnabled(false);
                         getActivity().invalidateOptionsMenu();
                     }
