@@ -379,7 +379,7 @@ public class MapsFragment extends Fragment {
                         }
 
                         if (slideOffset > 0.71f) {
-                            mToolbar.setBackgroundColor(0);
+                            mToolbar.setBackgroundColor(Color.TRANSPARENT);
                             getActivity().invalidateOptionsMenu();
 
                         }
