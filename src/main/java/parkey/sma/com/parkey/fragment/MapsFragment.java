@@ -864,14 +864,14 @@ public class MapsFragment extends Fragment {
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         else {
-            Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location1 != null) {
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (networkLocation != null) {
                 CameraUpdate center =
-                        CameraUpdateFactory.newLatLngZoom(new LatLng(location1.getLatitude(), location1.getLongitude()), 13);
+                        CameraUpdateFactory.newLatLngZoom(new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude()), 13);
                 mMap.animateCamera(center);
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(new LatLng(location1.getLatitude(), location1.getLongitude()))
+                        .target(new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude()))
                         .zoom(17)
                         .build();
 
