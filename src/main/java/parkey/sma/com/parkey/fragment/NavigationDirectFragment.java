@@ -91,7 +91,7 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
         View view = inflater.inflate(R.layout.fragment_navigation_direct, container, false);
         // Window.setStatusBarColor exists only from API 21, so older devices keep their default
         // status bar colour.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.getWindow().setStatusBarColor(getResources().getColor(R.color.green_status_parkey));
         setDimensionFraction(3);
 
@@ -116,7 +116,7 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
                     // Goes back first, then restores the blue status bar, undoing the green set in
                     // onCreateView and onResume.
                     getActivity().onBackPressed();
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.blue_status_parkey));
 
                 }
@@ -166,7 +166,7 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
     public void onResume() {
         super.onResume();
         // Keep the status bar green even if the activity resume
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.getWindow().setStatusBarColor(getResources().getColor(R.color.green_status_parkey));
     }
 
