@@ -363,8 +363,8 @@ public class NavigationDirectFragment extends NavigationBaseFragment {
                 if (success) {
                     // controllo sull'ok ricevuto
                     Log.d(NavigationBaseFragment.TAG, responseObject.getResponseCode());
-                    String message = responseObject.getResponseCode();
-                    if (message == null || !message.equalsIgnoreCase("ok")) {
+                    String responseCode = responseObject.getResponseCode();
+                    if (responseCode == null || !responseCode.equalsIgnoreCase("ok")) {
                         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         CommonUtilities.showConnectionAlert(getActivity(), false);
                     }
