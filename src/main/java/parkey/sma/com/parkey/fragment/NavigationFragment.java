@@ -54,13 +54,13 @@ public class NavigationFragment extends NavigationBaseFragment {
     //////////////////////////////////////////////////////////////////////
     // public methods
 
-    public static NavigationFragment newInstance(ReservationDatamodel param1) {
+    public static NavigationFragment newInstance(ReservationDatamodel reservation) {
         // The reservation travels in the arguments bundle so the framework can re-create the
         // fragment with it. A null reservation is stored as null, and onCreateView then skips all
         // reservation-dependent setup.
         NavigationFragment fragment = new NavigationFragment();
         Bundle args = new Bundle();
-        args.putSerializable(RESERVATION_KEY, param1);
+        args.putSerializable(RESERVATION_KEY, reservation);
         fragment.setArguments(args);
         return fragment;
     }
