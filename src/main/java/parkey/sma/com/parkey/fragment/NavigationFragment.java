@@ -165,7 +165,7 @@ public class NavigationFragment extends NavigationBaseFragment {
         mActionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 if (ParkeyFacade.getInstance().canMakeParking()==true)
                 {
