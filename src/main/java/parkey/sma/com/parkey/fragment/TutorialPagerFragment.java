@@ -60,13 +60,13 @@ public class TutorialPagerFragment extends Fragment {
     public TutorialPagerFragment() {
     }
 
-    public TutorialPagerFragment(Context ctx, TutorialItem object) {
-        this.item = object;
+    public TutorialPagerFragment(Context ctx, TutorialItem tutorialItem) {
+        this.item = tutorialItem;
         this.context = ctx;
         this.resources = ctx.getResources();
         Bundle args = new Bundle();
-        args.putString(IMAGE_KEY, object.imageName);
-        args.putInt(FRAME_DELAY_KEY, object.frameDelay);
+        args.putString(IMAGE_KEY, tutorialItem.imageName);
+        args.putInt(FRAME_DELAY_KEY, tutorialItem.frameDelay);
         setArguments(args);
     }
 
