@@ -16,8 +16,6 @@ public class FirstActionRequest extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_first_action_request, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_first_action_request, container, false);
     }
 }
