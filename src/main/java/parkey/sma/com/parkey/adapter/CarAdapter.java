@@ -63,7 +63,7 @@ public class CarAdapter extends ArrayAdapter<Car>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		final Car model = (Car)mItems.get(position);
+		final Car car = mItems.get(position);
 		Activity activity = (Activity)getContext();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View rowView = inflater.inflate(R.layout.item_car_list, parent, false);
@@ -73,11 +73,11 @@ public class CarAdapter extends ArrayAdapter<Car>
 		ImageView checkImage  = (ImageView)rowView.findViewById(R.id.check_item_car_list);
 		
 		
-		numberText.setText(CommonUtilities.formatAndCaptilaseString(model.getNumber()));
-		modelText.setText(CommonUtilities.formatAndCaptilaseString(model.getModel()));
+		numberText.setText(CommonUtilities.formatAndCaptilaseString(car.getNumber()));
+		modelText.setText(CommonUtilities.formatAndCaptilaseString(car.getModel()));
 
 		// INVISIBLE keeps the icon's layout space, so non-favourite rows keep the same width.
-		if( model.getFavorite() == true ) {
+		if( car.getFavorite() == true ) {
 			checkImage.setVisibility(View.VISIBLE);
 		} else  {
 			checkImage.setVisibility(View.INVISIBLE);

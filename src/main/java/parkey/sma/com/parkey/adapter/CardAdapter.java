@@ -63,7 +63,7 @@ public class CardAdapter extends ArrayAdapter<Card>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		final Card model = (Card)mItems.get(position);
+		final Card card = mItems.get(position);
 		Activity activity = (Activity)getContext();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View rowView = inflater.inflate(R.layout.item_card_list, parent, false);
@@ -72,8 +72,8 @@ public class CardAdapter extends ArrayAdapter<Card>
 		ImageView checkImage  = (ImageView)rowView.findViewById(R.id.check_item_card_list);
 		
 		// The row shows the card's token as formatted by formatCardNumber.
-		numberText.setText(CommonUtilities.formatCardNumber(model.getGestToken()));
-		if( model.getFavorite() == true ) {
+		numberText.setText(CommonUtilities.formatCardNumber(card.getGestToken()));
+		if( card.getFavorite() == true ) {
 			checkImage.setVisibility(View.VISIBLE);
 		} else  {
 			checkImage.setVisibility(View.INVISIBLE);
