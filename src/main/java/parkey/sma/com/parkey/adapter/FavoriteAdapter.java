@@ -78,7 +78,7 @@ public class FavoriteAdapter extends ArrayAdapter<ParkingDatamodel>{
 
         // Bail out if the position is no longer backed by an item
         try {
-            ParkingDatamodel dataModel = (ParkingDatamodel) mItems.get(position);
+            ParkingDatamodel dataModel = mItems.get(position);
         }catch (Exception ex){
             Log.e(TAG, "Exception in menu: ", ex);
             // This returns whatever view was passed in, which may be null.
@@ -141,9 +141,7 @@ public class FavoriteAdapter extends ArrayAdapter<ParkingDatamodel>{
 
             }
         });
-        converView = rowView;
-
-        return converView;
+        return rowView;
     }
 
 
