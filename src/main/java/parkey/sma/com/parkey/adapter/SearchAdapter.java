@@ -81,7 +81,7 @@ public class SearchAdapter extends ArrayAdapter<ParkingDatamodel> {
 
         // A new row is inflated on every call, and convertView is unused. getContext must return
         // an Activity.
-        Parking dataModel =  mItems.get(position).getParking();
+        Parking parking =  mItems.get(position).getParking();
         Activity activity = (Activity) getContext();
         LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -95,11 +95,11 @@ public class SearchAdapter extends ArrayAdapter<ParkingDatamodel> {
                     rowView.findViewById(R.id.distance_txt_item_search_parking);
 
 
-        nameText.setText(CommonUtilities.formatAndCaptilaseString(dataModel.getName()));
-        addressText.setText(CommonUtilities.formatAndCaptilaseString(dataModel.getAddress()));
+        nameText.setText(CommonUtilities.formatAndCaptilaseString(parking.getName()));
+        addressText.setText(CommonUtilities.formatAndCaptilaseString(parking.getAddress()));
         // The distance is held as a string. A null or non-numeric value makes parseFloat throw,
         // and the row is not built.
-        distanceText.setText(CommonUtilities.formatDist(Float.parseFloat(dataModel.getDistance())));
+        distanceText.setText(CommonUtilities.formatDist(Float.parseFloat(parking.getDistance())));
 
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
