@@ -342,11 +342,11 @@ public class MapsFragment extends Fragment {
         // The map toolbar is the support action bar until the panel anchors or expands and hands
         // that role to the panel toolbar.
         mToolbarMap.setNavigationIcon(getResources().getDrawable(R.drawable.menu_prenotazione));
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setDisplayShowHomeEnabled(true);
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setHomeButtonEnabled(true);
-        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+        ((ActionBarActivity) getActivity()).getSupportActionBar()
                 .setDisplayShowTitleEnabled(false);
         // GET REFERENCE OF PANEL
 
@@ -379,7 +379,7 @@ public class MapsFragment extends Fragment {
                         }
 
                         if (slideOffset > 0.71f) {
-                            mToolbar.setBackgroundColor(0);
+                            mToolbar.setBackgroundColor(Color.TRANSPARENT);
                             getActivity().invalidateOptionsMenu();
 
                         }
@@ -408,7 +408,7 @@ public class MapsFragment extends Fragment {
                         mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                         (((ActionBarActivity) getActivity()).getSupportActionBar())
                                 .setDisplayHomeAsUpEnabled(true);
-                        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+                        ((ActionBarActivity) getActivity()).getSupportActionBar()
                                 .setDisplayShowTitleEnabled(false);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.findViewById(R.id.second_layout_sliding).getLayoutParams();
@@ -453,7 +453,7 @@ public class MapsFragment extends Fragment {
 
                         (((ActionBarActivity) getActivity()).getSupportActionBar())
                                 .setDisplayHomeAsUpEnabled(true);
-                        ((ActionBarActivity) (ActionBarActivity) getActivity()).getSupportActionBar()
+                        ((ActionBarActivity) getActivity()).getSupportActionBar()
                                 .setDisplayShowTitleEnabled(false);
                         getActivity().invalidateOptionsMenu();
                     }
@@ -864,14 +864,14 @@ public class MapsFragment extends Fragment {
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         else {
-            Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location1 != null) {
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (networkLocation != null) {
                 CameraUpdate center =
-                        CameraUpdateFactory.newLatLngZoom(new LatLng(location1.getLatitude(), location1.getLongitude()), 13);
+                        CameraUpdateFactory.newLatLngZoom(new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude()), 13);
                 mMap.animateCamera(center);
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(new LatLng(location1.getLatitude(), location1.getLongitude()))
+                        .target(new LatLng(networkLocation.getLatitude(), networkLocation.getLongitude()))
                         .zoom(17)
                         .build();
 
